@@ -13,6 +13,7 @@ import co.ralderex.goalsome2.Model.Service.CommonService
 import co.ralderex.goalsome2.Model.Service.ShareService
 import co.ralderex.goalsome2.Model.Service.WeixinService
 import co.ralderex.goalsome2.View.Image.BoxingFrescoLoader
+import com.bilibili.boxing.BoxingMediaLoader
 
 /**
  * Registers itself for activity lifecycle callbacks so it can count started activities and tell
@@ -49,7 +50,7 @@ class BaseApplication : MultiDexApplication(), Application.ActivityLifecycleCall
         // the next foreground entry.
         activityStackCount--
 
-        if (activityStackCount == 0) CommonService.setShouldInitBaseInfoOfUser(true)
+        if (activityStackCount == 0) CommonService.shouldInitBaseInfoOfUser = true
     }
 
     override fun onActivityResumed(activity: Activity?) {

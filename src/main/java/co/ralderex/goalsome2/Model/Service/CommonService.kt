@@ -36,7 +36,7 @@ object CommonService {
         shouldInitBaseInfoOfUser = true
         // Setting the refresh time to zero makes isToday false, so the next init redownloads
         // everything.
-        UserSettingUtils.setLastProjectRefreshTime(0)
+        UserSettingUtils.lastProjectRefreshTime = 0
     }
 
     fun initBaseInfoOfUser(context: Context) {
@@ -49,7 +49,7 @@ object CommonService {
                 // Running on a new day triggers the full redownload and a team list download. On
                 // the same day, only an empty or absent project list triggers a project
                 // redownload.
-                if (!DateUtils.isToday(UserSettingUtils.getLastProjectRefreshTime())) {
+                if (!DateUtils.isToday(UserSettingUtils.lastProjectRefreshTime)) {
                     ProjectService.notifyRedownloadToday()
                     TeamService.downloadMyTeamList(context, false)
                     downloaded = true
@@ -68,7 +68,7 @@ object CommonService {
                 // 下载所有标签
                 TagService.downloadTags(context)
                 TeamService.downloadMyTeamList(context, true)
-                TeamService.readTeamInfoFromCopyBoard(context, showError = false)
+                TeamService.readTeamInfoFromCopyBoard(context, openByContext = false)
             }
         }
         else UIHelper.showError(context, "网络连接不可用")
@@ -79,8 +79,8 @@ object CommonService {
     fun checkNewVersion(context: Context) {
         // A stored time of zero means never checked; otherwise the check runs at most once per
         // day.
-        if ((UserSettingUtils.getLastCheckVersionTime() > 0
-                && !co.ralderex.goalsome2.Model.Common.basicUtils.DateUtils.getInstance().isToday(UserSettingUtils.getLastCheckVersionTime())) || UserSettingUtils.getLastCheckVersionTime() == 0L)
+        if ((UserSettingUtils.lastCheckVersionTime > 0
+                && !co.ralderex.goalsome2.Model.Common.basicUtils.DateUtils.getInstance().isToday(UserSettingUtils.lastCheckVersionTime)) || UserSettingUtils.lastCheckVersionTime == 0L)
             ApiClient.getUserApiServices().getAppVersion().enqueue(object : Callback<ApiResult> {
                 override fun onFailure(call: Call<ApiResult>, t: Throwable) {}
                 override fun onResponse(call: Call<ApiResult>, response: Response<ApiResult>?) {
@@ -89,7 +89,7 @@ object CommonService {
                         val appInfo = JSON.parseObject(serverData.data, GSAppInfo::class.java)
                         // The check time is stored only after a successful response, so failures
                         // retry on the next call.
-                        UserSettingUtils.setLastCheckVersionTime(co.ralderex.goalsome2.Model.Common.basicUtils.DateUtils.getInstance().nowTimestamp.toLong())
+                        UserSettingUtils.lastCheckVersionTime = co.ralderex.goalsome2.Model.Common.basicUtils.DateUtils.getInstance().nowTimestamp.toLong()
                         if (versionCode < appInfo.versionCode!!) PageHelper.openVersionUpgrade(context, appInfo) // 提示
                     }
                 }

@@ -93,7 +93,7 @@ object DiscussService {
 
     private fun notifyPartitionUpdated() {
         val event = DiscussMessageEvent()
-        event.partitionUpdated = true
+        event.isPartitionUpdated = true
         EventBus.getDefault().post(event)
     }
 
@@ -112,7 +112,7 @@ object DiscussService {
         powerMenuItemList.forEach {
             // Selection is matched by title, so two partitions with the same name would both show
             // as selected. item must not be null here.
-            it.isSelected = it.title == item!!.title
+            it.setIsSelected(it.title == item!!.title)
         }
         // Position 0 is the "所有分区" entry added first in partitionsDownloadComplete, which carries
         // no tag, so it maps to no partition filter.

@@ -36,6 +36,7 @@ import kotlin.math.floor
 object ProjectService {
 
     var myProjects: List<Project>? = null
+    @JvmName("myProjectsFun") fun getMyProjects() = myProjects
 
     fun reloadLocal() {
         myProjects = ProjectDAO.findAll()
@@ -44,7 +45,7 @@ object ProjectService {
 
     fun notifyLocalChanged() {
         val messageEvent = ProjectMessageEvent()
-        messageEvent.setProjectChanged(true)
+        messageEvent.isProjectChanged = true
         EventBus.getDefault().post(messageEvent)
     }
 
@@ -152,7 +153,7 @@ object ProjectService {
      * same list callers will see.
      */
     private fun saveProjects(projects: List<Project>) {
-        ProjectDAO.saveAll(projects)
+        ProjectDAO.saveAll(projects.toMutableList())
         myProjects = projects
         TagService.saveMyTags(projects)
         ProjectWorkingService.joinAll(projects)
@@ -174,7 +175,7 @@ object ProjectService {
                     // The response data is expected to be a JSON array of projects, and this list
                     // replaces both the stored and cached projects.
                     saveProjects(JSON.parseArray(apiResult.data, Project::class.java))
-                    UserSettingUtils.setLastProjectRefreshTime(DateUtils.getInstance().nowTimestampInMillis.toLong())
+                    UserSettingUtils.lastProjectRefreshTime = DateUtils.getInstance().nowTimestampInMillis.toLong()
                     addLocalNotificationForProjects(context)
                 } else {
                     UIHelper.showApiError(context, apiResult)
@@ -344,7 +345,7 @@ object ProjectService {
     }
 
     fun saveDraft(projectCloudId: Long, content: String?, pathList: List<String>?) {
-        ProjectDraftDAO.save(projectCloudId, content, pathList)
+        ProjectDraftDAO.save(projectCloudId, content, pathList?.toMutableList())
     }
 
     fun loadDraft(projectCloudId: Long): ProjectDraft? {
@@ -369,7 +370,7 @@ object ProjectService {
                     // 1700070200.
                     val nextNotifyTime = nextCheckTimeZero + project.deadline - project.minutesOfNotifyBeforeDeadline * 60
                     if (nextNotifyTime > 0) {
-                        val intent: MutableMap<String, Any> = HashMap()
+                        val intent: MutableMap<String, java.io.Serializable> = HashMap()
                         intent.put("title", project.name)
                         intent.put("msg", "准备好开始了吗?")
                         intent.put("projectId", project.cloudId)

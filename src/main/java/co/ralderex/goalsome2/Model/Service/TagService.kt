@@ -44,7 +44,7 @@ object TagService {
 
     fun notifyTagsDownloaded() {
         var eventBus = ProjectMessageEvent()
-        eventBus.setTagsDownloaded(true)
+        eventBus.isTagsDownloaded = true
         EventBus.getDefault().post(eventBus)
     }
 

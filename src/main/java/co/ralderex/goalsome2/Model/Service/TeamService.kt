@@ -72,7 +72,7 @@ object TeamService {
         })
     }
 
-    var myTeamList: List<Team>? = null
+    var myTeamList: MutableList<Team>? = null
 
     /// 判断当前用户是否存在该小队
     fun isTeamExist(teamCloudId: Long): Boolean {
@@ -172,7 +172,7 @@ object TeamService {
     /// 申请小队加入完成
     fun notifyApplyFinished() {
         val messageEvent = TeamMessageEvent()
-        messageEvent.applyFinished = true
+        messageEvent.isApplyFinished = true
         EventBus.getDefault().post(messageEvent)
     }
 
@@ -208,7 +208,7 @@ object TeamService {
     }
 
     internal fun loadToMemory(teamList: List<Team>?) {
-        myTeamList = teamList
+        myTeamList = teamList?.toMutableList()
         TeamUtils.settleCloudTeam(myTeamList)
         // Sorting runs after settleCloudTeam so it orders the settled list; newest lastMessageAt
         // first. A null list stays null.

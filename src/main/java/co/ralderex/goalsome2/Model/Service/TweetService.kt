@@ -51,7 +51,7 @@ object TweetService {
     fun toggleAgreement(tweet: Tweet, newAgreement: Boolean){
         // The result of the toggle request is ignored in both callbacks; the caller gets no
         // feedback.
-        ApiClient.TweetApiServices.toggleAgreement(tweet.cloudId,newAgreement)
+        ApiClient.tweetApiServices.toggleAgreement(tweet.cloudId,newAgreement)
             .enqueue(object: Callback<ApiResult> {
                 override fun onFailure(call: Call<ApiResult>?, t: Throwable?) {
                 }
@@ -70,7 +70,7 @@ object TweetService {
         }
 
         UIHelper.showLoading(context)
-        ApiClient.TweetApiServices.delete(tweet.cloudId)
+        ApiClient.tweetApiServices.delete(tweet.cloudId)
             .enqueue(object: Callback<ApiResult> {
                 override fun onFailure(call: Call<ApiResult>?, t: Throwable?) {
                     UIHelper.showError(context, "无法删除动态，请稍候再试")
@@ -111,7 +111,7 @@ object TweetService {
         }
 
         UIHelper.showLoading(context)
-        ApiClient.TweetApiServices.report(tweet.cloudId)
+        ApiClient.tweetApiServices.report(tweet.cloudId)
             .enqueue(object: Callback<ApiResult> {
                 override fun onFailure(call: Call<ApiResult>?, t: Throwable?) {
                     UIHelper.showError(context, "举报动态失败，请稍候再试")
@@ -184,7 +184,7 @@ object TweetService {
         // carries them in the same order as the original media paths.
         tweet.photoUrls = urlList
 
-        ApiClient.TweetApiServices.create(JSON.toJSONString(tweet))
+        ApiClient.tweetApiServices.create(JSON.toJSONString(tweet))
             .enqueue(object: Callback<ApiResult> {
                 override fun onFailure(call: Call<ApiResult>?, t: Throwable?) {
                     UIHelper.showNetworkError(context)

@@ -227,7 +227,7 @@ object UserService {
      */
     fun notifyMyInfoChanged() {
         val event = UserMessageEvent()
-        event.userInfoChanged = true
+        event.isUserInfoChanged = true
         EventBus.getDefault().post(event)
     }
 
@@ -236,7 +236,7 @@ object UserService {
      */
     fun notifyWXLoginComplete() {
         val event = UserMessageEvent()
-        event.wxLoginSuccess = true
+        event.isWXLoginSuccess = true
         EventBus.getDefault().post(event)
     }
 
@@ -259,7 +259,7 @@ object UserService {
         // successful lookup open the chat view directly.
         if (pm == null) {
             UIHelper.showLoading(context,"正在搜寻PM..")
-            ApiClient.userApiServices.pmInfo.enqueue(object : Callback<ApiResult> {
+            ApiClient.userApiServices.getPMInfo().enqueue(object : Callback<ApiResult> {
                 // The loading shown above is not hidden on this path, unlike in onResponse.
                 override fun onFailure(call: Call<ApiResult>, t: Throwable) {
                     UIHelper.showError(context,"无法联系到PM")

@@ -357,7 +357,7 @@ class MainAnalyzeView @JvmOverloads constructor(context: Context, attrs: Attribu
                 chartTotalSeconds.visibility = View.VISIBLE
                 totalSecondsLayout.visibility = View.VISIBLE
                 totalSecondsSplitView.visibility = View.VISIBLE
-                AnalyzeViewHelper.configureSpentTimeSpannable(totalSecondsLabel, currentSelectedProject!!.totalSeconds!!)
+                AnalyzeViewHelper.configureSpentTimeSpannable(totalSecondsLabel, currentSelectedProject!!.totalSeconds!!.toDouble())
             } else {
                 chartTotalSeconds.visibility = View.GONE
                 totalSecondsLayout.visibility = View.GONE

@@ -31,7 +31,7 @@ class ProjectAnalyzeYFormatter(category: String?, yMap: HashMap<String, Int>) : 
                 value.toInt().toString()
             }
             "TotalSeconds" -> {
-                TweetUtils.formatSpentTime(value, true)
+                TweetUtils.formatSpentTime(value.toDouble(), true)
             }
             else -> {
                 // The fraction is cut off first, so 2.9 is passed as 2.

@@ -97,7 +97,7 @@ class BaoChooseProjectActivity : BaseActivity(), TopNavigationBar.OnBarButtonCli
     private fun initListView() {
         recyclerView.layoutManager = LinearLayoutManager(this)
         val adapter = BaoProjectAdapter(this)
-        adapter.setOnBaoProjectChooseListener(this)
+        adapter.onBaoProjectChooseListener = this
         recyclerView.adapter = adapter
         recyclerView.itemAnimator = DefaultItemAnimator()
         (recyclerView.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false

@@ -79,7 +79,7 @@ class WithdrawActivity : BaseActivity() {
 
         // A pending application found here takes priority over the form, and the callback returns
         // early after showing it.
-        ApiClient.insuranceApiServices.withdrawApply.enqueue(object : Callback<ApiResult> {
+        ApiClient.insuranceApiServices.getWithdrawApply().enqueue(object : Callback<ApiResult> {
             override fun onFailure(call: Call<ApiResult>, t: Throwable) {
                 UIHelper.showError(this@WithdrawActivity, "无法访问格式网络")
             }

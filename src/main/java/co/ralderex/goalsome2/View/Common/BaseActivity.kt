@@ -28,6 +28,7 @@ open class BaseActivity : SwipeBackActivity(), TopNavigationBar.OnBarButtonClick
      * super.onCreate runs (for example in its initializer).
      */
     var isFullscreen = false
+    @JvmName("setFullscreenFun") fun setFullscreen(value: Boolean) { isFullscreen = value }
     //点击屏幕键盘自动收回,默认有此功能
     var isTouchOutsideToCloseKeyboard = true
 

@@ -291,7 +291,7 @@ object PageHelper {
         // The device shakes before each popup opens, as feedback for the tap.
         CommonService.shake(context)
         val dialog = TeamInfoPopupDialog(context, team)
-        dialog.setTeamInfoPopupDialogListener(listener)
+        dialog.teamInfoPopupDialogListener = listener
         dialog.show()
     }
 
@@ -308,7 +308,7 @@ object PageHelper {
     fun openInviteToJoinMyTeam(context: Context, project: Project, listener: TeamInvitePopupDialog.TeamInvitePopupDialogListener? = null) {
         CommonService.shake(context)
         val dialog = TeamInvitePopupDialog(context, project)
-        dialog.setTeamInvitePopupDialogListener(listener)
+        dialog.teamInvitePopupDialogListener = listener
         dialog.show()
     }
 
@@ -322,7 +322,7 @@ object PageHelper {
             // openTeamInfo.
             CommonService.shake(context)
             val dialog = TeamInfoPopupDialog(context, team)
-            dialog.setTeamInfoPopupDialogListener(listener)
+            dialog.teamInfoPopupDialogListener = listener
             dialog.show()
         }
     }
@@ -345,14 +345,14 @@ object PageHelper {
         dialog.window?.attributes?.gravity = Gravity.TOP
         dialog.window?.attributes?.y = BasicUiUtils.dip2px(context, 40f)
         dialog.setView(view)
-        view.setTeamDetailStatusListener(object : TeamDetailStatusPopupView.TeamDetailStatusListener {
+        view.teamDetailStatusListener = object : TeamDetailStatusPopupView.TeamDetailStatusListener {
             override fun didTapInvite() {
                 dialog.dismiss()
                 // The popup is dismissed before the share flow starts, so the two do not stack on
                 // screen.
                 TeamService.shareTeam(context, TeamDetailActivity.team)
             }
-        })
+        }
         dialog.show()
         // The width is set after show(), because the dialog window takes its layout during show()
         // and an earlier size would not stick. A dim amount of 0 leaves the screen behind the
@@ -429,7 +429,7 @@ object PageHelper {
         dialog.show()
         // The listener is attached after show(). Both buttons only dismiss the dialog, and any
         // upgrade action is left to the view itself.
-        view.setVersionUpgradeViewListener(object : VersionUpgradeView.VersionUpgradeViewListener {
+        view.versionUpgradeViewListener = object : VersionUpgradeView.VersionUpgradeViewListener {
             override fun onTapPositiveBtn() {
                 dialog.dismiss()
             }
@@ -437,7 +437,7 @@ object PageHelper {
             override fun onTapNegativeBtn() {
                 dialog.dismiss()
             }
-        })
+        }
     }
 
     fun openUrl(context: Context, url: String) {

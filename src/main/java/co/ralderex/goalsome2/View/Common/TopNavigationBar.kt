@@ -19,6 +19,7 @@ class TopNavigationBar @JvmOverloads constructor(
     // Must be assigned before the user can tap any bar button; every click handler dereferences
     // it, and tapping first throws UninitializedPropertyAccessException.
     lateinit var onBarButtonClickedListener: OnBarButtonClickedListener
+    @JvmName("setOnBarButtonClickedListenerFun") fun setOnBarButtonClickedListener(l: OnBarButtonClickedListener) { onBarButtonClickedListener = l }
 
     init {
         // Inflating into this view must happen before initView, because the synthetic button

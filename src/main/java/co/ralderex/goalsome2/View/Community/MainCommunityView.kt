@@ -83,7 +83,7 @@ class MainCommunityView @JvmOverloads constructor(
 
         // Init Tab
         findViewById<CustomTabView>(R.id.communityTab).configure(adapter.TABS)
-        findViewById<CustomTabView>(R.id.communityTab).setOnCustomTabListener(this)
+        findViewById<CustomTabView>(R.id.communityTab).onCustomTabListener = this
 
         // Init ViewPager
         findViewById<UltraViewPager>(R.id.communityViewPager).setOnPageChangeListener(this)

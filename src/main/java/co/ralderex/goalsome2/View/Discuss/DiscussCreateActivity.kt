@@ -140,7 +140,7 @@ class DiscussCreateActivity : BaseActivity(), DraweeWithDeleteView.OnDraweeImage
             draweeItem.setImageURI(path)
             // imageTaped reads this tag as the viewer's start position.
             draweeItem.tag = index
-            draweeItem.setOnDraweeImageRemoveListener(this)
+            draweeItem.onDraweeImageRemoveListener = this
             photoLayout.addView(draweeItem)
         }
         // Always added after the images, so it stays the last child.

@@ -221,7 +221,7 @@ class DiscussDetailActivity : BaseActivity(),
         customRefreshLayout.setEnableLoadMore(false)
         recyclerView.layoutManager = LinearLayoutManager(this)
         val adapter = DiscussDetailAdapter(this)
-        adapter.setOnClickDiscussCommentItemListener(this)
+        adapter.onClickDiscussCommentItemListener = this
         recyclerView.adapter = adapter
         // DefaultItemAnimator is a SimpleItemAnimator, so the cast holds. Turning off change
         // animations stops rows from cross-fading when the adapter updates them in place.

@@ -148,7 +148,7 @@ class MainActivity : BaseActivity(), BottomNavigationBar.OnNavigationSelectedLis
     }
 
     private fun initBottomNavBar() {
-        findViewById<BottomNavigationBar>(R.id.mainBottomNavigation).setOnNavigationSelectedListener(this)
+        findViewById<BottomNavigationBar>(R.id.mainBottomNavigation).onNavigationSelectedListener = this
         findViewById<BottomNavigationBar>(R.id.mainBottomNavigation).switchTab(BottomNavigationBar.NAVIGATION_TAG.TODAY)
     }
 

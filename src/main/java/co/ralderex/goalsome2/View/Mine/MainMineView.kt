@@ -75,6 +75,7 @@ class MainMineView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 this.mineViewPager.setCurrentItem(0, true)
                 return
             }
+            else -> {}
         }
         this.mineViewPager.setCurrentItem(1, true)
     }
@@ -82,8 +83,8 @@ class MainMineView @JvmOverloads constructor(context: Context, attrs: AttributeS
     private fun initView() {
         this.mineViewPager.setOnPageChangeListener(this)
         this.adapter = MainMineViewAdapter(2)
-        this.mineViewPager.adapter = this.adapter
-        this.mainMineTabView.setOnMainMineTabSelectedListener(this)
+        this.mineViewPager.setAdapter(this.adapter)
+        this.mainMineTabView.onMainMineTabSelectedListener = this
 
         this.badgeView.bindTarget(this.notifyBtn)
                 .setShowShadow(false)
@@ -172,7 +173,7 @@ class MainMineView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: UserMessageEvent) {
-        if (event.isUserInfoChanged()) {
+        if (event.isUserInfoChanged) {
             this.initData()
         }
     }

@@ -39,7 +39,7 @@ class MainMineProjectView : LinearLayout {
     }
 
     private fun refreshData() {
-        val adapter = findViewById<RecyclerViewWithEmptyView>(R.id.listView).adapter as ProjectAdapter
+        val adapter = findViewById<RecyclerViewWithEmptyView>(R.id.listView).getAdapter() as ProjectAdapter
         // The safe cast passes null to configureData when getMyProjects does not return an
         // ArrayList.
         adapter.configureData(ProjectService.getMyProjects() as? ArrayList<Project>?)

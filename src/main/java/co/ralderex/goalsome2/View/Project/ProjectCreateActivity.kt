@@ -299,7 +299,7 @@ class ProjectCreateActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener
                 val hourOfDay = deadline / 3600
                 deadline %= 3600
                 val minute = deadline / 60
-                TimePickerDialog.newInstance(this@ProjectCreateActivity, hourOfDay, minute, true).show(fragmentManager, "Datepickerdialog")
+                TimePickerDialog.newInstance(this@ProjectCreateActivity, hourOfDay, minute, true).show(supportFragmentManager, "Datepickerdialog")
             }
         })
 
@@ -506,7 +506,7 @@ class ProjectCreateActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener
         // The view reports the choice back through this activity's onTapPositiveBtn and
         // onTapNegativeBtn.
         val timerConfirmView = ProjectTimerConfirmView(this@ProjectCreateActivity)
-        timerConfirmView.setProjectTimerConfirmViewListener(this)
+        timerConfirmView.projectTimerConfirmViewListener = this
         timerConfirmView.setProjectName(editingProject.name)
 
         val builder = AlertDialog.Builder(this@ProjectCreateActivity)

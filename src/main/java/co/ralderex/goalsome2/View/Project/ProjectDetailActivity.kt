@@ -256,7 +256,7 @@ class ProjectDetailActivity : BaseActivity() {
     private fun configureBaseInfo(project: Project) {
         findViewById<TextView>(R.id.tweetCountLabel).text = "${project.tweetCount}"
         findViewById<TextView>(R.id.projectScoreLabel).text = "${project.score}"
-        AnalyzeViewHelper.configureSpentTimeSpannable(findViewById<TextView>(R.id.totalSecondsLabel), project.totalSeconds.toLong())
+        AnalyzeViewHelper.configureSpentTimeSpannable(findViewById<TextView>(R.id.totalSecondsLabel), project.totalSeconds.toDouble())
         findViewById<TextView>(R.id.projectMaxContinueLabel).text = "${project.currentContinueCheckTimes}"
         findViewById<TextView>(R.id.progressLabel).text = "${project.progress}/${project.duration}"
         findViewById<TextView>(R.id.frequencyLabel).text = ProjectUtils.frequencyToString(project.frequencyType, project.frequency)

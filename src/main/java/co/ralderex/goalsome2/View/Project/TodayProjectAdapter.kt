@@ -485,6 +485,11 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
         }
     }
 
+    fun markProjectStopped(projectCloudId: Long) {
+        listOfNotNull(todayDataList, tomorrowDataList).flatten().filter { it.cloudId == projectCloudId }.forEach { it.isWorking = false }
+        notifyDataSetChanged()
+    }
+
     fun todayProjectCount(): Int {
         if (this.todayDataList != null && this.todayDataList!!.size > 0) {
             return this.todayDataList!!.size

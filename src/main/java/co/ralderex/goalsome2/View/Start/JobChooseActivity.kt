@@ -42,7 +42,7 @@ class JobChooseActivity : BaseActivity() {
     private fun initData() {
         // Cached jobs are shown at once; only when none are held is the list downloaded, behind a
         // loading overlay.
-        if (BasicUtils.judgeNotNull(UserService.getJobs()))
+        if (BasicUtils.judgeNotNull(UserService.jobs))
             loadJobs();
         else {
 
@@ -60,7 +60,7 @@ class JobChooseActivity : BaseActivity() {
     private fun loadJobs() {
         val adapter = recyclerView.adapter as JobAdapter
         // A list that is not an ArrayList becomes null here, leaving the adapter with no jobs.
-        adapter.jobList = UserService.getJobs() as? ArrayList<Job>;
+        adapter.jobList = UserService.jobs as? ArrayList<Job>;
         adapter.notifyDataSetChanged()
 
     }

@@ -19,7 +19,7 @@ class AvailableTeamAdapter(context: Context) : RecyclerView.Adapter<AvailableTea
      * Unlike the project adapter, this list is read-only here, and currentIndex is kept only for
      * the owner to use.
      */
-    var teamList: List<Team>? = null
+    var teamList: MutableList<Team>? = null
     var currentIndex: Int = 0
 
     override fun onBindViewHolder(holder: AvailableTeamHolder, position: Int) {

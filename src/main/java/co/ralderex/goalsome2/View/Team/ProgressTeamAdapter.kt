@@ -33,8 +33,8 @@ class ProgressTeamAdapter constructor(private val context: Context) : RecyclerVi
       if (TeamService.myTeamList != null && TeamService.myTeamList?.size!! > 0) {
         return TeamService.myTeamList
       }
-      else if (!UserSettingUtils.isTeamGuideFinished) {
-        return listOf(TeamService.demoTeam)
+      else if (!UserSettingUtils.isTeamGuideFinished()) {
+        return listOf(TeamService.getDemoTeam())
       }
 
       // Null means no rows; getItemCount turns it into 0.

@@ -69,7 +69,7 @@ class TeamCreateActivity : BaseActivity() {
         setContentView(R.layout.activity_team_create)
 
         // The click handlers below hide the keyboard explicitly before they act.
-        setTouchOutsideToCloseKeyboard(false)
+        isTouchOutsideToCloseKeyboard = false
 
         // get model from param
         val modelJson = intent.getStringExtra("team")

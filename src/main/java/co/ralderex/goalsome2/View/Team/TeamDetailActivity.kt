@@ -102,7 +102,7 @@ class TeamDetailActivity : BaseActivity(), OnRefreshListener, TeamInputView.Team
     private fun configureProjectStatus() {
         val context = this
         // 配置「分享」和「状态」按钮
-        val layout: LinearLayout = findViewById<TopNavigationBar>(co.ralderex.goalsome2.R.id.navigationBar).completeActionLayout
+        val layout: LinearLayout = findViewById<TopNavigationBar>(co.ralderex.goalsome2.R.id.navigationBar).getCompleteActionLayout()
         layout.setPadding(
             BasicUiUtils.dip2px(context, 10f), 0, BasicUiUtils.dip2px(context, 10f), 0
         )
@@ -204,7 +204,7 @@ class TeamDetailActivity : BaseActivity(), OnRefreshListener, TeamInputView.Team
     private fun initInputView() {
         val context = this
 
-        findViewById<TeamInputView>(R.id.msgInputView).setTeamInputViewListener(context)
+        findViewById<TeamInputView>(R.id.msgInputView).teamInputViewListener = context
         findViewById<TeamInputView>(R.id.msgInputView).configure(team)
     }
 
@@ -346,7 +346,7 @@ class TeamDetailActivity : BaseActivity(), OnRefreshListener, TeamInputView.Team
         } else if (event.myTeamListDownloadComplete) {
             // After the team list is downloaded again, the matching entry replaces the companion
             // team and the status badge is rebuilt with its new counts.
-            val myTeamList = TeamService.getMyTeamList()
+            val myTeamList = TeamService.myTeamList
             if (myTeamList != null) {
                 for (i in myTeamList) {
                     if (i.cloudId == team.cloudId) {

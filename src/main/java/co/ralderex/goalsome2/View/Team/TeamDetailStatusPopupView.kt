@@ -39,7 +39,7 @@ class TeamDetailStatusPopupView @JvmOverloads constructor(context: Context, attr
         team.teamProjectList?.let {
             for (project in it) {
                 var item = TeamDetailStatusProjectItem(context)
-                item.configure(project = project)
+                item.configure(teamProject = project)
                 projectLayout.addView(item)
             }
         }

@@ -52,7 +52,7 @@ class TeamInvitePopupDialog(context: Context, project: Project) {
     // its full layout.
     initContentView(context, rootView as LinearLayout)
     mDialog.setView(rootView as View)
-    rootView.getCloseBtn().setOnClickListener {
+    rootView.closeBtn.setOnClickListener {
       close()
     }
   }
@@ -86,13 +86,13 @@ class TeamInvitePopupDialog(context: Context, project: Project) {
 
   private fun didTapSubmit() {
     // Ids of zero or below count as no selection, the same as null.
-    if (adapter.getSelectedTeamId() == null || adapter.getSelectedTeamId()!! <= 0) {
+    if (adapter.selectedTeamId == null || adapter.selectedTeamId!! <= 0) {
       UIHelper.showError(mContext, "请选择一个小队")
       return
     }
     UIHelper.showLoading(mContext)
     ApiClient.teamApiServices.inviteToJoinTeam(
-      adapter.getSelectedTeamId(),
+      adapter.selectedTeamId,
       JSON.toJSONString(listOf(mProject.cloudId))
     )
       .enqueue(object : Callback<ApiResult> {

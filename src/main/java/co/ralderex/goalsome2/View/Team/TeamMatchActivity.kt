@@ -46,7 +46,7 @@ class TeamMatchActivity : BaseActivity(), TeamMatchAdapter.TeamMatchItemListener
   override fun onCreate(savedInstanceState: Bundle?) {
     // Must be set before super.onCreate, because the base activity reads it while setting up the
     // window.
-    fullscreen = true
+    isFullscreen = true
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_team_match)
     disableSwipeBackGesture()
@@ -70,7 +70,7 @@ class TeamMatchActivity : BaseActivity(), TeamMatchAdapter.TeamMatchItemListener
       LinearLayoutManager(this)
     val adapter =
       TeamMatchAdapter(this)
-    adapter.setTeamMaItemListener(this)
+    adapter.teamMaItemListener = this
     findViewById<RecyclerView>(R.id.teamListView).adapter = adapter
     findViewById<RecyclerView>(R.id.teamListView).itemAnimator = DefaultItemAnimator()
     (findViewById<RecyclerView>(R.id.teamListView).itemAnimator as SimpleItemAnimator).supportsChangeAnimations =
@@ -174,7 +174,7 @@ class TeamMatchActivity : BaseActivity(), TeamMatchAdapter.TeamMatchItemListener
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   fun onMessageEvent(event: TeamMessageEvent) {
-    if (event.isApplyFinished()) {
+    if (event.isApplyFinished) {
       didFinishApply()
     }
   }

@@ -39,7 +39,7 @@ class TeamProjectManagerActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_team_project_manager)
-        setTouchOutsideToCloseKeyboard(false)
+        isTouchOutsideToCloseKeyboard = false
 
         // Both extras must hold JSON, and the adapter later mutates the parsed project list
         // directly.

@@ -34,7 +34,7 @@ class TeamSquareActivity : BaseActivity(), CustomTabView.CustomTabListener,ViewP
         // Titles come from the adapter's TABS, so a third title would also add a third page
         // through getCount.
         customTabView.configure(adapter.TABS)
-        customTabView.setOnCustomTabListener(this)
+        customTabView.onCustomTabListener = this
         customTabView.configure(18F)
         // Marks tab 0 as selected to match the pager's starting page.
         customTabView.selectedTab(0,false);

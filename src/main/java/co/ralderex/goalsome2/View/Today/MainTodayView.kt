@@ -58,7 +58,7 @@ class MainTodayView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     private fun initListView() {
         val adapter = TodayProjectAdapter(context)
-        adapter.setOnStartProjectListener(this)
+        adapter.onStartProjectListener = this
         withStatusListView.configureListView(adapter, this, null)
     }
 
@@ -83,11 +83,11 @@ class MainTodayView @JvmOverloads constructor(context: Context, attrs: Attribute
             // A positive id marks that project stopped at once, before the reload triggered below
             // finishes.
             if (event.projectCloudIdPaused > 0) {
-                (withStatusListView.adapter as TodayProjectAdapter).markProjectStopped(event.projectCloudIdPaused)
+                (withStatusListView.getAdapter() as TodayProjectAdapter).markProjectStopped(event.projectCloudIdPaused)
             }
             withStatusListView.autoRefresh()
         } else if (event.isProjectChanged) {
-            (withStatusListView.adapter as? TodayProjectAdapter)?.run {
+            (withStatusListView.getAdapter() as? TodayProjectAdapter)?.run {
                 configureProjectList()
                 withStatusListView.finishRefresh()
                 setupGuideView()
@@ -97,13 +97,13 @@ class MainTodayView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     //初始化第一天提示层
     private fun setupGuideView() {
-        val adapter = withStatusListView.adapter as TodayProjectAdapter
+        val adapter = withStatusListView.getAdapter() as TodayProjectAdapter
         // The start guide button only appears for a user with no projects at all, today, tomorrow
         // or unfinished, who has not finished the try guide.
-        if (!UserSettingUtils.isTryGuideFinished && (adapter.todayProjectCount() == 0) && (adapter.tomorrowProjectCount() == 0) && (ProjectService.unfinishedProjectCount() == 0)) {
+        if (!UserSettingUtils.isTryGuideFinished() && (adapter.todayProjectCount() == 0) && (adapter.tomorrowProjectCount() == 0) && (ProjectService.unfinishedProjectCount() == 0)) {
             startGuideBtn.visibility = View.VISIBLE
             startGuideBtn.setOnClickListener {
-                UserSettingUtils.isTryGuideFinished = true
+                UserSettingUtils.setTryGuideFinished(true)
                 PageHelper.openUserGoalGuide(context)
             }
         } else {
@@ -111,7 +111,7 @@ class MainTodayView @JvmOverloads constructor(context: Context, attrs: Attribute
         }
         // The intro popup only appears while exactly one project exists in total across today and
         // tomorrow, and the check guide is not yet finished.
-        if (!UserSettingUtils.isCheckGuideFinished && ((adapter.todayProjectCount() == 1) && (adapter.tomorrowProjectCount() == 0) || ((adapter.todayProjectCount() == 0) && (adapter.tomorrowProjectCount() == 1)))) {
+        if (!UserSettingUtils.isCheckGuideFinished() && ((adapter.todayProjectCount() == 1) && (adapter.tomorrowProjectCount() == 0) || ((adapter.todayProjectCount() == 0) && (adapter.tomorrowProjectCount() == 1)))) {
             val todayView = TodayIntroView(context)
             val width = BasicUiUtils.getDeviceWidth(context)
             val height = BasicUiUtils.getDeviceHeight(context)
@@ -120,7 +120,7 @@ class MainTodayView @JvmOverloads constructor(context: Context, attrs: Attribute
             popWindow.showAtLocation(this, Gravity.NO_GRAVITY, 0, 0)
             todayView.todayIntroViewListener = object : TodayIntroView.TodayIntroViewListener {
                 override fun didTapGuideView() {
-                    UserSettingUtils.isCheckGuideFinished = true
+                    UserSettingUtils.setCheckGuideFinished(true)
                     popWindow.dismiss()
                 }
             }
@@ -129,7 +129,7 @@ class MainTodayView @JvmOverloads constructor(context: Context, attrs: Attribute
                 // Position 1 is read once, 500 ms after the popup opens, so the layout manager has
                 // had time to lay out the cards; if no view is there, the popup stays up without a
                 // highlighted button.
-                val cardView = withStatusListView.layoutManager ?. findViewByPosition(1)
+                val cardView = withStatusListView.getLayoutManager() ?. findViewByPosition(1)
                 cardView ?. let {
                     val checkBtn = it.findViewById<ImageButtonWithClickEffect>(R.id.checkBtn)
                     val origin = intArrayOf(checkBtn.left, checkBtn.top)

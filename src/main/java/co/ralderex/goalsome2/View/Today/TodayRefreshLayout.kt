@@ -26,7 +26,7 @@ import com.scwang.smartrefresh.layout.footer.ClassicsFooter
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
-import kotlinx.android.synthetic.main.view_refresh_layout_today.*
+import kotlinx.android.synthetic.main.view_refresh_layout_today.view.*
 
 class TodayRefreshLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0)
     : LinearLayout(context, attrs, defStyleAttr){
@@ -63,7 +63,7 @@ class TodayRefreshLayout @JvmOverloads constructor(context: Context, attrs: Attr
         }
     }
 
-    fun debug() {
+    fun debugLog() {
         val count = itemCount()
         Logs.e("count = $count")
         if (innerListView.visibility == View.VISIBLE) {

@@ -321,7 +321,7 @@ class TweetCreateActivity : BaseActivity(), DraweeWithDeleteView.OnDraweeImageRe
 
             // The tag holds the list index, which imageTaped uses as the viewer's start position.
             draweeImageView.tag = i
-            draweeImageView.setOnDraweeImageRemoveListener(this)
+            draweeImageView.onDraweeImageRemoveListener = this
             this.photoLayout.addView(draweeImageView)
         }
     }

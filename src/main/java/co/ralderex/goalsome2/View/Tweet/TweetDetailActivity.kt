@@ -342,7 +342,7 @@ class TweetDetailActivity : BaseActivity(), OnRefreshListener, OnLoadMoreListene
         (findViewById(R.id.recyclerView) as RecyclerView).layoutManager = LinearLayoutManager(this)
         (findViewById(R.id.recyclerView) as RecyclerView).adapter = TweetDetailAdapter(this).apply {
             // Comment taps in the adapter come back to onClick.
-            setOnClickTweetCommentItemListener(this@TweetDetailActivity)
+            onClickTweetCommentItemListener = this@TweetDetailActivity
         }
         (findViewById(R.id.recyclerView) as RecyclerView).itemAnimator = DefaultItemAnimator()
         ((findViewById(R.id.recyclerView) as RecyclerView).itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false

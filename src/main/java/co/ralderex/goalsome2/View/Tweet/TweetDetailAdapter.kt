@@ -175,7 +175,7 @@ class TweetDetailAdapter (private var context: Context) : RecyclerView.Adapter<R
             }
             // In the detail view the tweet row's info area and comment button do nothing when
             // tapped.
-            holder.infoLayout.setClickEffectEnabled(false)
+            holder.infoLayout.isClickEffectEnabled = false
             holder.infoLayout.setOnClickListener {  }
             holder.commentBtn.setOnClickListener { }
             holder.itemView.setBackgroundColor(ContextCompat.getColor(context, android.R.color.white))

@@ -80,7 +80,7 @@ class TweetSingleUserAdapter(private var context: Context) : RecyclerView.Adapte
 
         // Time
         val spentTime = tweet.totalSeconds!!
-        holder.spendTimeLabel.text = TweetUtils.formatSpentTime(spentTime, true)
+        holder.spendTimeLabel.text = TweetUtils.formatSpentTime(spentTime.toDouble(), true)
 
         // The photo layout
         val photos = tweet.photoUrls
@@ -102,7 +102,7 @@ class TweetSingleUserAdapter(private var context: Context) : RecyclerView.Adapte
 
         // Overwrites the text set from formatSpentTime above, so the earlier assignment never
         // shows; only this cell format is displayed.
-        holder.spendTimeLabel.text = TweetUtils.formatTweetCellSpentTime(tweet.totalSeconds!!)
+        holder.spendTimeLabel.text = TweetUtils.formatTweetCellSpentTime(tweet.totalSeconds!!.toDouble())
         // The duration block and its divider hide together when no time was recorded, so no empty
         // divider is left behind.
         holder.totalSecondsLayout.visibility =

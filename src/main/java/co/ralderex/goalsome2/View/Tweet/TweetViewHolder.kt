@@ -67,7 +67,7 @@ open class TweetViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         this.progressLabel.text = StringUtils.getSizeSpannable(progressString, tweet.progress.toString().length, progressString.length, 10);
 
         this.continueCountLabel.text = tweet.continueCheckTimes.toString()
-        this.spendTimeLabel.text = TweetUtils.formatTweetCellSpentTime(tweet.totalSeconds.toInt())
+        this.spendTimeLabel.text = TweetUtils.formatTweetCellSpentTime(tweet.totalSeconds.toDouble())
 
         // Hides the spent-time block and its divider only when totalSeconds is exactly zero.
         if (tweet.totalSeconds != null && tweet.totalSeconds.toInt() == 0) {

@@ -103,7 +103,7 @@ class UserInfoActivity : BaseActivity(), UserInfoTabView.OnUserInfoTabSelectedLi
         this.navigationBar.hideCompleteBtn()
         this.navigationBar.showBackBtn()
         this.navigationBar.setOnBarButtonClickedListener(this)
-        this.tabView.setOnUserInfoTabSelectedListener(this)
+        this.tabView.onUserInfoTabSelectedListener = this
 
         this.faceView.setImageURI(user.faceUrl)
 

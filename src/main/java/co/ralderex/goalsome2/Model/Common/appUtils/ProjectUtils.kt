@@ -99,7 +99,7 @@ object ProjectUtils {
             if (isDoneToday) {
                 project.lastCheckedSeconds.toDouble()
             } else if (project.lastWorkingStartTime.toInt() > 0) {
-                project.uncheckedSeconds + ProjectWorkingService.getLocalUncheckedSecond(project.cloudId)
+                (project.uncheckedSeconds + ProjectWorkingService.getLocalUncheckedSecond(project.cloudId)).toDouble()
             } else {
                 project.uncheckedSeconds.toDouble()
             }

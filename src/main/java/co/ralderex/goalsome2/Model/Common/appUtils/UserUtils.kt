@@ -25,6 +25,8 @@ object UserUtils {
         return null
     }
 
+    @get:JvmName("currentUser") val current: User? get() = getCurrent()
+
     fun setCurrent(user: User) {
         SharePreferenceUtils.saveData(USER_CURRENT, user)
     }

@@ -232,6 +232,12 @@ public class Project  {
      */
     private Long id;
 
+    /**
+     * Seconds already run in the current working session on this device; transient, so it has no
+     * column in ProjectDao and is not sent in the JSON.
+     */
+    public transient Double localUncheckSecond = 0d;
+
 
 	public String getName() {
 		return name;
