@@ -19,6 +19,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import co.ralderex.goalsome2.Model.Api.ApiClient;
+import co.ralderex.goalsome2.Model.Common.appUtils.UserUtils;
+import co.ralderex.goalsome2.Model.Entity.Temporary.ApiResult;
+import co.ralderex.goalsome2.Model.Entity.Temporary.User;
+import com.alibaba.fastjson.JSON;
 import goalsome.server.GoalsomeServer;
 
 /**
@@ -71,6 +76,21 @@ public abstract class AppTest {
         while (System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        }
+    }
+
+    private static int users;
+
+    /** Registers a new user with the stand-in (mail name{n}@test.example, password "secret1") and stores it as the app does. */
+    public static User signIn(String name) {
+        try {
+            String mail = name.toLowerCase() + (++users) + System.nanoTime() % 100000 + "@test.example";
+            ApiResult result = ApiClient.INSTANCE.getUserApiServices().register(mail, name, "secret1", null).execute().body();
+            User user = JSON.parseObject(result.data, User.class);
+            UserUtils.INSTANCE.setCurrent(user);
+            return user;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
