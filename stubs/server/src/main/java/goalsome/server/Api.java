@@ -135,6 +135,7 @@ final class Api {
     private final SecureRandom random = new SecureRandom();
     private double lastStamp;
     private long pmId;
+    private long defaultFaceId;
 
     Api(Store db) {
         this.db = db;
@@ -416,7 +417,7 @@ final class Api {
         if (userByMail(mail) != null) throw fail("该邮箱已注册");
         JSONObject u = newUser(name, mail);
         u.put("_password", password);
-        if (r.str("faceUrl") != null) u.put("faceUrl", r.str("faceUrl"));
+        u.put("faceUrl", r.str("faceUrl") != null ? r.str("faceUrl") : defaultFace(r));
         return userView(u, true);
     }
 
@@ -433,8 +434,29 @@ final class Api {
             u = newUser("微信用户", "");
             u.put("username", "微信用户" + u.getLongValue("cloudId"));
             u.put("_wxCode", code);
+            u.put("faceUrl", defaultFace(r));
         }
         return userView(u, true);
+    }
+
+    /** A new user's avatar: one plain square; its URL holds "default", by which the app tells it from a chosen one (MainMineView). */
+    private String defaultFace(Req r) {
+        if (db.get("files", defaultFaceId) == null) {
+            BufferedImage img = new BufferedImage(250, 250, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = img.createGraphics();
+            g.setColor(new Color(0x9E, 0x9E, 0x9E));
+            g.fillRect(0, 0, 250, 250);
+            g.dispose();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(img, "png", out);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            String url = storeFile(r, out.toByteArray(), "image/png", 250, 250);
+            defaultFaceId = Long.parseLong(url.replaceAll(".*/files/(\\d+)\\..*", "$1"));
+        }
+        return r.base + "files/" + defaultFaceId + ".default.png?imageInfo/w/250/h/250";
     }
 
     private Object setting(Req r) {

@@ -95,8 +95,7 @@ object UserService {
                 UIHelper.showError(context,"头像设置成功")
             }
             else {
-                // A failed save is shown with showLoading rather than showError.
-                UIHelper.showLoading(context,"头像保存失败，请稍候再试")
+                UIHelper.showError(context,"头像保存失败，请稍候再试")
             }
         }
     }
