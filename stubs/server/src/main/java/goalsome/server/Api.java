@@ -606,7 +606,18 @@ final class Api {
             }
         }
         if (n.containsKey("_commentId")) v.put("comment", commentView(db.get("comments", n.getLongValue("_commentId"))));
-        if (n.containsKey("_discussId")) v.put("discuss", discussView(db.get("discusses", n.getLongValue("_discussId")), viewer));
+        if (n.containsKey("_discussId")) {
+            JSONObject d = db.get("discusses", n.getLongValue("_discussId"));
+            v.put("discuss", discussView(d, viewer));
+            if ("DiscussAgreement".equals(n.getString("category")) && d != null) {
+                JSONObject a = new JSONObject(true);
+                a.put("cloudId", n.getLongValue("cloudId"));
+                a.put("discussCloudId", d.getLongValue("cloudId"));
+                a.put("user", userView(sender, false));
+                a.put("createdAt", n.getDoubleValue("createdAt"));
+                v.put("discussAgreement", a);
+            }
+        }
         if (n.containsKey("_teamApplyId")) v.put("teamApply", applyView(db.get("teamApplies", n.getLongValue("_teamApplyId"))));
         if (n.containsKey("_teamId")) v.put("team", teamView(db.get("teams", n.getLongValue("_teamId"))));
         return v;

@@ -47,7 +47,7 @@ class CommunityNotificationAdapter(private var context: Context) : RecyclerView.
     }
 
     fun setAllIsRead() {
-        for (entity in dataList) entity.unReadCount = 0
+        for (entity in dataList) if (entity.notification != null) entity.unReadCount = 0
         notifyDataSetChanged()
     }
 
