@@ -237,7 +237,7 @@ object UserService {
     fun notifyWXLoginComplete() {
         val event = UserMessageEvent()
         event.isWXLoginSuccess = true
-        EventBus.getDefault().post(event)
+        EventBus.getDefault().postSticky(event)
     }
 
     /**

@@ -93,5 +93,6 @@ class WelcomeActivity : BaseActivity() {
                 PageHelper.openMain(this@WelcomeActivity)
             }
         }
+        EventBus.getDefault().removeStickyEvent(event)
     }
 }
