@@ -279,7 +279,7 @@ final class Api {
             case "insurance/analyze": return insuranceShared(r);
             case "insurance/rank": return insuranceRank(r);
             case "insurance/applyWithdraw": return applyWithdraw(r, "insurance");
-            case "insurance/getWithdrawApply": return pendingWithdraw(r, null);
+            case "insurance/getWithdrawApply": return pendingWithdraw(r, "insurance");
             default: throw new Fail(3, "接口不存在: " + r.path);
         }
     }
@@ -2133,11 +2133,11 @@ final class Api {
         return Store.pub(a);
     }
 
-    /** The caller's latest pending withdrawal (of `kind`, or of either kind when null); data null if none. */
+    /** The caller's latest pending withdrawal of that kind (bao, insurance); data null if none. */
     private Object pendingWithdraw(Req r, String kind) {
         long me = r.me.getLongValue("cloudId");
         List<JSONObject> list = newestFirst(db.where("withdrawApplies", a -> a.getLongValue("_userId") == me
-                && "Pending".equals(a.getString("status")) && (kind == null || kind.equals(a.getString("kind")))));
+                && "Pending".equals(a.getString("status")) && kind.equals(a.getString("kind"))));
         return list.isEmpty() ? null : Store.pub(list.get(0));
     }
 

@@ -65,7 +65,7 @@ class BaoHistoryActivity : BaseActivity(), OnRefreshListener, OnLoadMoreListener
                     } else {
                         val dataList = JSON.parseArray(result.data, BaoHistoryItem::class.java) as ArrayList<BaoHistoryItem>
                         if (dataList.size > 0) {
-                            val positionStart = adapter.itemList!!.size + 1
+                            val positionStart = adapter.itemList!!.size
                             adapter.itemList!!.addAll(dataList)
                             // The page is recorded only after its items are added, so a failed
                             // request never skips a page.

@@ -77,9 +77,10 @@ class WithdrawActivity : BaseActivity() {
     private fun initData() {
         UIHelper.showLoading(this)
 
-        // A pending application found here takes priority over the form, and the callback returns
-        // early after showing it.
-        ApiClient.insuranceApiServices.getWithdrawApply().enqueue(object : Callback<ApiResult> {
+        // A pending application of this kind found here takes priority over the form, and the
+        // callback returns early after showing it.
+        val pending = if (isInsurance) ApiClient.insuranceApiServices.getWithdrawApply() else ApiClient.baoApiServices.getWithdrawApply()
+        pending.enqueue(object : Callback<ApiResult> {
             override fun onFailure(call: Call<ApiResult>, t: Throwable) {
                 UIHelper.showError(this@WithdrawActivity, "无法访问格式网络")
             }

@@ -102,10 +102,15 @@ class InsuranceRankActivity : BaseActivity(), OnRefreshListener, OnLoadMoreListe
                                     // A refresh replaces the whole list, dropping pages loaded
                                     // before; load-more appends instead.
                                     rankAdapter.dataList = it as ArrayList<InsuranceRank>
+                                    rankAdapter.notifyDataSetChanged()
                                     listView.finishRefresh()
                                 }
                                 else {
+                                    // Position 0 holds the user's own rank row, so list rows start
+                                    // at adapter position 1 and appended rows after the old ones.
+                                    val positionStart = rankAdapter.dataList.size + 1
                                     rankAdapter.dataList.addAll(it)
+                                    rankAdapter.notifyItemRangeInserted(positionStart, it.size)
                                     // An empty page on load-more is the only signal that the list
                                     // has ended, and it stops further load-more calls.
                                     if (it.isEmpty()) {
@@ -115,10 +120,6 @@ class InsuranceRankActivity : BaseActivity(), OnRefreshListener, OnLoadMoreListe
                                         listView.finishLoadMore()
                                     }
                                 }
-                                // Position 0 holds the user's own rank row, so list rows start at
-                                // adapter position 1; a refresh or append with N rows in total
-                                // redraws positions 1 through N.
-                                rankAdapter.notifyItemRangeChanged(1, rankAdapter.dataList.size)
                             }
                         }
                         else {
