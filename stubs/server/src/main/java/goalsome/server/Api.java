@@ -1659,17 +1659,26 @@ final class Api {
             return teamView(t);
         }
         JSONObject t = team(cloudId);
-        if (t.getLongValue("captainCloudId") != me) throw new Fail(4, "只有队长可以编辑小队");
+        // Members manage their own projects; the captain also the team's name, intro, privacy and others' projects.
+        if (!isMember(t, me)) throw new Fail(4, "你不在这个小队中");
+        boolean captain = t.getLongValue("captainCloudId") == me;
         List<Long> current = longs(t.getJSONArray("_projectIds"));
         List<Long> mine = new ArrayList<>();
         for (long id : ids) if (!current.contains(id)) mine.add(id);
         checkTeamProjects(mine, me, t);
+        if (!captain) {
+            for (JSONObject p : teamProjects(t)) {
+                if (!ids.contains(p.getLongValue("cloudId")) && p.getLongValue("userCloudId") != me) throw new Fail(4, "只有队长能移除别人的项目");
+            }
+        }
         Set<Long> next = new LinkedHashSet<>(ids);
         next.removeIf(id -> db.get("projects", id) == null || db.get("projects", id).getBooleanValue("_deleted"));
         if (next.size() > TEAM_CAPACITY) throw fail("一个小队最多" + TEAM_CAPACITY + "个项目");
-        t.put("name", name);
-        t.put("introText", intro);
-        t.put("isLookingFor", r.bool("isLookingFor"));
+        if (captain) {
+            t.put("name", name);
+            t.put("introText", intro);
+            t.put("isLookingFor", r.bool("isLookingFor"));
+        }
         t.put("_projectIds", new JSONArray(new ArrayList<>(next)));
         return teamView(t);
     }
