@@ -129,6 +129,39 @@ public class TeamTest extends TeamAppTest {
     }
 
     @Test
+    public void f2_memberManagesOnlyOwnProjectsOfAFullTeam() {
+        User captain = signIn("Keeper");
+        Team team = createTeam("五项小队", saveProject("一"), saveProject("二"), saveProject("三"), saveProject("四"));
+        signIn("Member");
+        join(captain, team, saveProject("我的项目"));
+        saveProject("备用项目");
+        Activity host = host();
+        loadMine(host);
+        PageHelper.INSTANCE.openTeamCreateView(host, TeamService.INSTANCE.getMyTeamList().get(0));
+        TeamCreateActivity edit = Robolectric.buildActivity(TeamCreateActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        assertEquals("管理你的项目", ((TextView) edit.findViewById(R.id.titleLabel)).getText().toString());
+        edit.findViewById(R.id.projectManagerLayout).performClick();
+        Intent pick = shadowOf(edit).getNextStartedActivity();
+        TeamProjectManagerActivity manager = Robolectric.buildActivity(TeamProjectManagerActivity.class, pick).setup().get();
+        RecyclerView projects = manager.findViewById(R.id.recyclerView);
+        projects.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        projects.layout(0, 0, 480, 4000);
+        // rows: header, the team's five projects, header, my spare project
+        projects.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("只有队长能移除别人的项目", ShadowToast.getTextOfLatestToast());
+        projects.findViewHolderForAdapterPosition(7).itemView.performClick();
+        assertEquals("小队最多只能同时进行5个项目", ShadowToast.getTextOfLatestToast());
+        projects.findViewHolderForAdapterPosition(5).itemView.performClick();
+        ((TopNavigationBar) manager.findViewById(R.id.navigationBar)).getCompleteTextBtn().performClick();
+        shadowOf(edit).receiveResult(pick, shadowOf(manager).getResultCode(), shadowOf(manager).getResultIntent());
+        assertEquals("一等4个项目", ((TextView) edit.findViewById(R.id.projectManagerLabel)).getText().toString());
+        ((TopNavigationBar) edit.findViewById(R.id.navigationBar)).getCompleteTextBtn().performClick();
+        waitUntil(edit::isFinishing);
+        assertEquals("小队保存成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, myTeam("五项小队").projectList.size());
+    }
+
+    @Test
     public void f3_teamChat() throws Exception {
         User friend = signIn("Friend");
         Team team = createTeam("冥想小队", saveProject("晚上冥想"));
