@@ -49,14 +49,14 @@ object TagService {
     }
 
     /**
-     * Tags in myProjectTagIds compare as greater, so they sort after the others; for any other
-     * pair it returns -1 whatever the order.
+     * Tags in myProjectTagIds compare as greater, so they sort after the others; two tags on the
+     * same side compare as equal and keep their order.
      */
     fun tagSortRule(tag1: ProjectTag, tag2: ProjectTag): Int {
-        return if (isTagWithMe(tag1.cloudId)) {
+        return if (isTagWithMe(tag1.cloudId) == isTagWithMe(tag2.cloudId)) {
+            0
+        }  else if (isTagWithMe(tag1.cloudId)) {
             1
-        }  else if (isTagWithMe(tag2.cloudId)) {
-            -1
         } else {
             -1
         }

@@ -326,6 +326,8 @@ class MainAnalyzeView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     private fun toggleAnalyze() {
+        // The project menu holds the project it was built for, so a switch builds it anew.
+        moreMenu = null
         if (currentSelectedProject == null) {
             settingBtn.visibility = View.GONE
             summaryProjectLayout.visibility = View.GONE

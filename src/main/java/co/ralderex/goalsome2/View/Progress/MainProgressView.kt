@@ -5,8 +5,11 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.LinearLayout
 
+import androidx.viewpager.widget.ViewPager
+
 import co.ralderex.goalsome2.Model.Entity.Temporary.Team
 import co.ralderex.goalsome2.R
+import co.ralderex.goalsome2.View.Common.CustomTabView
 import co.ralderex.goalsome2.View.Common.ImageButtonWithClickEffect
 import co.ralderex.goalsome2.View.Common.PageHelper
 
@@ -43,7 +46,21 @@ class MainProgressView @JvmOverloads constructor(
         }
     }
 
-    private fun initView() {}
+    private fun initView() {
+        // The tabs and the pager follow each other, as on the community tab.
+        val adapter = MainProgressAdapter()
+        val tab = findViewById<CustomTabView>(R.id.progressTab)
+        val pager = findViewById<ViewPager>(R.id.progressViewPager)
+        tab.configure(adapter.TABS)
+        tab.onCustomTabListener = object : CustomTabView.CustomTabListener {
+            override fun onTabClicked(tabIndex: Int) = pager.setCurrentItem(tabIndex, true)
+        }
+        pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) = tab.selectedTab(position)
+        })
+        pager.adapter = adapter
+        tab.selectedTab(0, false)
+    }
 
     fun viewDidVisible() {}
 }
