@@ -2,20 +2,25 @@ package co.ralderex.goalsome2.project;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
+import com.skydoves.powermenu.PowerMenuItem;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -27,6 +32,7 @@ import co.ralderex.goalsome2.Model.Entity.Temporary.User;
 import co.ralderex.goalsome2.Model.Service.ProjectService;
 import co.ralderex.goalsome2.Model.Service.TeamService;
 import co.ralderex.goalsome2.R;
+import co.ralderex.goalsome2.View.Common.PageHelper;
 import co.ralderex.goalsome2.View.Main.MainActivity;
 import co.ralderex.goalsome2.View.Project.MainMineProjectView;
 import co.ralderex.goalsome2.View.Project.ProjectCreateActivity;
@@ -78,6 +84,9 @@ public class ProjectJobsTest extends ProjectTestBase {
         ((android.view.ViewGroup) create.findViewById(R.id.dailyLayout)).getChildAt(1).performClick();
         pickDeadline(create);
         assertEquals("00:00", ((TextView) create.findViewById(R.id.deadLineView)).getText().toString());
+        create.findViewById(R.id.systemNotificationBtn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals("半小时前提醒", ((TextView) create.findViewById(R.id.systemNotificationLabel)).getText().toString());
         save(create);
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveBtn).performClick();
         waitToast("创建成功");
@@ -88,6 +97,7 @@ public class ProjectJobsTest extends ProjectTestBase {
         assertEquals(Integer.valueOf(20), p.duration);
         assertEquals(Integer.valueOf(2), p.frequency.get(0));
         assertTrue(p.isTimerEnabled);
+        assertEquals(Integer.valueOf(30), p.minutesOfNotifyBeforeDeadline);
         assertEquals("[\"#1#\"]", p.tagIds);
     }
 
@@ -112,6 +122,10 @@ public class ProjectJobsTest extends ProjectTestBase {
         fill(create, "一二三四五六七八九十一二三四五六七八九十一", "10");
         save(create);
         assertEquals("项目名在1到20个字符以内", toast());
+        shadowOf(create.getSystemService(android.app.NotificationManager.class)).setNotificationsEnabled(false);
+        create.findViewById(R.id.systemNotificationBtn).performClick();
+        assertEquals("请在设置里打开狗剩的通知权限", toast());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertFalse(create.isFinishing());
     }
 
@@ -125,6 +139,9 @@ public class ProjectJobsTest extends ProjectTestBase {
         ProjectCreateActivity edit = openNext(detail, ProjectCreateActivity.class);
         assertEquals("练字", ((EditText) edit.findViewById(R.id.nameField)).getText().toString());
         edit.findViewById(R.id.minusBtn).performClick();
+        assertEquals("不能设置小于当前项目的次数", toast());
+        ((EditText) edit.findViewById(R.id.durationInput)).setText("5");
+        save(edit);
         assertEquals("不能设置小于当前项目的次数", toast());
         ((EditText) edit.findViewById(R.id.nameField)).setText("每天练字");
         edit.findViewById(R.id.addBtn).performClick();
@@ -163,6 +180,47 @@ public class ProjectJobsTest extends ProjectTestBase {
     }
 
     @Test
+    public void c3_sampleMissingAndPrivateProjectsRefused() {
+        signIn("c3owner");
+        Project p = new Project();
+        p.name = "日记";
+        p.frequencyType = "Day";
+        p.frequency = java.util.Arrays.asList(1);
+        p.deadline = 0;
+        p.isPrivate = true;
+        Project secret = JSON.parseObject(call(ApiClient.INSTANCE.getProjectApiServices().save(JSON.toJSONString(p), 0)), Project.class);
+        signIn("c3");
+        MainActivity main = launch(MainActivity.class);
+        PageHelper.INSTANCE.openProjectDetail(main, ProjectService.INSTANCE.getDemoProject("示例", UserUtils.INSTANCE.getCurrent()));
+        assertEquals("这可能只是一个示例项目，无法查看信息", toast());
+        ProjectService.INSTANCE.openProjectByCloudId(main, secret.cloudId);
+        waitToast("这是一个私密项目");
+        ProjectService.INSTANCE.openProjectByCloudId(main, 987654321L);
+        waitToast("项目不存在");
+        assertNull(shadowOf(main).getNextStartedActivity());
+        launch(ProjectDetailActivity.class);
+        assertEquals("找不到该项目", toast());
+    }
+
+    @Test
+    public void c4_projectDoneAtItsCountOffersNoContinue() {
+        signIn("c4b");
+        Project p = new Project();
+        p.name = "体检";
+        p.frequencyType = "Day";
+        p.frequency = java.util.Arrays.asList(1);
+        p.deadline = 0;
+        p.duration = 1;
+        p = JSON.parseObject(call(ApiClient.INSTANCE.getProjectApiServices().save(JSON.toJSONString(p), 0)), Project.class);
+        checkIn(p.cloudId);
+        ProjectDetailActivity detail = openDetail(fetch(p.cloudId));
+        openMenu(detail);
+        ListView items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        assertEquals(1, items.getAdapter().getCount());
+        assertEquals("删除项目", ((PowerMenuItem) items.getAdapter().getItem(0)).getTitle().toString());
+    }
+
+    @Test
     public void c4_finishContinueDelete() {
         signIn("c4");
         Project p = saveProject("背单词", false);
@@ -191,8 +249,11 @@ public class ProjectJobsTest extends ProjectTestBase {
         User me = signIn("c5me");
         Project mine = saveProject("健身", false);
         call(ApiClient.INSTANCE.getTeamApiServices().saveTeam(null, "健身小队", "[" + mine.cloudId + "]", "一起练", true));
+        List<Long> five = new java.util.ArrayList<>();
+        for (int i = 0; i < 5; i++) five.add(saveProject("满员" + i, false).cloudId);
+        call(ApiClient.INSTANCE.getTeamApiServices().saveTeam(null, "满员小队", JSON.toJSONString(five), "已满", true));
         TeamService.INSTANCE.downloadMyTeamList(RuntimeEnvironment.getApplication(), false);
-        waitUntil(() -> TeamService.INSTANCE.getMyTeamList() != null && !TeamService.INSTANCE.getMyTeamList().isEmpty());
+        waitUntil(() -> TeamService.INSTANCE.getMyTeamList() != null && TeamService.INSTANCE.getMyTeamList().size() == 2);
         ProjectDetailActivity detail = openDetail(fetch(theirs.cloudId));
         openMenu(detail);
         clickMenu("邀请加入小队");
@@ -202,6 +263,7 @@ public class ProjectJobsTest extends ProjectTestBase {
         RecyclerView teams = dialog.findViewById(R.id.projectChooseTableView);
         teams.measure(0, 0);
         teams.layout(0, 0, 1000, 1000);
+        assertEquals(1, teams.getAdapter().getItemCount());
         assertEquals("健身小队", ((TextView) teams.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.nameLabel)).getText().toString());
         teams.findViewHolderForAdapterPosition(0).itemView.performClick();
         dialog.findViewById(R.id.submitBtn).performClick();
