@@ -169,6 +169,8 @@ class DiscussCreateActivity : BaseActivity(), DraweeWithDeleteView.OnDraweeImage
                 medias.remove(m)
                 // Relies on view index i matching list index i.
                 photoLayout.removeViewAt(i)
+                // The thumbnails after it move up one place, and so do their viewer positions.
+                for (j in i until medias.size) photoLayout.getChildAt(j).tag = j
                 break
             }
         }

@@ -83,9 +83,7 @@ class CommunityTweetView @JvmOverloads constructor(context: Context, attrs: Attr
                         val tweets = JSON.parseArray(r.data, Tweet::class.java) as ArrayList<Tweet>
                         val tweetAdapter = this@CommunityTweetView.listView.adapter as TweetAdapter
                         if (tweets.size > 0) {
-                            // Inserted range begins one past the current size, e.g. 20 existing
-                            // tweets notify from index 21 rather than 20.
-                            val insertStartIndex = tweetAdapter.tweetList!!.size + 1
+                            val insertStartIndex = tweetAdapter.tweetList!!.size
                             tweetAdapter.tweetList!!.addAll(tweets)
                             tweetAdapter.notifyItemRangeInserted(insertStartIndex, tweets.size)
                             this@CommunityTweetView.listView.finishLoadMore()

@@ -125,8 +125,8 @@ class TweetListActivity : BaseActivity(), OnRefreshListener, OnLoadMoreListener 
 
             if (tweetList.size > 0) {
               // With 10 tweets shown and 5 fetched, the adapter is told 5 items were inserted
-              // starting at position 11.
-              val resultLocation = adapter.tweetList!!.size + 1
+              // starting at position 10.
+              val resultLocation = adapter.tweetList!!.size
               adapter.tweetList!!.addAll(tweetList)
               adapter.notifyItemRangeInserted(resultLocation, tweetList.size)
 

@@ -78,7 +78,7 @@ class UserInfoTweetView @JvmOverloads constructor(private val user: User, contex
                     // A load-more page is appended to the existing list rather than replacing it.
                     val newTweetList = JSON.parseArray(result.data, Tweet::class.java) as ArrayList<Tweet>
                     if (newTweetList.size > 0) {
-                        val insertStart = tweetAdapter.tweetList!!.size + 1
+                        val insertStart = tweetAdapter.tweetList!!.size
                         tweetAdapter.tweetList!!.addAll(newTweetList)
                         tweetAdapter.notifyItemRangeInserted(insertStart, newTweetList.size)
                         listView.finishLoadMore()
