@@ -16,6 +16,8 @@ class AlarmReceiver : BroadcastReceiver() {
             val title = intent.getStringExtra("title")
             val message = intent.getStringExtra("msg")
             val projectId = intent.getLongExtra("projectId", 0L)
+            // After a fresh start of the process the list is read back from the local store.
+            if (ProjectService.myProjects == null) ProjectService.reloadLocal()
             // A missing title or message, or a projectId of 0 (the default when absent), drops the
             // alarm silently.
             if (title != null && message != null && projectId != 0L && ProjectService.myProjects != null) {

@@ -486,7 +486,11 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
     }
 
     fun markProjectStopped(projectCloudId: Long) {
-        listOfNotNull(todayDataList, tomorrowDataList).flatten().filter { it.cloudId == projectCloudId }.forEach { it.isWorking = false }
+        listOfNotNull(todayDataList, tomorrowDataList).flatten().filter { it.cloudId == projectCloudId }.forEach {
+            it.isWorking = false
+            // As on a pause: the running notification is no longer refreshed, so it goes too.
+            co.ralderex.goalsome2.Model.Service.NotificationService.hideWorkingProjectNotification(this.context!!, it)
+        }
         notifyDataSetChanged()
     }
 

@@ -347,6 +347,8 @@ class TweetCreateActivity : BaseActivity(), DraweeWithDeleteView.OnDraweeImageRe
             if (uriString.contains(m)) {
                 this.medias.remove(m)
                 this.photoLayout.removeViewAt(i)
+                // The thumbnails after it move up one place, so their index tags follow.
+                for (j in i until this.photoLayout.childCount) this.photoLayout.getChildAt(j).tag = j
                 return
             }
         }

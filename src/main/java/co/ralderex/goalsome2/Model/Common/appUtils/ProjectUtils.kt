@@ -372,16 +372,20 @@ object ProjectUtils {
     val todayProjectComparator = Comparator<Project> { p2, p1 ->
         if (todoSortRule(p1, p2, false)) {
             1
-        } else {
+        } else if (todoSortRule(p2, p1, false)) {
             -1
+        } else {
+            0
         }
     }
 
     val tomorrowProjectComparator = Comparator<Project> { p2, p1 ->
         if (todoSortRule(p1, p2, true)) {
             1
-        } else {
+        } else if (todoSortRule(p2, p1, true)) {
             -1
+        } else {
+            0
         }
     }
 

@@ -31,7 +31,9 @@ object AlarmTimerUtil {
             alarm.putExtra(key, map[key])
         }
         //如果之前有绑定的alarm则直接获取 反之则重新开启
-        val alarmIntent = PendingIntent.getBroadcast(context, alarmId, alarm, 0)
+        // cancelAlarmTimer above has already made a matching PendingIntent without extras, so the
+        // extras must replace its own.
+        val alarmIntent = PendingIntent.getBroadcast(context, alarmId, alarm, PendingIntent.FLAG_UPDATE_CURRENT)
         (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).apply {
             // The newest available exact API is chosen so the alarm still fires on time when the
             // device is idle.
