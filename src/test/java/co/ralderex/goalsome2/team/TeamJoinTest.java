@@ -55,9 +55,10 @@ public class TeamJoinTest extends TeamAppTest {
 
         field.setText(team.code);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        waitUntil(() -> ShadowDialog.getLatestDialog() != info);
+        // The loading dialog comes first; the team's dialog follows when the stand-in answers.
+        waitUntil(() -> ShadowDialog.getLatestDialog() != info
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("读书小队"));
         Dialog typed = ShadowDialog.getLatestDialog();
-        assertTrue(texts(typed.getWindow().getDecorView()).contains("读书小队"));
 
         // Without any project yet, applying leads to the goal guide first.
         typed.findViewById(R.id.submitBtn).performClick();

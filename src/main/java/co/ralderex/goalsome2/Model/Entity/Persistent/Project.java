@@ -233,10 +233,23 @@ public class Project  {
     private Long id;
 
     /**
-     * Seconds already run in the current working session on this device; transient, so it has no
-     * column in ProjectDao and is not sent in the JSON.
+     * Seconds already run in the current working session: set locally, or else counted from
+     * lastWorkingStartTime while the project is working. Transient, so it has no column in
+     * ProjectDao and is not sent in the JSON.
      */
-    public transient Double localUncheckSecond = 0d;
+    private transient Double localUncheckSecond = null;
+
+    @JSONField(serialize = false, deserialize = false)
+    public Double getLocalUncheckSecond() {
+        if (localUncheckSecond != null) return localUncheckSecond;
+        if (isWorking == null || !isWorking || lastWorkingStartTime == null || lastWorkingStartTime <= 0) return 0d;
+        return Math.max(0d, co.ralderex.goalsome2.Model.Common.basicUtils.DateUtils.getInstance().getNowTimestamp() - lastWorkingStartTime);
+    }
+
+    @JSONField(serialize = false, deserialize = false)
+    public void setLocalUncheckSecond(Double localUncheckSecond) {
+        this.localUncheckSecond = localUncheckSecond;
+    }
 
 
 	public String getName() {
