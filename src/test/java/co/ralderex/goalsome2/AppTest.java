@@ -51,6 +51,8 @@ public abstract class AppTest {
         Field f = EventBus.class.getDeclaredField("defaultInstance");
         f.setAccessible(true);
         f.set(null, null);
+        // Robolectric's clock starts in 1970; the app mixes it (System.currentTimeMillis) with real time (Calendar).
+        android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
     }
 
     /** Lets the main looper run until the condition holds (the stand-in answers on its own threads). */

@@ -192,14 +192,14 @@ public class MessagesTest extends AppTest {
         shadowOf(chat).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals(View.VISIBLE, row(rows, 0).findViewById(R.id.photoView).getVisibility());
 
-        // What Lin gets: the text and the photo, newest first.
-        waitUntil(() -> {
-            UserUtils.INSTANCE.setCurrent(lin);
-            String data = ApiClient.INSTANCE.getChatApiServices().messageList(me.cloudId, 0).execute().body().data;
-            UserUtils.INSTANCE.setCurrent(me);
-            return JSON.parseArray(data).getJSONObject(0).getString("photoUrl") != null
-                    && "收到，谢谢".equals(JSON.parseArray(data).getJSONObject(1).getString("content"));
-        });
+        // Both went out (the app's calls carry the current user, so switch only once they are done)...
+        waitUntil(() -> JSON.parseArray(ApiClient.INSTANCE.getChatApiServices().messageList(lin.cloudId, 0).execute().body().data)
+                .getJSONObject(0).getString("photoUrl") != null);
+        // ...and what Lin gets: the text and the photo, newest first.
+        UserUtils.INSTANCE.setCurrent(lin);
+        String data = ApiClient.INSTANCE.getChatApiServices().messageList(me.cloudId, 0).execute().body().data;
+        assertTrue(JSON.parseArray(data).getJSONObject(0).getString("photoUrl") != null);
+        assertEquals("收到，谢谢", JSON.parseArray(data).getJSONObject(1).getString("content"));
     }
 
     @Test
