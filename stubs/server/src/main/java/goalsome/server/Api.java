@@ -618,31 +618,29 @@ final class Api {
         if (n.containsKey("_tweetId")) {
             JSONObject t = db.get("tweets", n.getLongValue("_tweetId"));
             v.put("tweet", tweetView(t, viewer));
-            if ("TweetAgreement".equals(n.getString("category")) && t != null) {
-                JSONObject a = new JSONObject(true);
-                a.put("cloudId", n.getLongValue("cloudId"));
-                a.put("tweetCloudId", t.getLongValue("cloudId"));
-                a.put("user", userView(sender, false));
-                a.put("createdAt", n.getDoubleValue("createdAt"));
-                v.put("tweetAgreement", a);
-            }
+            if ("TweetAgreement".equals(n.getString("category")) && t != null)
+                v.put("tweetAgreement", agreementView(n, "tweetCloudId", t, sender));
         }
         if (n.containsKey("_commentId")) v.put("comment", commentView(db.get("comments", n.getLongValue("_commentId"))));
         if (n.containsKey("_discussId")) {
             JSONObject d = db.get("discusses", n.getLongValue("_discussId"));
             v.put("discuss", discussView(d, viewer));
-            if ("DiscussAgreement".equals(n.getString("category")) && d != null) {
-                JSONObject a = new JSONObject(true);
-                a.put("cloudId", n.getLongValue("cloudId"));
-                a.put("discussCloudId", d.getLongValue("cloudId"));
-                a.put("user", userView(sender, false));
-                a.put("createdAt", n.getDoubleValue("createdAt"));
-                v.put("discussAgreement", a);
-            }
+            if ("DiscussAgreement".equals(n.getString("category")) && d != null)
+                v.put("discussAgreement", agreementView(n, "discussCloudId", d, sender));
         }
         if (n.containsKey("_teamApplyId")) v.put("teamApply", applyView(db.get("teamApplies", n.getLongValue("_teamApplyId"))));
         if (n.containsKey("_teamId")) v.put("team", teamView(db.get("teams", n.getLongValue("_teamId"))));
         return v;
+    }
+
+    /** The like a notification tells of: the notification's id and time, the liked item's id, the sender. */
+    private JSONObject agreementView(JSONObject n, String itemIdName, JSONObject item, JSONObject sender) {
+        JSONObject a = new JSONObject(true);
+        a.put("cloudId", n.getLongValue("cloudId"));
+        a.put(itemIdName, item.getLongValue("cloudId"));
+        a.put("user", userView(sender, false));
+        a.put("createdAt", n.getDoubleValue("createdAt"));
+        return a;
     }
 
     private static boolean isMessageCategory(JSONObject n) {
