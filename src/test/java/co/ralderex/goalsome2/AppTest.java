@@ -102,6 +102,18 @@ public abstract class AppTest {
         return c.get();
     }
 
+    /** The first view of this type under root. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The texts of the visible TextViews (buttons and inputs included) under a view. */
     public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();

@@ -123,19 +123,6 @@ public abstract class CommunityTest extends AppTest {
         return find(root, RecyclerView.class);
     }
 
-    /** The first view of this type under root, depth first. */
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T found = find(g.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** The first visible TextView under root showing exactly this text. */
     static TextView withText(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) return null;

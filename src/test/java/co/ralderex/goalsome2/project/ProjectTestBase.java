@@ -92,17 +92,6 @@ abstract class ProjectTestBase extends AppTest {
         fail("no menu item " + title);
     }
 
-    /** The first view of this type under root. */
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T v = find(((ViewGroup) root).getChildAt(i), type);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
 
     /** Confirms the alert dialog shown last (framework or appcompat). */
     static void confirm() {
