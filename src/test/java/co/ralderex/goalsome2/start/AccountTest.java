@@ -29,6 +29,7 @@ import co.ralderex.goalsome2.Model.Api.ApiClient;
 import co.ralderex.goalsome2.Model.Common.appUtils.UserUtils;
 import co.ralderex.goalsome2.Model.Entity.Temporary.User;
 import co.ralderex.goalsome2.Model.Service.CommonService;
+import co.ralderex.goalsome2.Model.Service.TagService;
 import co.ralderex.goalsome2.R;
 import co.ralderex.goalsome2.View.Main.MainActivity;
 import co.ralderex.goalsome2.View.Start.DelegateActivity;
@@ -121,6 +122,10 @@ public class AccountTest extends AppTest {
     @Test
     public void a3_logInByMail() {
         User u = registeredUser();
+        // The app starts with nobody logged in: its start-up loading runs then, with no user.
+        CommonService.INSTANCE.setShouldInitBaseInfoOfUser(true);
+        TagService.INSTANCE.setTags(null);
+        launch(MainActivity.class);
         LoginOrRegisterActivity login = launch(LoginOrRegisterActivity.class);
         type(login, R.id.mailInput, u.mail);
         login.findViewById(R.id.startBtn).performClick();
@@ -138,6 +143,9 @@ public class AccountTest extends AppTest {
         waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), nextScreen(login));
         assertEquals(u.cloudId, UserUtils.INSTANCE.getCurrent().cloudId);
+        // Main then loads what the user's screens need (the rank's categories among them).
+        launch(MainActivity.class);
+        waitUntil(() -> TagService.INSTANCE.getTags() != null);
     }
 
     @Test

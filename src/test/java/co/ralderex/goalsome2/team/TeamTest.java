@@ -1,12 +1,14 @@
 package co.ralderex.goalsome2.team;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -14,6 +16,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -232,5 +235,13 @@ public class TeamTest extends TeamAppTest {
         settle();
         assertNull(ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(detail).getNextStartedActivity());
+
+        // the status popup's invite button closes it and opens the share board
+        ((TopNavigationBar) detail.findViewById(R.id.navigationBar)).getCompleteActionLayout().getChildAt(1).performClick();
+        Dialog status = ShadowDialog.getLatestDialog();
+        status.findViewById(R.id.inviteBtn).performClick();
+        assertFalse(status.isShowing());
+        ListView board = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("微信", board.getItemAtPosition(0).toString());
     }
 }

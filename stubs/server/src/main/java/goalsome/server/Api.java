@@ -1786,7 +1786,7 @@ final class Api {
         if (owner == me) throw fail("不能邀请自己的项目");
         ids = checkTeamProjects(ids, owner, null);
         checkCapacity(t, ids.size());
-        newApply("InviteToJoin", t, me, owner, "邀请你加入小队「" + t.getString("name") + "」", ids);
+        newApply("InviteToJoin", t, me, owner, "", ids);
         return null;
     }
 

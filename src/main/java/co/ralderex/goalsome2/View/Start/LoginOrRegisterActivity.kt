@@ -10,6 +10,7 @@ import co.ralderex.goalsome2.Model.Common.appUtils.UserUtils
 import co.ralderex.goalsome2.Model.Common.basicUtils.StringUtils
 import co.ralderex.goalsome2.Model.Entity.Temporary.ApiResult
 import co.ralderex.goalsome2.Model.Entity.Temporary.User
+import co.ralderex.goalsome2.Model.Service.CommonService
 import co.ralderex.goalsome2.Model.Service.UserService
 import co.ralderex.goalsome2.R
 import co.ralderex.goalsome2.View.Common.BaseActivity
@@ -214,6 +215,7 @@ class LoginOrRegisterActivity : BaseActivity() {
                     val user = JSON.parseObject(result.data, User::class.java)
                     UserUtils.setCurrent(user)
                     UserService.afterLogin(this@LoginOrRegisterActivity)
+                    CommonService.resetInitTag()
                     PageHelper.openMain(this@LoginOrRegisterActivity)
                 } else if (result != null) {
                     UIHelper.showError(this@LoginOrRegisterActivity, result.msg)

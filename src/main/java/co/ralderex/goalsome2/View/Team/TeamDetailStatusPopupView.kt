@@ -50,5 +50,9 @@ class TeamDetailStatusPopupView @JvmOverloads constructor(context: Context, attr
         manageBtn.setOnClickListener {
             PageHelper.openTeamCreateView(context, team)
         }
+
+        inviteBtn.setOnClickListener {
+            teamDetailStatusListener?.didTapInvite()
+        }
     }
 }
