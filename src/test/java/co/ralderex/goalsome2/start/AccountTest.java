@@ -125,7 +125,7 @@ public class AccountTest extends AppTest {
         // The app starts with nobody logged in: its start-up loading runs then, with no user.
         CommonService.INSTANCE.setShouldInitBaseInfoOfUser(true);
         TagService.INSTANCE.setTags(null);
-        launch(MainActivity.class);
+        assertEquals(WelcomeActivity.class.getName(), nextScreen(launch(MainActivity.class)));
         LoginOrRegisterActivity login = launch(LoginOrRegisterActivity.class);
         type(login, R.id.mailInput, u.mail);
         login.findViewById(R.id.startBtn).performClick();
