@@ -152,6 +152,14 @@ public class DiscussJobsTest extends CommunityTest {
         assertEquals(10, photos.getChildCount());
         photos.getChildAt(9).performClick();
         assertEquals("上传图片最多不能超过9张", ShadowToast.getTextOfLatestToast());
+
+        // a photo gone before its upload: the error stays, the other uploads show no spinner again
+        new File(create.getCacheDir(), "p1.png").delete();
+        ((EditText) create.findViewById(R.id.contentInput)).setText("nine photos");
+        clickText(create.findViewById(R.id.navigationBar), "发布");
+        assertEquals("上传图片中断，请重试", ShadowToast.getTextOfLatestToast());
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

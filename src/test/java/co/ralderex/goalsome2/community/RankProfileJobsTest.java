@@ -93,5 +93,9 @@ public class RankProfileJobsTest extends CommunityTest {
         mine.findViewById(R.id.chatBtn).performClick();
         assertEquals("无法给自己发消息", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(mine).getNextStartedActivity() == null);
+
+        UserInfoActivity nobody = org.robolectric.Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        assertEquals("找不到该用户", ShadowToast.getTextOfLatestToast());
+        assertTrue(nobody.isFinishing());
     }
 }

@@ -209,6 +209,14 @@ public class AccountTest extends AppTest {
         assertEquals("重置成功，请登录", ShadowToast.getTextOfLatestToast());
         assertTrue(ApiClient.INSTANCE.getUserApiServices().login(u.mail, "newpass9").execute().body().isOk());
         assertFalse(ApiClient.INSTANCE.getUserApiServices().login(u.mail, "secret1").execute().body().isOk());
+
+        // Passwords and the reset code travel in the form body, never in the URL that logs keep.
+        ApiClient.UserApiService users = ApiClient.INSTANCE.getUserApiServices();
+        for (retrofit2.Call<?> call : java.util.Arrays.asList(users.login(u.mail, "newpass9"), users.register(u.mail, "n", "newpass9", null),
+                users.reset(u.mail, code, "newpass9"), users.changePassword(code, "newpass9"))) {
+            String url = call.request().url().toString();
+            assertFalse(url, url.contains("newpass9") || url.contains(code));
+        }
     }
 
     @Test

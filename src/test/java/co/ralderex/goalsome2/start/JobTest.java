@@ -96,7 +96,10 @@ public class JobTest extends AppTest {
         assertEquals(MainActivity.class.getName(), shadowOf(input).getNextStartedActivity().getComponent().getClassName());
         assertEquals("设计师", UserUtils.INSTANCE.getCurrent().jobName);
 
-        // A name nobody has yet becomes a new job.
+        // A name nobody has yet becomes a new job, also typed over an exact match found before.
+        field.setText("设计师");
+        long typed = System.currentTimeMillis();
+        waitUntil(() -> System.currentTimeMillis() - typed > 1600);
         field.setText("潜水教练");
         input.findViewById(R.id.confirmBtn).performClick();
         waitUntil(() -> shadowOf(input).peekNextStartedActivity() != null);

@@ -129,6 +129,10 @@ public class TeamTest extends TeamAppTest {
         waitUntil(create::isFinishing);
         assertEquals("成功退出了小队", ShadowToast.getTextOfLatestToast());
         assertNull(myTeam("写作打卡小队"));
+        // the download after leaving also replaces the cached list read when offline
+        waitUntil(() -> TeamService.INSTANCE.getMyTeamList() != null && TeamService.INSTANCE.getMyTeamList().isEmpty());
+        TeamService.INSTANCE.downloadMyTeamList(main, true);
+        assertTrue(TeamService.INSTANCE.getMyTeamList().isEmpty());
     }
 
     @Test

@@ -151,10 +151,12 @@ object ApiClient {
         fun getAppVersion(): Call<ApiResult>
 
         @POST("user/login")
-        fun login(@Query("mail") mail: String, @Query("password") password: String): Call<ApiResult>
+        @FormUrlEncoded
+        fun login(@Field("mail") mail: String, @Field("password") password: String): Call<ApiResult>
 
         @POST("user/register")
-        fun register(@Query("mail") mail: String, @Query("username") username: String, @Query("password") password: String, @Query("faceUrl") faceUrl: String?): Call<ApiResult>
+        @FormUrlEncoded
+        fun register(@Field("mail") mail: String, @Field("username") username: String, @Field("password") password: String, @Field("faceUrl") faceUrl: String?): Call<ApiResult>
 
         @POST("user/checkMail")
         fun checkMail(@Query("mail") mail: String): Call<ApiResult>
@@ -178,14 +180,16 @@ object ApiClient {
         fun sendForgetCode(@Query("mail") mail: String): Call<ApiResult>
 
         /**
-         * The names old and new are the wire names of the query keys, so renaming the Kotlin
+         * The names old and new are the wire names of the form fields, so renaming the Kotlin
          * parameters does not change the request.
          */
         @POST("user/resetPassword")
-        fun reset(@Query("mail") mail: String, @Query("code") code: String, @Query("new") new: String): Call<ApiResult>
+        @FormUrlEncoded
+        fun reset(@Field("mail") mail: String, @Field("code") code: String, @Field("new") new: String): Call<ApiResult>
 
         @POST("user/changePassword")
-        fun changePassword(@Query("old") old: String, @Query("new") new: String): Call<ApiResult>
+        @FormUrlEncoded
+        fun changePassword(@Field("old") old: String, @Field("new") new: String): Call<ApiResult>
 
         @POST("user/photo")
         fun uploadFace(@Body body: RequestBody): Call<ApiResult>

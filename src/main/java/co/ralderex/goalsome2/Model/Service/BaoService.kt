@@ -36,7 +36,7 @@ object BaoService {
                 val result = response?.body()
                 if (result?.isOk == true) {
                     myYesterdayBaoMineStatus = JSON.parseObject(result.data, BaoMineStatus::class.java)
-                    notifyBaoStatus(myYesterdayBaoMineStatus!!)
+                    myYesterdayBaoMineStatus?.let { notifyBaoStatus(it) }
                 }
             }
             override fun onFailure(call: Call<ApiResult>, t: Throwable) {

@@ -226,12 +226,14 @@ object DiscussService {
             // gives ["", "", ""], filled as each upload returns.
             val list = ArrayList(Collections.nCopies(medias.size, ""))
             var doneCount = 0
+            var isFailed = false
             medias.forEachIndexed { index, media ->
                 upload(media.path) { path ->
                     if (path != null) {
                         doneCount += 1
                         list[index] = path
-                        UIHelper.showLoading(context, "上传进度 ${doneCount}/${medias.size}")
+                        // After a failure the error stays shown, so no progress is shown again.
+                        if (!isFailed) UIHelper.showLoading(context, "上传进度 ${doneCount}/${medias.size}")
                         // Only counts successes, so if any upload fails doneCount never reaches
                         // medias.size and finalSubmit is never called for this submission.
                         if (doneCount == medias.size) {
@@ -239,7 +241,8 @@ object DiscussService {
                         }
                     } else {
                         // A failed upload does not cancel the other uploads already queued; their
-                        // callbacks still run and update the progress text.
+                        // callbacks still run but no longer show progress.
+                        isFailed = true
                         UIHelper.showError(context, "上传图片中断，请重试")
                     }
                 }

@@ -57,14 +57,13 @@ object TeamService {
                     notifyDownloadFail()
                 } else {
                     val teamList = JSON.parseArray(apiResult.data, Team::class.java)
-                    // Only a non-empty list is cached and marks the team guide finished, so an
-                    // empty response leaves the previous cache in place while memory is replaced
-                    // with the empty list.
+                    // Only a non-empty list marks the team guide finished; an empty one is cached
+                    // too, so a user who left every team reads no teams from the cache.
                     if (teamList.size > 0) {
                         // 标记为已经加入过小队
                         UserSettingUtils.setTeamGuideFinished(true)
-                        saveTeamListCache(apiResult.data)
                     }
+                    saveTeamListCache(apiResult.data)
                     loadToMemory(teamList)
                     notifyDownloadComplete()
                 }

@@ -150,6 +150,7 @@ object TweetService {
             // 按图片原顺序存放上传后的地址
             val urlList = ArrayList(Collections.nCopies(medias.size, ""))
             var doneCount = 0
+            var isFailed = false
             // Uploads run concurrently; callbacks may return in any order, so each URL is written
             // by its original index rather than appended, keeping photo order equal to the order
             // of medias.
@@ -160,7 +161,8 @@ object TweetService {
                         // images the messages read 1/3, 2/3, 3/3.
                         doneCount++
                         urlList[index] = url
-                        UIHelper.showLoading(context, "上传进度 ${doneCount}/${medias.size}")
+                        // After a failure the error stays shown, so no progress is shown again.
+                        if (!isFailed) UIHelper.showLoading(context, "上传进度 ${doneCount}/${medias.size}")
                         // Submission fires only once every upload has returned a non-null URL. If
                         // any single upload returns null, doneCount never reaches medias.size, so
                         // finalSubmit is never called and onSuccess never runs for this attempt.
@@ -168,6 +170,7 @@ object TweetService {
                             finalSubmit(context, urlList, tweet, onSuccess)
                         }
                     } else {
+                        isFailed = true
                         UIHelper.showError(context, "上传图片中断，请重试")
                     }
                 }

@@ -298,9 +298,8 @@ object UserService {
         // The server call happens whether or not isSetting is set; the flag only controls whether
         // the local job name is updated and listeners are notified.
         ApiClient.userApiServices.changeMyJob(job.name).enqueue(object : Callback<ApiResult> {
-            // completion is not invoked on network failure here, so callers waiting for it get no
-            // callback on this path.
             override fun onFailure(call: Call<ApiResult>, t: Throwable) {
+                completion(false)
                 UIHelper.showError(context,"无法更新职业信息")
             }
             override fun onResponse(call: Call<ApiResult>, response: Response<ApiResult>?) {
@@ -342,9 +341,9 @@ object UserService {
      */
     fun changePrinciple(context: Context,principle: String,complete: (Boolean) -> Unit) {
         ApiClient.userApiServices.savePrinciple(principle).enqueue(object : Callback<ApiResult> {
-            // As in changeMyJob, a network failure shows an error but never calls complete.
             override fun onFailure(call: Call<ApiResult>, t: Throwable) {
                 UIHelper.showError(context,"暂时无法更新签名")
+                complete(false)
             }
             override fun onResponse(call: Call<ApiResult>, response: Response<ApiResult>?) {
                 val result = response?.body()

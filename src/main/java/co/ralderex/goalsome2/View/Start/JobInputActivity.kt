@@ -124,6 +124,11 @@ class JobInputActivity : BaseActivity(), JobAutoCompleteAdapter.OnJobSelectedLin
 
     private var timer: Timer? = null;
 
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
+    }
+
     private fun delaySearch(delayMineSecond: Long, keywords: String) {
         // Cancelling the previous timer drops its pending search; an emptied field cancels without
         // scheduling a new one.
@@ -132,8 +137,9 @@ class JobInputActivity : BaseActivity(), JobAutoCompleteAdapter.OnJobSelectedLin
             timer!!.cancel();
         }
         // Stored before the delay so a response can be checked against the newest input rather
-        // than the one it was sent for.
+        // than the one it was sent for; a match found for older input no longer holds.
         this.keywords = keywords;
+        completeMatchJob = null;
         if (keywords.isNotEmpty()) {
             timer = Timer();
             timer!!.schedule(object : TimerTask() {
@@ -160,9 +166,9 @@ class JobInputActivity : BaseActivity(), JobAutoCompleteAdapter.OnJobSelectedLin
 
                     val autoCompleteJob = JSON.parseObject(result.data, AutoCompleteJob::class.java)
 
-                    // Cleared on every successful response, so a stale exact match cannot outlive
-                    // newer input.
-                    completeMatchJob = null;
+                    // Cleared on every current response, so a stale exact match cannot outlive
+                    // newer input, and a stale response keeps the current match.
+                    if (autoCompleteJob?.keywords == keywords) completeMatchJob = null;
                     // A response whose keywords differ from the current input is older than the
                     // last edit and leaves the list unchanged.
                     if (result.data == null || autoCompleteJob == null || autoCompleteJob.keywords != keywords) {

@@ -135,7 +135,7 @@ class LoginOrRegisterActivity : BaseActivity() {
         UIHelper.showLoading(this)
 
         ApiClient.getUserApiServices().register(mail, userName, password, null).enqueue(object : Callback<ApiResult> {
-            // Failure shows the error without hiding the loading indicator opened above.
+            // showError also hides the loading indicator opened above.
             override fun onFailure(call: Call<ApiResult>?, t: Throwable?) {
                 UIHelper.showError(this@LoginOrRegisterActivity, t.toString())
             }

@@ -83,11 +83,11 @@ class UserInfoActivity : BaseActivity(), UserInfoTabView.OnUserInfoTabSelectedLi
         setContentView(R.layout.activity_user_info)
 
         val userJsonString = intent.getStringExtra("user")
-        user = JSON.parseObject(userJsonString, User::class.java)
+        user = JSON.parseObject(userJsonString, User::class.java) ?: User()
 
         // On this path initView is never called, so no views or listeners are set up before
         // finish.
-        if (userJsonString.isEmpty() || user.cloudId == null) {
+        if (userJsonString.isNullOrEmpty() || user.cloudId == null) {
             UIHelper.showError(this, "找不到该用户")
             finish()
         } else {

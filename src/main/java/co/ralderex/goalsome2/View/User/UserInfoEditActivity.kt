@@ -91,9 +91,9 @@ class UserInfoEditActivity : BaseActivity(), IBoxingCrop {
         }
 
 
-        // Needs 1 to 10 characters, so an 11-character name is rejected; this check only runs when
-        // no new avatar was picked.
-        if (newFaceImagePath == null && (nickname.isEmpty() || nickname.length > 10)) {
+        // Needs 1 to 10 characters, so an 11-character name is rejected, with or without a new
+        // avatar.
+        if (nickname.isEmpty() || nickname.length > 10) {
             UIHelper.showError(this, "用户名在10个字符内")
             return
         }

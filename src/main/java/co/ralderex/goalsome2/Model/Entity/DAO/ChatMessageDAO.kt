@@ -62,8 +62,9 @@ object ChatMessageDAO {
     }
 
     fun find(messageCloudId: Long): ChatMessage? {
+        val me = UserUtils.getCurrent() ?: return null
         var qb: QueryBuilder<ChatMessage> = dao.queryBuilder()
-        qb.where(ChatMessageDao.Properties.CloudId.eq(messageCloudId))
+        qb.where(ChatMessageDao.Properties.CloudId.eq(messageCloudId), ChatMessageDao.Properties.MyCloudId.eq(me.cloudId))
         return qb.unique()
     }
 

@@ -27,8 +27,8 @@ object ProjectDAO {
         val me = UserUtils.getCurrent() ?: return
 
         // The lookup is done before userCloudId is set, so it only matches rows owned by the
-        // current user.
-        find(project.cloudId)?.let {
+        // current user. A project without a cloudId has no row to match yet.
+        project.cloudId?.let { find(it) }?.let {
             project.id = it.id
         }
 
