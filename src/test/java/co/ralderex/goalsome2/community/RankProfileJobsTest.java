@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -66,6 +67,26 @@ public class RankProfileJobsTest extends CommunityTest {
         rowWith(rank, "Ranked").findViewById(R.id.rootLayout).performClick();
         UserInfoActivity info = follow(UserInfoActivity.class);
         assertEquals("Ranked", ((android.widget.TextView) info.findViewById(R.id.usernameLabel)).getText().toString());
+    }
+
+    /** A tab tapped while the list scrolls and an earlier ranking is still loading: its own rankings come. */
+    @Test
+    public void e7_tabChosenWhileLoading() {
+        signIn("Switcher");
+        for (int i = 0; i < 8; i++) saveProject("切换" + i, false);
+        call(ApiClient.INSTANCE.getTeamApiServices().saveTeam(null, "Switch Team", "[" + saveProject("组队", false).getLongValue("cloudId") + "]", "we switch", true));
+        View rank = communityPage("排行榜", CommunityRankView.class);
+        refreshed(rank);
+        RecyclerView list = list(rank);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 400);
+        View header = list.findViewHolderForAdapterPosition(0).itemView;
+        clickText(header, "所有");
+        shadowOf(Looper.getMainLooper()).idle(); // the project ranking is asked for
+        clickText(header, "顶级小队");
+        list.scrollBy(0, 300);
+        refreshed(rank);
+        assertTrue(texts(row(list, 1)).toString().contains("个成员"));
     }
 
     @Test

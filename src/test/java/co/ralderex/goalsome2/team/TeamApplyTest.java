@@ -34,6 +34,8 @@ import co.ralderex.goalsome2.View.Team.AvailableTeamTableView;
 import co.ralderex.goalsome2.View.Team.TeamSquareActivity;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import goalsome.server.GoalsomeServer;
 
 /** F5-F7: the team square, applying to join, approving an apply or accepting an invitation. */
 public class TeamApplyTest extends TeamAppTest {
@@ -54,6 +56,26 @@ public class TeamApplyTest extends TeamAppTest {
         RecyclerView projects = find(square.getWindow().getDecorView(), AvailableProjectTableView.class).findViewById(R.id.innerListView);
         waitUntil(() -> projects.getChildCount() > 0);
         assertTrue(texts(projects.getChildAt(0)).containsAll(java.util.Arrays.asList("每天练字", "Painter", "0/10")));
+    }
+
+    /** A load that fails on the network ends the square's refresh, so the lists can load again. */
+    @Test
+    public void f6_squareEndsAFailedLoad() {
+        signIn("Offline");
+        TeamSquareActivity square = launch(TeamSquareActivity.class);
+        View root = square.getWindow().getDecorView();
+        SmartRefreshLayout teams = find(find(root, AvailableTeamTableView.class), SmartRefreshLayout.class);
+        SmartRefreshLayout projects = find(find(root, AvailableProjectTableView.class), SmartRefreshLayout.class);
+        waitUntil(() -> !teams.isRefreshing() && !projects.isRefreshing());
+        GoalsomeServer.setOffline(true);
+        try {
+            teams.autoRefresh();
+            projects.autoRefresh();
+            waitUntil(() -> !teams.isRefreshing() && !projects.isRefreshing());
+            assertEquals("无法访问格式网络", ShadowToast.getTextOfLatestToast());
+        } finally {
+            GoalsomeServer.setOffline(false);
+        }
     }
 
     @Test

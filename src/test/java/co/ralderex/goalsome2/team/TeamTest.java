@@ -27,6 +27,7 @@ import java.util.Base64;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +36,7 @@ import co.ralderex.goalsome2.Model.Common.appUtils.UserUtils;
 import co.ralderex.goalsome2.Model.Entity.Persistent.Project;
 import co.ralderex.goalsome2.Model.Entity.Temporary.Team;
 import co.ralderex.goalsome2.Model.Entity.Temporary.User;
+import co.ralderex.goalsome2.Model.Service.NotificationService;
 import co.ralderex.goalsome2.Model.Service.TeamMessageService;
 import co.ralderex.goalsome2.Model.Service.TeamService;
 import co.ralderex.goalsome2.View.Common.PageHelper;
@@ -44,6 +46,7 @@ import co.ralderex.goalsome2.View.Common.TopNavigationBar;
 import co.ralderex.goalsome2.View.Team.TeamCreateActivity;
 import co.ralderex.goalsome2.View.Team.TeamProjectManagerActivity;
 import com.alibaba.fastjson.JSON;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import co.ralderex.goalsome2.R;
 import co.ralderex.goalsome2.View.Common.RefreshLayoutWithEmptyView;
@@ -210,6 +213,35 @@ public class TeamTest extends TeamAppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(texts(messages.findViewHolderForAdapterPosition(0).itemView).contains("Chatter 开始了每天冥想"));
         waitUntil(() -> JSON.parseArray(call(ApiClient.INSTANCE.getProjectApiServices().mine()).data, Project.class).get(0).isWorking);
+    }
+
+    /** Pulling down the chat ends the refresh: with nothing older, and with a first page of 30 that came in meanwhile. */
+    @Test
+    public void f3_pullDownEndsTheRefresh() {
+        User captain = signIn("Runner");
+        Team team = createTeam("跑步小队", saveProject("每天跑步"));
+        Activity host = host();
+        TeamService.INSTANCE.setMyTeamList(null);
+        TeamService.INSTANCE.downloadMyTeamList(host, false);
+        waitUntil(() -> TeamService.INSTANCE.getMyTeamList() != null);
+        PageHelper.INSTANCE.openTeamDetail(host, TeamService.INSTANCE.getMyTeamList().get(0));
+        ActivityController<TeamDetailActivity> chat = Robolectric.buildActivity(TeamDetailActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        SmartRefreshLayout refresh = chat.get().findViewById(R.id.customRefreshLayout);
+        refresh.autoRefresh();
+        waitUntil(() -> !refresh.isRefreshing());
+
+        chat.pause().stop();
+        signIn("Jogger");
+        join(captain, team, saveProject("每天慢跑"));
+        for (int i = 0; i < 30; i++) call(ApiClient.INSTANCE.getTeamApiServices().sendMessage("第" + i + "公里", null, team.cloudId));
+        UserUtils.INSTANCE.setCurrent(captain);
+        NotificationService.INSTANCE.downloadUnReadNotifications(host, false);
+        waitUntil(() -> TeamMessageService.INSTANCE.fetchMessage(null, team.cloudId) != null
+                && TeamMessageService.INSTANCE.fetchMessage(null, team.cloudId).size() == 30);
+        chat.start().resume();
+        refresh.autoRefresh();
+        waitUntil(() -> !refresh.isRefreshing());
+        assertEquals(30, ((RecyclerView) chat.get().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
     @Test

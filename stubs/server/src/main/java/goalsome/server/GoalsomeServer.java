@@ -37,8 +37,14 @@ public final class GoalsomeServer {
     private static ExecutorService executor;
     private static Store store;
     private static Api api;
+    private static volatile boolean offline;
 
     private GoalsomeServer() {
+    }
+
+    /** While offline, every request's connection is closed unanswered, as when the network is down. */
+    public static void setOffline(boolean value) {
+        offline = value;
     }
 
     public static void main(String[] args) throws IOException {
@@ -91,6 +97,7 @@ public final class GoalsomeServer {
             current = api;
         }
         try {
+            if (offline) return;
             String path = ex.getRequestURI().getPath().replaceAll("^/+", "");
             if (path.startsWith("files/") && "GET".equalsIgnoreCase(ex.getRequestMethod())) {
                 serveFile(ex, current, path.substring("files/".length()));

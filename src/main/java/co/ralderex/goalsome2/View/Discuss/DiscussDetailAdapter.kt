@@ -267,8 +267,8 @@ class DiscussDetailAdapter(private var context: Context) : RecyclerView.Adapter<
             holder.containerView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
                     // The listener is lateinit, so tapping a comment before it is assigned throws.
-                    // The position passed is the adapter position, not the comments index.
-                    this@DiscussDetailAdapter.onClickDiscussCommentItemListener.onClick(comment, position)
+                    // The position passed is where the row is laid out now, not the comments index.
+                    this@DiscussDetailAdapter.onClickDiscussCommentItemListener.onClick(comment, holder.layoutPosition)
                 }
             })
             holder.faceView.setOnClickListener(object : View.OnClickListener {

@@ -58,9 +58,10 @@ class CommunityRankView @JvmOverloads constructor(context: Context, attrs: Attri
     override fun onRefresh(refreshLayout: RefreshLayout) {
         val rankAdapter = listView.adapter as RankAdapter
 
-        // Captured before the request so the reply is recorded against the tab that asked for it,
-        // even if the user switches tabs meanwhile.
+        // Captured before the request so a reply can tell whether the user switched tabs or
+        // categories meanwhile.
         val requireTab = rankAdapter.currentTab
+        val requireCategory = rankAdapter.currentCategory
 
         if (requireTab == rankAdapter.PROJECT_TITLE) {
             // 0 is sent when no category is chosen or the literal catch-all category is chosen;
@@ -80,13 +81,13 @@ class CommunityRankView @JvmOverloads constructor(context: Context, attrs: Attri
 
                     if (apiResult?.isOk() == true) {
                         rankAdapter.projectRankList = JSON.parseArray(apiResult.data, ProjectRank::class.java)
-                        // The tab is set only after its list has arrived, so the adapter never
-                        // shows a tab whose data was not loaded.
-                        rankAdapter.currentTab = requireTab
                         rankAdapter.notifyDataSetChanged()
                     }
 
                     listView.finishRefresh()
+                    // A tab or category chosen while this request was pending found the layout
+                    // still refreshing and was not fetched: it is fetched now.
+                    if (rankAdapter.currentTab != requireTab || rankAdapter.currentCategory != requireCategory) listView.autoRefresh()
                 }
 
                 // Errors are silent here; the previous rankings stay and only the spinner stops.
@@ -103,11 +104,11 @@ class CommunityRankView @JvmOverloads constructor(context: Context, attrs: Attri
 
                     if (apiResult?.isOk() == true) {
                         rankAdapter.teamRankList = JSON.parseArray(apiResult.data, TeamRank::class.java)
-                        rankAdapter.currentTab = requireTab
                         rankAdapter.notifyDataSetChanged()
                     }
 
                     listView.finishRefresh()
+                    if (rankAdapter.currentTab != requireTab || rankAdapter.currentCategory != requireCategory) listView.autoRefresh()
                 }
 
                 override fun onFailure(call: Call<ApiResult>, t: Throwable) {
@@ -122,11 +123,11 @@ class CommunityRankView @JvmOverloads constructor(context: Context, attrs: Attri
 
                     if (apiResult?.isOk() == true) {
                         rankAdapter.userRankList = JSON.parseArray(apiResult.data, UserRank::class.java)
-                        rankAdapter.currentTab = requireTab
                         rankAdapter.notifyDataSetChanged()
                     }
 
                     listView.finishRefresh()
+                    if (rankAdapter.currentTab != requireTab || rankAdapter.currentCategory != requireCategory) listView.autoRefresh()
                 }
 
                 override fun onFailure(call: Call<ApiResult>, t: Throwable) {

@@ -229,6 +229,8 @@ class RankAdapter(private var context: Context): RecyclerView.Adapter<RecyclerVi
                     headerViewHolder.tabLayout.getChildAt(i).setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
                             didTapTab(headerViewHolder, v as TextViewWithClickEffect)
+                            // The new tab changes the row count: the list is told at once.
+                            notifyDataSetChanged()
                         }
                     })
                 }

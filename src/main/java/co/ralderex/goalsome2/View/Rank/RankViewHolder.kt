@@ -185,7 +185,8 @@ class RankViewHolder(view: View) : HolderWithClickEffect(view) {
     private fun didTapItem(context: Context) {
         when {
             null != projectRank -> {
-                val cloudId = projectRank!!.project.cloudId
+                // A rank whose project is missing (bound with an empty name) has nowhere to go.
+                val cloudId = projectRank!!.project?.cloudId ?: return
                 ProjectService.openProjectByCloudId(context, cloudId)
             }
             null != teamRank -> {

@@ -31,11 +31,14 @@ class AvailableProjectAdapter(context: Context) : RecyclerView.Adapter<Available
     override fun onBindViewHolder(holder: AvailableProjectHolder, position: Int) {
         val project: Project = projectList!![position]
 
-        // When the project has no user, the face and username are left unset, so a recycled row
-        // keeps the previous project's values.
+        // When the project has no user, the face and username are emptied, so a recycled row
+        // does not keep the previous project's values.
         if (project.user != null) {
             holder.faceView.setImageURI(project.user!!.faceUrl)
             holder.usernameLabel.text = project.user!!.username
+        } else {
+            holder.faceView.setImageURI("")
+            holder.usernameLabel.text = ""
         }
 
         holder.projectNameLabel.text = project.name

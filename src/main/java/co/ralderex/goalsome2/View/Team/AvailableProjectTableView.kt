@@ -52,9 +52,11 @@ class AvailableProjectTableView @JvmOverloads constructor(
         val index = if (isRefresh) 0 else adapter.currentIndex + 1
 
         ApiClient.teamApiServices.fetchAvailableProjectList(index).enqueue(object : Callback<ApiResult> {
-            // On a network failure the refresh and load-more indicators are not finished here.
+            // On a network failure both indicators are finished, as in the error branch below.
             override fun onFailure(call: Call<ApiResult>, t: Throwable) {
                 UIHelper.showError(context, "无法访问格式网络")
+                listView.finishLoadMore()
+                listView.finishRefresh()
             }
 
             override fun onResponse(call: Call<ApiResult>, response: Response<ApiResult>) {

@@ -16,8 +16,8 @@ class AvailableTeamAdapter(context: Context) : RecyclerView.Adapter<AvailableTea
 
     private var context: Context = context
     /**
-     * Unlike the project adapter, this list is read-only here, and currentIndex is kept only for
-     * the owner to use.
+     * As with the project adapter, the owner appends load-more pages to this list, and
+     * currentIndex is kept only for the owner to use.
      */
     var teamList: MutableList<Team>? = null
     var currentIndex: Int = 0

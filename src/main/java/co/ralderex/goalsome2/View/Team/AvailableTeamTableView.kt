@@ -65,6 +65,8 @@ class AvailableTeamTableView @JvmOverloads constructor(context: Context, attrs: 
     ApiClient.getTeamApiServices().fetchAvailableTeamList(loadIndex).enqueue(object : Callback<ApiResult> {
       override fun onFailure(call: Call<ApiResult>, t: Throwable) {
         UIHelper.showError(context, "无法访问格式网络")
+        listView.finishLoadMore()
+        listView.finishRefresh()
       }
 
       override fun onResponse(call: Call<ApiResult>, response: Response<ApiResult>) {

@@ -49,9 +49,9 @@ class TeamApplyChooseListAdapter(private val context: Context): RecyclerView.Ada
 
             availableTeamList.clear()
             for (team in it) {
-                // Only teams holding fewer than 5 projects are offered; a null team entry throws
-                // here.
-                if (team?.projectCount!! < 5) {
+                // Only teams holding fewer than 5 projects are offered; a null team entry is
+                // skipped.
+                if (team != null && team.projectCount < 5) {
                     availableTeamList.add(team)
                 }
             }
@@ -66,8 +66,9 @@ class TeamApplyChooseListAdapter(private val context: Context): RecyclerView.Ada
 
         projectList?.let {
 
-            // Unlike configure, the earlier entries are not cleared, so calling this twice lists
-            // the same projects twice.
+            // As in configure, the earlier entries are cleared, so calling this twice lists each
+            // project once.
+            availableProjectList.clear()
             for (project in it) {
                 if (!project.isFinished) {
                     availableProjectList.add(project)

@@ -164,7 +164,9 @@ class TeamDetailActivity : BaseActivity(), OnRefreshListener, TeamInputView.Team
     }
 
     private fun loadComplete(hasMoreData: Boolean) {
-        // A false flag puts the layout into its no-more-data state.
+        // Pages come through the pull-down refresh, so each load ends it; a false flag puts the
+        // layout into its no-more-data state.
+        findViewById<SmartRefreshLayout>(co.ralderex.goalsome2.R.id.customRefreshLayout).finishRefresh()
         if (hasMoreData) {
             findViewById<SmartRefreshLayout>(co.ralderex.goalsome2.R.id.customRefreshLayout).finishLoadMore()
         } else {

@@ -262,7 +262,8 @@ class TeamInfoPopupDialog(
             infoLayout.findViewById<TextView>(R.id.memberLoadingLabel).visibility = View.GONE
         } else {
             infoLayout.findViewById<TextView>(R.id.memberLoadingLabel).text = "暂无成员"
-            infoLayout.findViewById<TextView>(R.id.memberLoadingLabel).visibility = View.VISIBLE
+            // Past the info step the label stays hidden, as toProjectChooseView left it.
+            if (currentProgress == Progress.info) infoLayout.findViewById<TextView>(R.id.memberLoadingLabel).visibility = View.VISIBLE
         }
 
         if (cloudTeam.projectList != null && cloudTeam.projectList.size > 0) {
@@ -273,7 +274,7 @@ class TeamInfoPopupDialog(
             infoLayout.findViewById<TextView>(R.id.projectLoadingLabel).visibility = View.GONE
         } else {
             infoLayout.findViewById<TextView>(R.id.projectLoadingLabel).text = "暂无项目"
-            infoLayout.findViewById<TextView>(R.id.projectLoadingLabel).visibility = View.VISIBLE
+            if (currentProgress == Progress.info) infoLayout.findViewById<TextView>(R.id.projectLoadingLabel).visibility = View.VISIBLE
         }
     }
 

@@ -76,10 +76,10 @@ class TeamMessageAdapter(private var context: Context, private var team: Team) :
                 messageList = ArrayList(list)
             } else {
                 list.forEach { messageList?.add(it) }
-                // Paging calls complete(true) and, for a short page, complete(false) right after,
-                // so callers may see both.
-                complete(true)
             }
+            // Every page, the first included, calls complete(true) and, for a short page,
+            // complete(false) right after, so callers may see both.
+            complete(true)
             notifyDataSetChanged()
             // A page under 30 items is taken as the last page.
             if (list.size < 30) {

@@ -168,7 +168,10 @@ class TweetCreateActivity : BaseActivity(), DraweeWithDeleteView.OnDraweeImageRe
     private fun getAutoDraftTimerTask():TimerTask{
         return object : TimerTask(){
             override fun run() {
-                ProjectService.saveDraft(this@TweetCreateActivity.project.cloudId, this@TweetCreateActivity.contentInput.text.trim().toString(), this@TweetCreateActivity.medias)
+                // Posted like the ticker, so the input and the image list are read on the UI thread.
+                this@TweetCreateActivity.timerHandler.post {
+                    ProjectService.saveDraft(this@TweetCreateActivity.project.cloudId, this@TweetCreateActivity.contentInput.text.trim().toString(), this@TweetCreateActivity.medias)
+                }
             }
         }
     }
@@ -240,6 +243,8 @@ class TweetCreateActivity : BaseActivity(), DraweeWithDeleteView.OnDraweeImageRe
     private fun stopAutoTimer() {
         this.timer.cancel()
         this.autoDraftTimer.cancel()
+        // Drops a tick or an autosave already posted, which would otherwise still run.
+        this.timerHandler.removeCallbacksAndMessages(null)
     }
 
     override fun onResume() {

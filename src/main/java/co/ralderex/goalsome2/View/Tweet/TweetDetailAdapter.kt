@@ -110,8 +110,8 @@ class TweetDetailAdapter (private var context: Context) : RecyclerView.Adapter<R
 
     fun configureTweet(tweet: Tweet?){
         this.tweet = tweet
-        // Only rows 0 and 1 are refreshed, which covers the tweet and the first separator.
-        notifyItemRangeChanged(0,2)
+        // Every row is refreshed: the first tweet also brings the separator and comment rows.
+        notifyDataSetChanged()
     }
 
     // Rows before the comments: tweet, comment separator, plus agreement separator and agreement list when present
@@ -205,9 +205,9 @@ class TweetDetailAdapter (private var context: Context) : RecyclerView.Adapter<R
 
 
             holder.containerView.setOnClickListener{
-                // The position is the one from bind time. The listener is lateinit, so a tap
-                // before it is set throws.
-                onClickTweetCommentItemListener.onClick(comment,position)
+                // The position is where the row is laid out now, which moves when comments are
+                // added above it. The listener is lateinit, so a tap before it is set throws.
+                onClickTweetCommentItemListener.onClick(comment,holder.layoutPosition)
             }
             holder.faceView.setOnClickListener{
                 PageHelper.openUserInfo(context, comment.sender)
