@@ -24,6 +24,7 @@ import co.ralderex.goalsome2.View.Main.MainActivity;
 import co.ralderex.goalsome2.View.Start.JobChooseActivity;
 import co.ralderex.goalsome2.View.Start.JobInputActivity;
 import com.alibaba.fastjson.JSON;
+import goalsome.server.GoalsomeServer;
 
 /** A7, A8: choosing or typing a job. Nothing in the app opens JobChooseActivity, so the jobs start on the screens themselves. */
 public class JobTest extends AppTest {
@@ -104,5 +105,16 @@ public class JobTest extends AppTest {
         input.findViewById(R.id.confirmBtn).performClick();
         waitUntil(() -> shadowOf(input).peekNextStartedActivity() != null);
         assertEquals("潜水教练", serverUser().jobName);
+
+        // A change lost on the network still calls back, so the screen moves on as after a refusal.
+        shadowOf(input).getNextStartedActivity();
+        GoalsomeServer.setOffline(true);
+        try {
+            field.setText("导游");
+            input.findViewById(R.id.confirmBtn).performClick();
+            waitUntil(() -> shadowOf(input).peekNextStartedActivity() != null);
+        } finally {
+            GoalsomeServer.setOffline(false);
+        }
     }
 }
