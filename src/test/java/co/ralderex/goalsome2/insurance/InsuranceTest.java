@@ -36,6 +36,7 @@ import co.ralderex.goalsome2.R;
 import co.ralderex.goalsome2.View.Common.WebBrowserActivity;
 import co.ralderex.goalsome2.View.Insurance.InsuranceRankActivity;
 import co.ralderex.goalsome2.View.Insurance.JoinInsuranceActivity;
+import co.ralderex.goalsome2.View.Insurance.ShareInsuranceActivity;
 import co.ralderex.goalsome2.View.Main.MainActivity;
 import co.ralderex.goalsome2.View.User.SettingActivity;
 
@@ -110,6 +111,14 @@ public class InsuranceTest extends AppTest {
         HttpURLConnection poster = (HttpURLConnection) new URL(InsuranceService.INSTANCE.getSharedImageUrl()).openConnection();
         assertEquals(200, poster.getResponseCode());
         assertEquals("image/png", poster.getContentType());
+    }
+
+    @Test
+    public void i2_posterScreenWithoutItsImageCloses() {
+        signIn("NoPoster");
+        ShareInsuranceActivity share = launch(ShareInsuranceActivity.class);
+        assertEquals("无法加载图片分享，请重试", ShadowToast.getTextOfLatestToast());
+        assertTrue(share.isFinishing());
     }
 
     @Test

@@ -203,6 +203,25 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
+    public void g3_messageSentWhileTheChatLoadsStays() throws Exception {
+        User me = signIn("Hao");
+        User yu = signIn("Yu");
+        send(me, "在吗");
+        UserUtils.INSTANCE.setCurrent(me);
+        org.robolectric.android.controller.ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("receiver", JSON.toJSONString(yu))).create();
+        ChatActivity chat = controller.get();
+        // sent before the screen's first load has answered
+        ((android.widget.EditText) chat.findViewById(R.id.msgInput)).setText("在的");
+        chat.findViewById(R.id.sendTextBtn).performClick();
+        controller.start().resume().visible();
+        RecyclerView rows = list(chat.getWindow().getDecorView(), R.id.recyclerView);
+        waitUntil(() -> rows.getAdapter().getItemCount() >= 2);
+        assertTrue(texts(row(rows, 0)).contains("在的"));
+        assertTrue(texts(list(chat.getWindow().getDecorView(), R.id.recyclerView)).contains("在吗"));
+    }
+
+    @Test
     public void g4_feedbackOpensThePmThenAChat() throws Exception {
         java.lang.reflect.Field pm = UserService.class.getDeclaredField("pm");
         pm.setAccessible(true);

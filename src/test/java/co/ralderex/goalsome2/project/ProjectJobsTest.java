@@ -180,6 +180,18 @@ public class ProjectJobsTest extends ProjectTestBase {
     }
 
     @Test
+    public void c3_switchingPeriodsLeavesNoSpinner() {
+        signIn("c3tabs");
+        ProjectDetailActivity detail = openDetail(saveProject("游泳", true));
+        // Two taps before the first answer: each starts a load with its own spinner.
+        detail.findViewById(R.id.allTab).performClick();
+        detail.findViewById(R.id.weekTab).performClick();
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        settle();
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown.isShowing());
+    }
+
+    @Test
     public void c3_sampleMissingAndPrivateProjectsRefused() {
         signIn("c3owner");
         Project p = new Project();

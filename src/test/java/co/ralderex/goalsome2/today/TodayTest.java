@@ -141,6 +141,34 @@ public class TodayTest extends AppTest {
     }
 
     @Test
+    public void b2_runningCardCheckedInElsewhereStopsTicking() throws Exception {
+        signIn("b2c");
+        long id = project("练书法", "Day", Arrays.asList(1), 22 * 3600, true, -1);
+        MainActivity main = launch(MainActivity.class);
+        RecyclerView list = list(main);
+        row(list, 1).findViewById(R.id.checkBtn).performClick();
+        waitUntil(() -> "进行中".equals(label(row(list, 1), R.id.deadLineLabel)));
+        Thread.sleep(2100);
+        // checked in on another device, then the app reloads Today as on its return to the foreground
+        JSONObject tweet = new JSONObject();
+        tweet.put("projectCloudId", id);
+        tweet.put("content", "写了一页");
+        call(ApiClient.INSTANCE.getTweetApiServices().create(tweet.toJSONString(), DateUtils.getInstance().secondsFromGMT()));
+        ProjectService.INSTANCE.notifyRedownloadToday();
+        waitUntil(() -> "已完成".equals(label(row(list, 1), R.id.deadLineLabel)));
+        String checked = JSON.parseObject(call(ApiClient.INSTANCE.getProjectApiServices().get(id))).getIntValue("lastCheckedSeconds") + "s";
+        Thread.sleep(1200);
+        settle();
+        // a later reload draws the card again; no timer may write over it afterwards
+        ProjectService.INSTANCE.notifyRedownloadToday();
+        settle();
+        row(list, 1);
+        Thread.sleep(1200);
+        settle();
+        assertEquals(checked, label(row(list, 1), R.id.frequencyLabel));
+    }
+
+    @Test
     public void b3_resetTimer() throws Exception {
         signIn("b3");
         long id = project("背单词", "Day", Arrays.asList(1), 22 * 3600, true, -1);

@@ -74,7 +74,7 @@ class LinearLayoutWithEmptyView @JvmOverloads constructor(context: Context, attr
     /**
      * Only the first child is returned; it is null when nothing has been added.
      */
-    fun getInnerView(): View {
+    fun getInnerView(): View? {
         return findViewById<LinearLayout>(R.id.container).getChildAt(0)
     }
 }

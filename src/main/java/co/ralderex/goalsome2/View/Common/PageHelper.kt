@@ -450,9 +450,8 @@ object PageHelper {
             intent.data = Uri.parse(url)
             context.startActivity(intent)
         } catch (e: Exception) {
-            // If no activity can handle the URL, startActivity throws. The exception is caught and
-            // only printed, so the user sees nothing.
-            println("当前手机未安装浏览器")
+            // If no activity can handle the URL, startActivity throws, and the user is told why.
+            UIHelper.showError(context, "当前手机未安装浏览器")
         }
     }
 }

@@ -89,8 +89,8 @@ class RecyclerViewWithEmptyView @JvmOverloads constructor(context: Context, attr
             showStatus()
         } else {
             showList()
-            // Only a non-empty list is refreshed; an empty one just switches to the status text.
-            getAdapter()?.notifyDataSetChanged()
         }
+        // An empty list is refreshed too, so the list holds no stale rows once it shows again.
+        getAdapter()?.notifyDataSetChanged()
     }
 }

@@ -191,16 +191,16 @@ class RefreshLayoutWithEmptyView @JvmOverloads constructor(
     }
 
     fun performClick(position: Int) {
-        // getChildAt indexes the attached child views, not adapter positions, so this matches only
-        // while the list is scrolled to the top.
+        // The row is looked up by adapter position; a row not laid out at the moment is not
+        // clicked.
         if (this.adapter!!.itemCount > position) {
-            innerListView.getChildAt(position).performClick()
+            innerListView.findViewHolderForAdapterPosition(position)?.itemView?.performClick()
         }
     }
 
     fun performLongClick(position: Int) {
         if (this.adapter!!.itemCount > position) {
-            innerListView.getChildAt(position).performLongClick()
+            innerListView.findViewHolderForAdapterPosition(position)?.itemView?.performLongClick()
         }
     }
 }

@@ -27,8 +27,8 @@ import com.skydoves.powermenu.PowerMenu
 object UIHelper {
 
     /**
-     * One shared slot: each showLoading replaces the reference, so a HUD shown earlier and not yet
-     * dismissed can no longer be hidden through hideLoading.
+     * One shared slot: each showLoading first dismisses the HUD it holds, so hideLoading always
+     * reaches the one on screen.
      */
     private var loadingHud: KProgressHUD? = null
 
@@ -86,6 +86,7 @@ object UIHelper {
     }
 
     fun showLoading(context: Context, msg: String? = null) {
+        hideLoading()
         loadingHud = KProgressHUD(context).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setCancellable(false)
                 .setAnimationSpeed(2)

@@ -15,10 +15,10 @@ class WebBrowserActivity : BaseActivity() {
 
     companion object {
         /**
-         * Holds the most recently created instance. It is assigned in onCreate, so reading it
-         * before any instance has been created throws.
+         * Holds the most recently created instance while it lives: assigned in onCreate, cleared
+         * when that instance is destroyed.
          */
-        lateinit var INSTANCE: WebBrowserActivity
+        var INSTANCE: WebBrowserActivity? = null
     }
 
     private lateinit var startUrl: String
@@ -126,6 +126,7 @@ class WebBrowserActivity : BaseActivity() {
         super.onDestroy()
         // After destroy the WebView must not be used again.
         findViewById<WebView>(R.id.webview).destroy()
+        if (INSTANCE === this) INSTANCE = null
     }
 
 }

@@ -120,6 +120,9 @@ class InsuranceRankActivity : BaseActivity(), OnRefreshListener, OnLoadMoreListe
                                         listView.finishLoadMore()
                                     }
                                 }
+                            } ?: run {
+                                // An ok answer without a list still ends the refresh or load-more.
+                                if (isRefresh) listView.finishRefresh() else listView.finishLoadMore()
                             }
                         }
                         else {

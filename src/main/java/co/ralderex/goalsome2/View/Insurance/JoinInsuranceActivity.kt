@@ -157,11 +157,11 @@ class JoinInsuranceActivity : BaseActivity() {
 
     private fun toRankViewController() {
         // Opens the ranking page, then finishes both this activity and the one held in
-        // WebBrowserActivity.INSTANCE.
+        // WebBrowserActivity.INSTANCE, if that page is still open.
         PageHelper.openInsuranceRank(this)
 
         finish()
-        WebBrowserActivity.INSTANCE.finish()
+        WebBrowserActivity.INSTANCE?.finish()
     }
 
     private fun initView() {

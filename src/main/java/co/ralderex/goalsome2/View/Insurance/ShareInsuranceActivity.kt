@@ -21,7 +21,7 @@ class ShareInsuranceActivity : BaseActivity() {
 
         // A missing or empty IMAGE_URL closes the screen with an error, so initView and initEvent
         // always get a non-empty URL.
-        if (imgUrl.isEmpty()) {
+        if (imgUrl.isNullOrEmpty()) {
             UIHelper.showError(this, "无法加载图片分享，请重试")
             this.finish()
             return

@@ -126,10 +126,9 @@ class ChatActivity : BaseActivity(), OnRefreshListener{
                 }
                 // SUCCESS with list
                 else -> {
-                    // A refresh swaps in a fresh list, while a paging load appends to the existing
-                    // one.
-                    if (isRefresh) messageAdapter.messageList = ArrayList()
-                    else if (messageAdapter.messageList == null) messageAdapter.messageList = ArrayList()
+                    // The page goes after what the list holds: on the first load only messages sent
+                    // or received while it was pending, which are newer.
+                    if (messageAdapter.messageList == null) messageAdapter.messageList = ArrayList()
                     // With 30 existing items and 10 new ones, start is 30, so positions 30 to 39
                     // are announced.
                     val start = messageAdapter.messageList!!.size

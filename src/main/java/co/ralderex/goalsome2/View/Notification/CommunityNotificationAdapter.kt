@@ -115,7 +115,8 @@ class CommunityNotificationAdapter(private var context: Context) : RecyclerView.
     private fun getEntityByConversation(conversation: Conversation): CommunityNotificationEntity {
         val entity = CommunityNotificationEntity()
         entity.conversation = conversation
-        entity.createdAt = conversation.lastMessage.createdAt
+        // A conversation without a last message sorts last.
+        entity.createdAt = conversation.lastMessage?.createdAt ?: 0.0
         entity.unReadCount = conversation.unReadCount
         return entity
     }
@@ -146,7 +147,7 @@ class CommunityNotificationAdapter(private var context: Context) : RecyclerView.
 
             // set room information
             holder.nameLabel.text = otherUser.username
-            holder.contentLabel.text = ChatService.getMessageDesc(message)
+            holder.contentLabel.text = if (message != null) ChatService.getMessageDesc(message) else ""
             holder.faceView.setImageURI(otherUser.faceUrl)
 
             // add click listener

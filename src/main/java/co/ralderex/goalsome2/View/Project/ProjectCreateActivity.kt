@@ -51,6 +51,10 @@ class ProjectCreateActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener
      * user's choices and is the object serialized on save.
      */
     private lateinit var editingProject: Project
+    /**
+     * The timer question shown for a new project; either answer closes it before the save.
+     */
+    private var timerConfirmDialog: AlertDialog? = null
 
     override fun onTimeSet(view: TimePickerDialog?, hourOfDay: Int, minute: Int, second: Int) {
         // The deadline is stored as seconds since midnight, and the seconds argument is ignored.
@@ -100,11 +104,13 @@ class ProjectCreateActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener
     }
 
     override fun onTapPositiveBtn() {
+        timerConfirmDialog?.dismiss()
         editingProject.isTimerEnabled = true
         finalSubmit()
     }
 
     override fun onTapNegativeBtn() {
+        timerConfirmDialog?.dismiss()
         editingProject.isTimerEnabled = false
         finalSubmit()
     }
@@ -511,7 +517,7 @@ class ProjectCreateActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener
 
         val builder = AlertDialog.Builder(this@ProjectCreateActivity)
         builder.setView(timerConfirmView)
-        builder.show()
+        timerConfirmDialog = builder.show()
     }
 
     private fun initView() {

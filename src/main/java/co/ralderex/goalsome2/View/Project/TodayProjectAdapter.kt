@@ -351,10 +351,8 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
                     holder.frequencyLabel.text = co.ralderex.goalsome2.Model.Common.appUtils.ProjectUtils.frequencyToString(project.frequencyType, project.frequency)
                 }
 
-                //4.如果还没有checked，取消timer
-                if (!isTodayChecked) {
-                    holder.timer?.cancel()
-                }
+                //4.不显示进行中，取消timer（回收的row可能还带着之前项目的timer）
+                holder.timer?.cancel()
 
                 //5.其他可能的项目状态
                 if (holder.checkBtn.visibility == View.VISIBLE && holder.checkBtn.tag == CHECK_TAG.TAG_START.value && holder.frequencyLabel.text.contains("s")) {
@@ -680,7 +678,7 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
 
     /**
      * Each tick checks timerHandler. It becomes null after the adapter is detached, and the task
-     * then cancels itself so the Timer stops posting.
+     * then cancels its row's Timer, which stops posting and ends the Timer's thread.
      */
     private fun getTimerTask(holder: MyViewHolder, project: Project): TimerTask {
 
@@ -701,7 +699,7 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
 
                     })
                 } else {
-                    cancel()
+                    holder.timer?.cancel()
                 }
             }
         }

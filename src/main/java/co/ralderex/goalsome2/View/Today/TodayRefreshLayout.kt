@@ -158,17 +158,17 @@ class TodayRefreshLayout @JvmOverloads constructor(context: Context, attrs: Attr
 
     fun performClick(position: Int) {
         if (getAdapter()!!.itemCount > position) {
-            // getChildAt indexes attached child views, not adapter positions, so once the list has
-            // scrolled this may pick another row or return null.
-            val view = innerListView.getChildAt(position)
-            view.performClick()
+            // The row is looked up by adapter position, so scrolling does not shift it; a row not
+            // laid out at the moment is not clicked.
+            val view = innerListView.findViewHolderForAdapterPosition(position)?.itemView
+            view?.performClick()
         }
     }
 
     fun performLongClick(position: Int) {
         if (getAdapter()!!.itemCount > position) {
-            val view = innerListView.getChildAt(position)
-            view.performLongClick()
+            val view = innerListView.findViewHolderForAdapterPosition(position)?.itemView
+            view?.performLongClick()
         }
     }
 }
