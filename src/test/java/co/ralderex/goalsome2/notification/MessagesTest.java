@@ -200,6 +200,10 @@ public class MessagesTest extends AppTest {
         String data = ApiClient.INSTANCE.getChatApiServices().messageList(me.cloudId, 0).execute().body().data;
         assertTrue(JSON.parseArray(data).getJSONObject(0).getString("photoUrl") != null);
         assertEquals("收到，谢谢", JSON.parseArray(data).getJSONObject(1).getString("content"));
+
+        ChatActivity nobody = Robolectric.buildActivity(ChatActivity.class).create().get();
+        assertEquals("找不到该用户", ShadowToast.getTextOfLatestToast());
+        assertTrue(nobody.isFinishing());
     }
 
     @Test

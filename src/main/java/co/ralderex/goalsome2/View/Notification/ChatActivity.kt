@@ -71,7 +71,7 @@ class ChatActivity : BaseActivity(), OnRefreshListener{
         setContentView(R.layout.activity_chat)
         // Receiver
         val jsonString = intent.getStringExtra("receiver")
-        receiver = JSON.parseObject(jsonString, User::class.java)
+        receiver = JSON.parseObject(jsonString, User::class.java) ?: User()
         // Needs both a non-empty extra and a cloudId; otherwise the screen closes before any view
         // or listener is set up.
         if(jsonString.isNullOrEmpty() || receiver.cloudId == null) {
