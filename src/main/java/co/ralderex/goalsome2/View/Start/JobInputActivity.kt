@@ -166,8 +166,8 @@ class JobInputActivity : BaseActivity(), JobAutoCompleteAdapter.OnJobSelectedLin
 
                     val autoCompleteJob = JSON.parseObject(result.data, AutoCompleteJob::class.java)
 
-                    // Cleared on every current response, so a stale exact match cannot outlive
-                    // newer input, and a stale response keeps the current match.
+                    // An edit has already dropped the older match (delaySearch); a current response
+                    // rebuilds it from its own list, while a stale one leaves it alone.
                     if (autoCompleteJob?.keywords == keywords) completeMatchJob = null;
                     // A response whose keywords differ from the current input is older than the
                     // last edit and leaves the list unchanged.
