@@ -40,13 +40,13 @@ object ApiClient {
         fun list(@Query("userCloudId") userCloudId: Long): Call<ApiResult>
 
         @POST("project/get")
-        fun get(@Query("projectId") postId: Long): Call<ApiResult>
+        fun get(@Query("projectId") projectId: Long): Call<ApiResult>
 
         @POST("project/pause")
-        fun pause(@Query("projectId") postId: Long): Call<ApiResult>
+        fun pause(@Query("projectId") projectId: Long): Call<ApiResult>
 
         @POST("project/start")
-        fun start(@Query("projectId") postId: Long): Call<ApiResult>
+        fun start(@Query("projectId") projectId: Long): Call<ApiResult>
 
         @POST("project/reset")
         fun reset(@Query("projectId") projectId: Long): Call<ApiResult>
@@ -133,7 +133,7 @@ object ApiClient {
         fun sendComment(@Field("comment") comment: String): Call<ApiResult>
 
         @POST("discuss/report")
-        fun report(@Query("discussCloudId") tweetCloudId: Long): Call<ApiResult>
+        fun report(@Query("discussCloudId") discussCloudId: Long): Call<ApiResult>
 
         // 上传图片
         @POST("discuss/upload")
