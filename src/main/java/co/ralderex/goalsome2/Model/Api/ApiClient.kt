@@ -346,7 +346,7 @@ object ApiClient {
      */
     private val client = OkHttpClient
             .Builder()
-            .addInterceptor(LoggingInterceptor())
+            .addInterceptor(UserHeaderInterceptor())
             .build()
 
     /**
@@ -401,7 +401,7 @@ object ApiClient {
     /**
      * 登录状态下为每个请求附加用户 ID、token 和版本号
      */
-    private class LoggingInterceptor : Interceptor {
+    private class UserHeaderInterceptor : Interceptor {
 
         // UserUtils.getCurrent() is read again for each request. Requests sent after login or
         // logout therefore pick up the new headers without rebuilding the client.
