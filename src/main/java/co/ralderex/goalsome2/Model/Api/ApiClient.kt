@@ -364,39 +364,30 @@ object ApiClient {
      */
     val projectApiServices: ProjectService
         get() = retrofit.create(ProjectService::class.java)
-    @JvmName("projectApiServicesFun") fun getProjectApiServices() = projectApiServices
 
     val tweetApiServices: TweetApiService
         get() = retrofit.create(TweetApiService::class.java)
-    @JvmName("tweetApiServicesFun") fun getTweetApiServices() = tweetApiServices
 
     val discussApiServices: DiscussApiService
         get() = retrofit.create(DiscussApiService::class.java)
-    @JvmName("discussApiServicesFun") fun getDiscussApiServices() = discussApiServices
 
     val userApiServices: UserApiService
         get() = retrofit.create(UserApiService::class.java)
-    @JvmName("userApiServicesFun") fun getUserApiServices() = userApiServices
 
     val baoApiServices: BaoService
         get() = retrofit.create(BaoService::class.java)
-    @JvmName("baoApiServicesFun") fun getBaoApiServices() = baoApiServices
 
     val chatApiServices: ChatService
         get() = retrofit.create(ChatService::class.java)
-    @JvmName("chatApiServicesFun") fun getChatApiServices() = chatApiServices
 
     val insuranceApiServices: InsuranceService
         get() = retrofit.create(InsuranceService::class.java)
-    @JvmName("insuranceApiServicesFun") fun getInsuranceApiServices() = insuranceApiServices
 
     val rankApiServices: RankService
         get() = retrofit.create(RankService::class.java)
-    @JvmName("rankApiServicesFun") fun getRankApiServices() = rankApiServices
 
     val teamApiServices: TeamService
         get() = retrofit.create(TeamService::class.java)
-    @JvmName("teamApiServicesFun") fun getTeamApiServices() = teamApiServices
 
     /**
      * 登录状态下为每个请求附加用户 ID、token 和版本号

@@ -36,7 +36,7 @@ object ChatService {
      */
     fun downloadMessageList(context: Context, lastMessageTime: Double, targetUserCloudId: Long,
                                     completion: (List<ChatMessage>?) -> Unit) {
-        ApiClient.getChatApiServices().messageList(targetUserCloudId, lastMessageTime).enqueue(object : Callback<ApiResult> {
+        ApiClient.chatApiServices.messageList(targetUserCloudId, lastMessageTime).enqueue(object : Callback<ApiResult> {
             override fun onFailure(call: Call<ApiResult>, t: Throwable) {
                 UIHelper.showError(context, t.toString())
                 completion(null)
@@ -96,7 +96,7 @@ object ChatService {
         val photo = ImageUtils.imagePathToRequestBody(filePath.replace("file://", ""))
         if (photo == null) uploadCompletion(null)
         else {
-            ApiClient.getChatApiServices().upload(photo).enqueue(object : Callback<ApiResult> {
+            ApiClient.chatApiServices.upload(photo).enqueue(object : Callback<ApiResult> {
                 override fun onFailure(call: Call<ApiResult>?, t: Throwable?) {
                     uploadCompletion(null)
                 }
@@ -117,7 +117,7 @@ object ChatService {
 
     // 下载我的会话列表
     fun downloadMyConversationList(context: Context, completion: (List<Conversation>?) -> Unit) {
-        ApiClient.getChatApiServices().conversationList().enqueue(object : Callback<ApiResult> {
+        ApiClient.chatApiServices.conversationList().enqueue(object : Callback<ApiResult> {
             override fun onFailure(call: Call<ApiResult>, t: Throwable) {
                 UIHelper.showError(context, t.toString())
                 completion(null)
@@ -141,7 +141,7 @@ object ChatService {
         // notification as it is.
         val conversation = ConversationDAO.find(conversationCloudId)
         if (conversation == null) {
-            ApiClient.getChatApiServices().getConversation(conversationCloudId).enqueue(object : Callback<ApiResult> {
+            ApiClient.chatApiServices.getConversation(conversationCloudId).enqueue(object : Callback<ApiResult> {
                 override fun onFailure(call: Call<ApiResult>, t: Throwable) {
                     Logs.e("加载会话失败")
                 }

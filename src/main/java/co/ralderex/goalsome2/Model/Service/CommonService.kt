@@ -81,7 +81,7 @@ object CommonService {
         // day.
         if ((UserSettingUtils.lastCheckVersionTime > 0
                 && !co.ralderex.goalsome2.Model.Common.basicUtils.DateUtils.getInstance().isToday(UserSettingUtils.lastCheckVersionTime)) || UserSettingUtils.lastCheckVersionTime == 0L)
-            ApiClient.getUserApiServices().getAppVersion().enqueue(object : Callback<ApiResult> {
+            ApiClient.userApiServices.getAppVersion().enqueue(object : Callback<ApiResult> {
                 override fun onFailure(call: Call<ApiResult>, t: Throwable) {}
                 override fun onResponse(call: Call<ApiResult>, response: Response<ApiResult>?) {
                     val serverData = response?.body()

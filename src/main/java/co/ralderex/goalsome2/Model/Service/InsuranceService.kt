@@ -52,7 +52,7 @@ object InsuranceService {
             complete?.invoke(); return
         }
 
-        ApiClient.getInsuranceApiServices().join(inviterStr).enqueue(object : Callback<ApiResult?> {
+        ApiClient.insuranceApiServices.join(inviterStr).enqueue(object : Callback<ApiResult?> {
             override fun onResponse(call: Call<ApiResult?>, response: Response<ApiResult?>?) {
                 val result = response?.body()
 
@@ -89,7 +89,7 @@ object InsuranceService {
                     else
                         payImmediatePrice
 
-        ApiClient.getInsuranceApiServices().payment(isShared, inviterStr).enqueue(object : Callback<ApiResult> {
+        ApiClient.insuranceApiServices.payment(isShared, inviterStr).enqueue(object : Callback<ApiResult> {
             override fun onResponse(call: Call<ApiResult>?, response: Response<ApiResult>?) {
                 val result = response?.body()
 
@@ -157,7 +157,7 @@ object InsuranceService {
 
         // The share statistic is reported as soon as sharing starts, whether or not the user
         // completes it; its result is ignored.
-        ApiClient.getInsuranceApiServices().analyze(UserUtils.current!!.cloudId, true).enqueue(object : Callback<ApiResult?> {
+        ApiClient.insuranceApiServices.analyze(UserUtils.current!!.cloudId, true).enqueue(object : Callback<ApiResult?> {
             override fun onFailure(call: Call<ApiResult?>, t: Throwable) {
             }
 
@@ -189,7 +189,7 @@ object InsuranceService {
     // 发起提现
     fun sendWithdraw(context: Context, amount: Double, weixin: String, complete: (BaoWithdrawApply?) -> Unit) {
         UIHelper.showLoading(context)
-        ApiClient.getInsuranceApiServices().applyWithdraw(amount, weixin).enqueue(object : Callback<ApiResult?> {
+        ApiClient.insuranceApiServices.applyWithdraw(amount, weixin).enqueue(object : Callback<ApiResult?> {
             override fun onFailure(call: Call<ApiResult?>?, t: Throwable) {
                 UIHelper.showError(context, "无法访问格式网络")
                 complete(null)

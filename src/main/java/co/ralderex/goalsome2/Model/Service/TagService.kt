@@ -22,7 +22,7 @@ object TagService {
         // Downloads only while no tags are cached; a failed or not-ok response leaves tags null,
         // so the next call tries again.
         if (TagService.tags == null) {
-            var apiResultCall = ApiClient.getRankApiServices().fetchTags()
+            var apiResultCall = ApiClient.rankApiServices.fetchTags()
             apiResultCall.enqueue(object : Callback<ApiResult> {
                 override fun onResponse(call: Call<ApiResult>, response: Response<ApiResult>) {
                     val body = response.body()

@@ -88,7 +88,7 @@ class MainAnalyzeView @JvmOverloads constructor(context: Context, attrs: Attribu
         showLoading()
         if (currentSelectedProject == null) {
             //score
-            ApiClient.getProjectApiServices().analyzeAll(analyzeDuration).enqueue(object: Callback<ApiResult> {
+            ApiClient.projectApiServices.analyzeAll(analyzeDuration).enqueue(object: Callback<ApiResult> {
                 override fun onResponse(call: Call<ApiResult>, response: Response<ApiResult>) {
                     hideLoading()
                     val result = response.body()
@@ -113,7 +113,7 @@ class MainAnalyzeView @JvmOverloads constructor(context: Context, attrs: Attribu
             })
         } else {
             //total seconds
-            ApiClient.getProjectApiServices().analyzeSingle(currentSelectedProject!!.cloudId, "TotalSeconds", analyzeDuration).enqueue(object: Callback<ApiResult> {
+            ApiClient.projectApiServices.analyzeSingle(currentSelectedProject!!.cloudId, "TotalSeconds", analyzeDuration).enqueue(object: Callback<ApiResult> {
                 override fun onResponse(call: Call<ApiResult>, response: Response<ApiResult>) {
                     // With a project selected, two requests run at once and each one restores the
                     // label. The first reply to arrive ends the loading text, even if the other is
@@ -137,7 +137,7 @@ class MainAnalyzeView @JvmOverloads constructor(context: Context, attrs: Attribu
             })
 
             //tweet created at
-            ApiClient.getProjectApiServices().analyzeSingle(currentSelectedProject!!.cloudId, "TweetCreatedAt", analyzeDuration).enqueue(object: Callback<ApiResult> {
+            ApiClient.projectApiServices.analyzeSingle(currentSelectedProject!!.cloudId, "TweetCreatedAt", analyzeDuration).enqueue(object: Callback<ApiResult> {
                 override fun onResponse(call: Call<ApiResult>, response: Response<ApiResult>) {
                     hideLoading()
                     val result = response.body()

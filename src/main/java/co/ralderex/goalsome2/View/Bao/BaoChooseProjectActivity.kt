@@ -113,7 +113,7 @@ class BaoChooseProjectActivity : BaseActivity(), TopNavigationBar.OnBarButtonCli
             } else {
                 UIHelper.showLoading(this)
                 // The checked ids go to the server as one JSON array string.
-                ApiClient.getBaoApiServices().join(JSON.toJSONString(checkedProjectIdList)).enqueue(object :
+                ApiClient.baoApiServices.join(JSON.toJSONString(checkedProjectIdList)).enqueue(object :
                     Callback<ApiResult> {
                     override fun onFailure(call: Call<ApiResult>, t: Throwable) {
                         UIHelper.showError(this@BaoChooseProjectActivity, "加入狗剩宝出错，请稍后再试")

@@ -45,7 +45,7 @@ class BaoHistoryActivity : BaseActivity(), OnRefreshListener, OnLoadMoreListener
         // After pages 0 and 1 have loaded, currentIndex is 1, so the next load-more asks for page
         // 2.
         val page: Int = if (isRefresh) 0 else currentIndex + 1
-        ApiClient.getBaoApiServices().history(page).enqueue(object : Callback<ApiResult> {
+        ApiClient.baoApiServices.history(page).enqueue(object : Callback<ApiResult> {
             override fun onFailure(call: Call<ApiResult>, error: Throwable) {
                 UIHelper.showError(this@BaoHistoryActivity, error.toString())
                 if (isRefresh) listView.finishRefresh() else listView.finishLoadMore()

@@ -159,7 +159,7 @@ class CommunityDiscussView @JvmOverloads constructor(context: Context, attrs: At
             index = this.hotestIndex + 1
         }
 
-        ApiClient.getDiscussApiServices()
+        ApiClient.discussApiServices
             .all(refreshTime, DiscussService.currentPartition?.cloudId, this.isHottest, index)
             .enqueue(object: Callback<ApiResult> {
                 override fun onFailure(call: Call<ApiResult>, t: Throwable) {

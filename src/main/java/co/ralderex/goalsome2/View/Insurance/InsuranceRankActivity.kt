@@ -69,7 +69,7 @@ class InsuranceRankActivity : BaseActivity(), OnRefreshListener, OnLoadMoreListe
         else {
             pageIndex = currentIndex + 1
         }
-        ApiClient.getInsuranceApiServices()
+        ApiClient.insuranceApiServices
                 .rank(pageIndex)
                 .enqueue(object : Callback<ApiResult> {
                     override fun onResponse(

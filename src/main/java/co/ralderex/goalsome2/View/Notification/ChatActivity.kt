@@ -282,7 +282,7 @@ class ChatActivity : BaseActivity(), OnRefreshListener{
     }
 
     private fun doSubmitMsg(mEntity: ChatMessage) {
-        val call = ApiClient.getChatApiServices().send(JSON.toJSONString(mEntity))
+        val call = ApiClient.chatApiServices.send(JSON.toJSONString(mEntity))
         call.enqueue(object : Callback<ApiResult> {
             override fun onFailure(call: Call<ApiResult>, t: Throwable) {
                 // On failure the message stays in the list; only an error is shown.

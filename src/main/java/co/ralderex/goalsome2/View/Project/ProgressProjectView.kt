@@ -76,7 +76,7 @@ class ProgressProjectView : LinearLayout {
     }
 
     private fun initData() {
-        ApiClient.getTweetApiServices().fetchRecent().enqueue(object : Callback<ApiResult> {
+        ApiClient.tweetApiServices.fetchRecent().enqueue(object : Callback<ApiResult> {
             override fun onFailure(call: Call<ApiResult>, t: Throwable) {
                 UIHelper.showError(context, "无法访问格式网络")
             }

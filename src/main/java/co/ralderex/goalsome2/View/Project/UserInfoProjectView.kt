@@ -61,7 +61,7 @@ class UserInfoProjectView @JvmOverloads constructor(user: User, context: Context
      * Fetches the projects of this user, not of the signed-in account.
      */
     private fun loadData() {
-        val call = ApiClient.getProjectApiServices().list(user.cloudId)
+        val call = ApiClient.projectApiServices.list(user.cloudId)
         call.enqueue(object : Callback<ApiResult> {
             override fun onResponse(call: Call<ApiResult>, response: Response<ApiResult>?) {
                 val apiResult = response?.body()

@@ -74,7 +74,7 @@ class CommunityRankView @JvmOverloads constructor(context: Context, attrs: Attri
                 }
             }
 
-            val call = ApiClient.getRankApiServices().fetchProjectRank(tagCloudId)
+            val call = ApiClient.rankApiServices.fetchProjectRank(tagCloudId)
             call.enqueue(object : Callback<ApiResult> {
                 override fun onResponse(call: Call<ApiResult>, response: Response<ApiResult>) {
                     val apiResult = response.body()
@@ -97,7 +97,7 @@ class CommunityRankView @JvmOverloads constructor(context: Context, attrs: Attri
             })
 
         } else if (requireTab == rankAdapter.TEAM_TITLE) {
-            val call = ApiClient.getRankApiServices().fetchTeamRank()
+            val call = ApiClient.rankApiServices.fetchTeamRank()
             call.enqueue(object : Callback<ApiResult> {
                 override fun onResponse(call: Call<ApiResult>, response: Response<ApiResult>) {
                     val apiResult = response.body()
@@ -116,7 +116,7 @@ class CommunityRankView @JvmOverloads constructor(context: Context, attrs: Attri
                 }
             })
         } else {
-            val call = ApiClient.getRankApiServices().fetchUserRank()
+            val call = ApiClient.rankApiServices.fetchUserRank()
             call.enqueue(object : Callback<ApiResult> {
                 override fun onResponse(call: Call<ApiResult>, response: Response<ApiResult>) {
                     val apiResult = response.body()

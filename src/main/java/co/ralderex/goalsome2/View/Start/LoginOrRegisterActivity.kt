@@ -107,7 +107,7 @@ class LoginOrRegisterActivity : BaseActivity() {
         UIHelper.hideKeyboard(this)
         showLoading()
 
-        ApiClient.getUserApiServices().checkMail(mail).enqueue(object : Callback<ApiResult> {
+        ApiClient.userApiServices.checkMail(mail).enqueue(object : Callback<ApiResult> {
             // On failure the button returns to "继续" and the form stays on the mail step, so
             // tapping again retries the check.
             override fun onFailure(call: Call<ApiResult>, t: Throwable) {
@@ -134,7 +134,7 @@ class LoginOrRegisterActivity : BaseActivity() {
         UIHelper.hideKeyboard(this)
         UIHelper.showLoading(this)
 
-        ApiClient.getUserApiServices().register(mail, userName, password, null).enqueue(object : Callback<ApiResult> {
+        ApiClient.userApiServices.register(mail, userName, password, null).enqueue(object : Callback<ApiResult> {
             // showError also hides the loading indicator opened above.
             override fun onFailure(call: Call<ApiResult>?, t: Throwable?) {
                 UIHelper.showError(this@LoginOrRegisterActivity, t.toString())
@@ -201,7 +201,7 @@ class LoginOrRegisterActivity : BaseActivity() {
         UIHelper.hideKeyboard(this)
         UIHelper.showLoading(this)
 
-        ApiClient.getUserApiServices().login(mail, password).enqueue(object : Callback<ApiResult> {
+        ApiClient.userApiServices.login(mail, password).enqueue(object : Callback<ApiResult> {
             override fun onFailure(call: Call<ApiResult>?, t: Throwable?) {
                 UIHelper.showError(this@LoginOrRegisterActivity, t.toString())
             }

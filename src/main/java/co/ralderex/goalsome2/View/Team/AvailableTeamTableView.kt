@@ -62,7 +62,7 @@ class AvailableTeamTableView @JvmOverloads constructor(context: Context, attrs: 
     // arrived. Example: currentIndex 2 gives loadIndex 3.
     val loadIndex = if (refresh) 0 else (adapter.currentIndex + 1)
 
-    ApiClient.getTeamApiServices().fetchAvailableTeamList(loadIndex).enqueue(object : Callback<ApiResult> {
+    ApiClient.teamApiServices.fetchAvailableTeamList(loadIndex).enqueue(object : Callback<ApiResult> {
       override fun onFailure(call: Call<ApiResult>, t: Throwable) {
         UIHelper.showError(context, "无法访问格式网络")
         listView.finishLoadMore()

@@ -60,7 +60,7 @@ class CommunityTweetView @JvmOverloads constructor(context: Context, attrs: Attr
             // page again.
             if (adapter.tweetList != null && adapter.tweetList!!.size > 0) adapter.tweetList!!.last().createdAt else 0.0
         }
-        val apiClient = ApiClient.getTweetApiServices()
+        val apiClient = ApiClient.tweetApiServices
         apiClient.all(lastTimestampNext, null, null).enqueue(object : Callback<ApiResult> {
             override fun onFailure(call: Call<ApiResult>, t: Throwable) {
                 // Both failure paths must end the matching refresh or load-more, or the indicator

@@ -96,7 +96,7 @@ class TweetListActivity : BaseActivity(), OnRefreshListener, OnLoadMoreListener 
     }
 
     // Exactly one of the project id and the user id is non-null here.
-    val call = ApiClient.getTweetApiServices().all(beforeAt, if (project != null) project!!.cloudId else null, current)
+    val call = ApiClient.tweetApiServices.all(beforeAt, if (project != null) project!!.cloudId else null, current)
 
     call.enqueue(object : Callback<ApiResult> {
       override fun onFailure(call: Call<ApiResult>, t: Throwable) {

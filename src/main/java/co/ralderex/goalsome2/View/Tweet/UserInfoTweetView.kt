@@ -57,7 +57,7 @@ class UserInfoTweetView @JvmOverloads constructor(private val user: User, contex
         }
         // The null middle argument is left unset, and user.cloudId limits results to this one
         // user.
-        ApiClient.getTweetApiServices().all(lastTweetTime, null, user.cloudId).enqueue(object: Callback<ApiResult>{
+        ApiClient.tweetApiServices.all(lastTweetTime, null, user.cloudId).enqueue(object: Callback<ApiResult>{
             override fun onFailure(call: Call<ApiResult>, t: Throwable) {
                 UIHelper.showError(context, t.toString())
                 // Every path must end the indicator that matches the request, or the list would

@@ -53,7 +53,7 @@ class UserChangePasswordActivity : BaseActivity() {
         // input leaves the keyboard open.
         UIHelper.hideKeyboard(this)
         UIHelper.showLoading(this)
-        ApiClient.getUserApiServices().changePassword(oldPassword, newPassword).enqueue(object : Callback<ApiResult>{
+        ApiClient.userApiServices.changePassword(oldPassword, newPassword).enqueue(object : Callback<ApiResult>{
             override fun onFailure(call: Call<ApiResult>, t: Throwable) { UIHelper.showError(this@UserChangePasswordActivity, "无法访问狗剩网络") }
             override fun onResponse(call: Call<ApiResult>, response: Response<ApiResult>?) {
                 val result = response?.body()
