@@ -80,23 +80,23 @@ object ChatMessageDAO {
 
         /*return true代表存储成功*/
         message.myCloudId = me.cloudId
-        var tempReceiverId = receiverId
+        var resolvedReceiverId = receiverId
         /*未传入接收人时 取消息双方中不是自己的一方作为接收人*/
-        if (tempReceiverId == null && message.receiver != null && message.sender != null) {
+        if (resolvedReceiverId == null && message.receiver != null && message.sender != null) {
             // Whichever side is not the current user becomes the receiver, e.g. sent by me to 42
             // gives 42, sent by 42 to me also gives 42.
             if (message.receiver.cloudId != me.cloudId) {
-                tempReceiverId = message.receiver.cloudId
+                resolvedReceiverId = message.receiver.cloudId
             } else {
-                tempReceiverId = message.sender.cloudId
+                resolvedReceiverId = message.sender.cloudId
             }
         }
         // The message is still saved without a receiver, so it will not match any findAll query.
-        if (tempReceiverId == null) {
+        if (resolvedReceiverId == null) {
             Logs.e("存储了一条没有接收人的私信")
         }
 
-        message.receiverId = tempReceiverId
+        message.receiverId = resolvedReceiverId
 
         dao.save(message)
         return true
