@@ -149,8 +149,7 @@ object GSNotificationDAO {
     fun find(notificationCloudId: Long): GSNotification? {
         var qb: QueryBuilder<GSNotification> = dao.queryBuilder()
         qb.where(GSNotificationDao.Properties.CloudId.eq(notificationCloudId))
-        val notification = qb.unique()
-        return notification
+        return qb.unique()
     }
 
     /**

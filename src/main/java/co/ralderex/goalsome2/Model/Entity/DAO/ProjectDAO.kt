@@ -15,8 +15,7 @@ object ProjectDAO {
     private val dao: ProjectDao
 
     init {
-        val daoSession = BaseApplication.INSTANCE.daoSession
-        dao = daoSession!!.projectDao
+        dao = BaseApplication.INSTANCE.daoSession!!.projectDao
     }
 
     /**

@@ -12,8 +12,7 @@ object ProjectDraftDAO {
     val dao: ProjectDraftDao
 
     init {
-        val daoSession = BaseApplication.INSTANCE.daoSession
-        dao = daoSession!!.projectDraftDao
+        dao = BaseApplication.INSTANCE.daoSession!!.projectDraftDao
     }
 
     fun save(projectCloudId: Long, content: String?, pathList: MutableList<String>?) {

@@ -10,5 +10,5 @@ class CommunityNotificationEntity {
     /**
      * Defaults to 0.0 until set; stored as a Double rather than a Long.
      */
-    var createdAt: Double = 0.toDouble()
+    var createdAt: Double = 0.0
 }
