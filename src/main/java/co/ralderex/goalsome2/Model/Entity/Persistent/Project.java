@@ -215,8 +215,8 @@ public class Project  {
 	public String tweetTimeHistory ="";
 
 	/**
-	 * Only the constructor-less path leaves this null; the full constructor never sets it, so
-	 * readers must allow null.
+	 * Starts null and the full constructor never sets it (it has no column), so readers
+	 * must allow null.
 	 */
 	@JSONField(name = "user")
 	public User user = null;
