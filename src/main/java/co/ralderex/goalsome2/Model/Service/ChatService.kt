@@ -149,12 +149,12 @@ object ChatService {
                 override fun onResponse(call: Call<ApiResult>, response: Response<ApiResult>?) {
                     val serverData = response?.body()
                     if (serverData != null && serverData.isOk) {
-                        val conversation1 = JSON.parseObject(serverData.data, Conversation::class.java)
+                        val downloadedConversation = JSON.parseObject(serverData.data, Conversation::class.java)
                         // Counts the message that triggered this fetch, since the copy just
                         // downloaded does not include it.
-                        if (isReceived) conversation1.unReadCount++
-                        ConversationDAO.save(conversation1)
-                        NotificationService.notifyConversation(conversation1)
+                        if (isReceived) downloadedConversation.unReadCount++
+                        ConversationDAO.save(downloadedConversation)
+                        NotificationService.notifyConversation(downloadedConversation)
                     }
                 }
             })

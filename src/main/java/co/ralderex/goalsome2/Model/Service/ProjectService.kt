@@ -370,16 +370,16 @@ object ProjectService {
                     // 1700070200.
                     val nextNotifyTime = nextCheckTimeZero + project.deadline - project.minutesOfNotifyBeforeDeadline * 60
                     if (nextNotifyTime > 0) {
-                        val intent: MutableMap<String, java.io.Serializable> = HashMap()
-                        intent.put("title", project.name)
-                        intent.put("msg", "准备好开始了吗?")
-                        intent.put("projectId", project.cloudId)
+                        val extras: MutableMap<String, java.io.Serializable> = HashMap()
+                        extras.put("title", project.name)
+                        extras.put("msg", "准备好开始了吗?")
+                        extras.put("projectId", project.cloudId)
                         AlarmTimerUtil.setAlarmTimer(
                                 context,
                                 project.cloudId.toInt(),
                                 nextNotifyTime.toLong(),
                                 AlarmReceiver.ACTION_PROJECT_START_ALARM,
-                                intent
+                                extras
                         )
                     }
                 }

@@ -43,9 +43,9 @@ object TagService {
     }
 
     fun notifyTagsDownloaded() {
-        var eventBus = ProjectMessageEvent()
-        eventBus.isTagsDownloaded = true
-        EventBus.getDefault().post(eventBus)
+        var event = ProjectMessageEvent()
+        event.isTagsDownloaded = true
+        EventBus.getDefault().post(event)
     }
 
     /**
@@ -105,15 +105,15 @@ object TagService {
 
     // Tag symbols may carry a '#' marker around the numeric id
     private fun symbolToTagId(symbol: String): Long? {
-        var tmpId: Long?
+        var tagId: Long?
         if (symbol.contains("#")) {
             // Every '#' is stripped, so "#12#" gives 12; a symbol that is still not a number
             // throws NumberFormatException, so the null checks at the callers never trigger.
-            tmpId = symbol.replace("#", "").toLong()
+            tagId = symbol.replace("#", "").toLong()
         } else {
-            tmpId = symbol.toLong()
+            tagId = symbol.toLong()
         }
-        return tmpId
+        return tagId
     }
 
     fun getTagsByProject(project: Project): List<ProjectTag>? {

@@ -232,20 +232,20 @@ object TeamService {
         // Created 20 days before now (20 × 24 × 3600 = 1,728,000 seconds back).
         team.createdAt = DateUtils.getInstance().nowTimestamp - 20 * 24 * 3600L
 
-        val exDecorater = UserService.getDemoUser()
+        val demoUser = UserService.getDemoUser()
         val me = UserUtils.current!!
-        val projectDecorater = ProjectService.getDemoProject(user = exDecorater)
+        val projectDemo = ProjectService.getDemoProject(user = demoUser)
         val projectMe = ProjectService.getDemoProject("每天快走一小时", me)
         // Zero check times make the user's own demo project look never checked, matching
         // completeProjectCount 0 for memberMe.
         projectMe.lastCheckTime = 0.0
         projectMe.nextCheckTime = 0.0
 
-        val memberDecorater = TeamMember()
-        memberDecorater.projectCount = 1
-        memberDecorater.completeProjectCount = 1
-        memberDecorater.projectList = listOf(projectDecorater)
-        memberDecorater.user = exDecorater
+        val memberDemo = TeamMember()
+        memberDemo.projectCount = 1
+        memberDemo.completeProjectCount = 1
+        memberDemo.projectList = listOf(projectDemo)
+        memberDemo.user = demoUser
 
         val memberMe = TeamMember()
         memberMe.projectCount = 1
@@ -253,18 +253,18 @@ object TeamService {
         memberMe.projectList = listOf(projectMe)
         memberMe.user = me
 
-        val teamMemberList = listOf(memberDecorater, memberMe)
+        val teamMemberList = listOf(memberDemo, memberMe)
         team.teamMemberList = teamMemberList
 
-        val teamProjectDecorater = TeamProject()
-        teamProjectDecorater.project = projectDecorater
-        teamProjectDecorater.user = exDecorater
+        val teamProjectDemo = TeamProject()
+        teamProjectDemo.project = projectDemo
+        teamProjectDemo.user = demoUser
 
         val teamProjectMe = TeamProject()
         teamProjectMe.project = projectMe
         teamProjectMe.user = me
 
-        team.teamProjectList = listOf(teamProjectDecorater, teamProjectMe)
+        team.teamProjectList = listOf(teamProjectDemo, teamProjectMe)
 
         return team
     }

@@ -30,19 +30,19 @@ object TweetService {
      * 通知有新的动态到来
      */
     fun notifyHasNewTweet(tweet: Tweet){
-        val messageY = TweetMessageEvent()
-        messageY.hasNewTweet = true
-        messageY.newTweet = tweet
-        EventBus.getDefault().post(messageY)
+        val event = TweetMessageEvent()
+        event.hasNewTweet = true
+        event.newTweet = tweet
+        EventBus.getDefault().post(event)
     }
 
     /**
      * 通知1条动态被删除
      */
     fun notifyTweetDeleted(tweet: Tweet){
-        val messageN = TweetMessageEvent()
-        messageN.deleteTweetId = tweet.cloudId
-        EventBus.getDefault().post(messageN)
+        val event = TweetMessageEvent()
+        event.deleteTweetId = tweet.cloudId
+        EventBus.getDefault().post(event)
     }
 
     /**

@@ -217,7 +217,7 @@ object ProjectUtils {
                 val checkDayWeek = DateUtils.getInstance().getCustomWeekday(dayZero.toLong())
 
                 if (project.frequency.size != 1) {
-                    var shouldLastIndex: Int? = null
+                    var previousWeekday: Int? = null
                     var loopIndex = 0
                     // Assumes frequency is sorted ascending; finds the scheduled weekday just
                     // before checkDayWeek, wrapping to the last entry when checkDayWeek is on or
@@ -226,7 +226,7 @@ object ProjectUtils {
                         if (week < checkDayWeek) {
                             loopIndex++
                         } else {
-                            shouldLastIndex = if (loopIndex > 0) {
+                            previousWeekday = if (loopIndex > 0) {
                                 project.frequency[loopIndex - 1]
                             } else {
                                 project.frequency.last()
@@ -234,8 +234,8 @@ object ProjectUtils {
                             break
                         }
                     }
-                    if (shouldLastIndex == null) {
-                        shouldLastIndex = project.frequency.last()
+                    if (previousWeekday == null) {
+                        previousWeekday = project.frequency.last()
                     }
 
                     // Days back from checkDayWeek to the previous scheduled weekday, wrapping
@@ -243,7 +243,7 @@ object ProjectUtils {
                     // and interval 1, while checking day 1 gives previous day 4 and interval 1+7-4
                     // = 4.
                     val weekInterval =
-                        if (checkDayWeek < shouldLastIndex!!) checkDayWeek + 7 - shouldLastIndex else checkDayWeek - shouldLastIndex
+                        if (checkDayWeek < previousWeekday!!) checkDayWeek + 7 - previousWeekday else checkDayWeek - previousWeekday
 
                     // The check counts only if it happened on or after the previous scheduled day,
                     // i.e. dayInterval is at most weekInterval-1.
@@ -369,20 +369,20 @@ object ProjectUtils {
         }
     }
 
-    val todayProjectComparator = Comparator<Project> { p2, p1 ->
-        if (todoSortRule(p1, p2, false)) {
+    val todayProjectComparator = Comparator<Project> { p1, p2 ->
+        if (todoSortRule(p2, p1, false)) {
             1
-        } else if (todoSortRule(p2, p1, false)) {
+        } else if (todoSortRule(p1, p2, false)) {
             -1
         } else {
             0
         }
     }
 
-    val tomorrowProjectComparator = Comparator<Project> { p2, p1 ->
-        if (todoSortRule(p1, p2, true)) {
+    val tomorrowProjectComparator = Comparator<Project> { p1, p2 ->
+        if (todoSortRule(p2, p1, true)) {
             1
-        } else if (todoSortRule(p2, p1, true)) {
+        } else if (todoSortRule(p1, p2, true)) {
             -1
         } else {
             0

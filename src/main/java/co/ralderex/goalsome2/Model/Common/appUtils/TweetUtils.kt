@@ -41,11 +41,10 @@ object TweetUtils {
             return null
         }
 
-        val scalar = content
         // The 2000 limit counts UTF-16 chars of the untrimmed content, so surrounding whitespace
         // counts toward it.
-        if (scalar.isEmpty() || scalar.count() > TWEET_MAX_CONTENT_LENGTH) {
-            UIHelper.showError(context, "动态内容在1到2000个字符之间,当前字符:${scalar.count()}个")
+        if (content.isEmpty() || content.count() > TWEET_MAX_CONTENT_LENGTH) {
+            UIHelper.showError(context, "动态内容在1到2000个字符之间,当前字符:${content.count()}个")
             return null
         }
 
@@ -120,28 +119,28 @@ object TweetUtils {
         val minusMinute = minusHour - minutes * 60
         val seconds = minusMinute.toInt()
 
-        val hd: String
-        val md: String
-        val sd: String
+        val hourUnit: String
+        val minuteUnit: String
+        val secondUnit: String
 
         if (!requireEn) {
-            hd = "小时"
-            md = "分"
-            sd = "秒"
+            hourUnit = "小时"
+            minuteUnit = "分"
+            secondUnit = "秒"
         } else {
-            hd = "h"
-            md = "m"
-            sd = "s"
+            hourUnit = "h"
+            minuteUnit = "m"
+            secondUnit = "s"
         }
 
         // The branches match formatTweetCellSpentTime, so both displays round a duration the same
         // way.
         if (hours == 0 && minutes == 0) {
-            return seconds.toString() + sd
+            return seconds.toString() + secondUnit
         } else if (hours == 0) {
-            return "$minutes" + md + " " + "$seconds" + sd
+            return "$minutes" + minuteUnit + " " + "$seconds" + secondUnit
         } else {
-            return hours.toString() + hd + " " + minutes.toString() + md
+            return hours.toString() + hourUnit + " " + minutes.toString() + minuteUnit
         }
     }
 

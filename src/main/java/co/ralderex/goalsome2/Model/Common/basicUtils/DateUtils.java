@@ -99,9 +99,9 @@ public class DateUtils {
     public int daysFutureToNow(String future) throws ParseException {
         // Measures from now to the parsed moment, so a moment already past yields zero or a
         // negative count.
-        Date f = ((SimpleDateFormat) yMdHmFormater.get()).parse(future);
+        Date futureDate = ((SimpleDateFormat) yMdHmFormater.get()).parse(future);
         Date now = new Date();
-        return daysBetween(now ,f);
+        return daysBetween(now ,futureDate);
     }
 
     /**
@@ -133,33 +133,33 @@ public class DateUtils {
     }
 
     public Boolean isToday(long timestamp) {
-        Calendar a = Calendar.getInstance();
+        Calendar target = Calendar.getInstance();
         // The argument is in seconds; the two moments match when year and day-of-year agree in the
         // default time zone.
-        a.setTimeInMillis(timestamp * 1000);
+        target.setTimeInMillis(timestamp * 1000);
 
-        Calendar b = Calendar.getInstance();
-        return b.get(Calendar.YEAR) == a.get(Calendar.YEAR)
-                && b.get(Calendar.DAY_OF_YEAR) == a.get(Calendar.DAY_OF_YEAR);
+        Calendar now = Calendar.getInstance();
+        return now.get(Calendar.YEAR) == target.get(Calendar.YEAR)
+                && now.get(Calendar.DAY_OF_YEAR) == target.get(Calendar.DAY_OF_YEAR);
     }
 
     public String formatTime(Context context, Long timestamp) {
-        Calendar a = Calendar.getInstance();
+        Calendar target = Calendar.getInstance();
         // Unlike most methods here, the argument is already in milliseconds.
-        a.setTimeInMillis(timestamp);
+        target.setTimeInMillis(timestamp);
 
-        Calendar b = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
 
-        if (b.get(Calendar.YEAR) == a.get(Calendar.YEAR)
-                && b.get(Calendar.DAY_OF_YEAR) == a.get(Calendar.DAY_OF_YEAR)) {
+        if (now.get(Calendar.YEAR) == target.get(Calendar.YEAR)
+                && now.get(Calendar.DAY_OF_YEAR) == target.get(Calendar.DAY_OF_YEAR)) {
             // 同一天
-            return ((SimpleDateFormat) hmFormater.get()).format(a.getTime());
-        } else if (b.get(Calendar.YEAR) == (a.get(Calendar.YEAR))) {
+            return ((SimpleDateFormat) hmFormater.get()).format(target.getTime());
+        } else if (now.get(Calendar.YEAR) == (target.get(Calendar.YEAR))) {
             // 同年
-            return ((SimpleDateFormat) mdHmFormater.get()).format(a.getTime());
+            return ((SimpleDateFormat) mdHmFormater.get()).format(target.getTime());
         } else {
             // 其它
-            return ((SimpleDateFormat) yMdHmFormater.get()).format(a.getTime());
+            return ((SimpleDateFormat) yMdHmFormater.get()).format(target.getTime());
         }
     }
 
@@ -270,41 +270,41 @@ public class DateUtils {
     }
 
     public Boolean isSameMonth(Long timestamp) {
-        Calendar a = Calendar.getInstance();
+        Calendar target = Calendar.getInstance();
         // The argument is in seconds; year and zero-based month must both match, so the same month
         // of another year does not count.
-        a.setTimeInMillis(timestamp * 1000);
+        target.setTimeInMillis(timestamp * 1000);
 
-        Calendar b = Calendar.getInstance();
-        return b.get(Calendar.YEAR) == a.get(Calendar.YEAR)
-                && b.get(Calendar.MONTH) == (a.get(Calendar.MONTH));
+        Calendar now = Calendar.getInstance();
+        return now.get(Calendar.YEAR) == target.get(Calendar.YEAR)
+                && now.get(Calendar.MONTH) == (target.get(Calendar.MONTH));
     }
 
     public String getDatePart(Context context, Long timestamp) {
         // 当前时间
-        Calendar b = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         // 目标时间
-        Calendar a = Calendar.getInstance();
+        Calendar target = Calendar.getInstance();
         // The argument is in seconds; other years give unpadded yyyy.M.d, the current year gives
         // M月D日, and the Context is not read.
-        a.setTimeInMillis(timestamp * 1000);
+        target.setTimeInMillis(timestamp * 1000);
 
-        int yearA = a.get(Calendar.YEAR);
-        int yearB = b.get(Calendar.YEAR);
+        int targetYear = target.get(Calendar.YEAR);
+        int nowYear = now.get(Calendar.YEAR);
 
-        if (yearA != yearB) {
-            return a.get(Calendar.YEAR) + "." + (a.get(Calendar.MONTH)+1) + "." + a.get(Calendar.DAY_OF_MONTH);
+        if (targetYear != nowYear) {
+            return target.get(Calendar.YEAR) + "." + (target.get(Calendar.MONTH)+1) + "." + target.get(Calendar.DAY_OF_MONTH);
         } else {
-            return (a.get(Calendar.MONTH)+1) + "月" + a.get(Calendar.DAY_OF_MONTH) + "日";
+            return (target.get(Calendar.MONTH)+1) + "月" + target.get(Calendar.DAY_OF_MONTH) + "日";
         }
     }
 
     public String getTimePart(Context context, Long timestamp) {
-        Calendar a = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // The argument is in seconds, rendered as 24-hour HH:mm with no date.
-        a.setTimeInMillis(timestamp * 1000);
+        calendar.setTimeInMillis(timestamp * 1000);
 
-        return ((SimpleDateFormat) hmFormater.get()).format(a.getTime());
+        return ((SimpleDateFormat) hmFormater.get()).format(calendar.getTime());
     }
 
     public String getMonthDayByTimeInMillis(Long timeInMillis) {
@@ -328,8 +328,8 @@ public class DateUtils {
     }
 
     public Integer getCustomWeekday(long seconds) {
-        Calendar a = Calendar.getInstance();
-        a.setTimeInMillis(seconds * 1000);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(seconds * 1000);
 
 //        日	1
 //        一	2
@@ -338,7 +338,7 @@ public class DateUtils {
 //        四	5
 //        五	6
 //        六	7
-        int weekday = a.get(Calendar.DAY_OF_WEEK);
+        int weekday = calendar.get(Calendar.DAY_OF_WEEK);
         int weekdayCustom;
         // Remaps Calendar's Sunday-first numbering to Monday 1 through Sunday 7; Sunday (1) falls
         // to the default branch and becomes 7.
@@ -388,45 +388,45 @@ public class DateUtils {
             return "从前";
         }
         // 目标时间
-        Calendar a = Calendar.getInstance();
-        a.setTime(timeDate);
+        Calendar target = Calendar.getInstance();
+        target.setTime(timeDate);
 
         // 当前时间
-        Calendar b = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
 
-        int yearA = a.get(Calendar.YEAR);
-        int yearB = b.get(Calendar.YEAR);
-        int monthA = a.get(Calendar.MONTH);
-        int monthB = b.get(Calendar.MONTH);
-        int dayA = a.get(Calendar.DAY_OF_MONTH);
-        int dayB = b.get(Calendar.DAY_OF_MONTH);
+        int targetYear = target.get(Calendar.YEAR);
+        int nowYear = now.get(Calendar.YEAR);
+        int targetMonth = target.get(Calendar.MONTH);
+        int nowMonth = now.get(Calendar.MONTH);
+        int targetDay = target.get(Calendar.DAY_OF_MONTH);
+        int nowDay = now.get(Calendar.DAY_OF_MONTH);
 
-        if (yearA != yearB) {
+        if (targetYear != nowYear) {
 
             // 其它
-            return ((SimpleDateFormat) yMdFomater.get()).format(a.getTime());
+            return ((SimpleDateFormat) yMdFomater.get()).format(target.getTime());
         } else {
             // 同年
             // 月不同，直接显示月份和号
-            if (monthA != monthB) {
-                return ((SimpleDateFormat) mdFomater.get()).format(a.getTime());
-            } else if (dayA != dayB) {
+            if (targetMonth != nowMonth) {
+                return ((SimpleDateFormat) mdFomater.get()).format(target.getTime());
+            } else if (targetDay != nowDay) {
                 // Only reached within the same month, so plain day-of-month subtraction gives the
                 // calendar gap; a later day gives a negative number and falls to the MM.dd branch.
-                int day = b.get(Calendar.DAY_OF_MONTH) - a.get(Calendar.DAY_OF_MONTH);
+                int day = now.get(Calendar.DAY_OF_MONTH) - target.get(Calendar.DAY_OF_MONTH);
                 if (day == 1) {
                     return context.getResources().getString(R.string.yesterday);
                 } else if (day == 2) {
                     return context.getResources().getString(R.string.last_two_day);
                 } else {
-                    return ((SimpleDateFormat) mdFomater.get()).format(a.getTime());
+                    return ((SimpleDateFormat) mdFomater.get()).format(target.getTime());
                 }
             } else {
                 // Clock hours are compared, not elapsed time: 10:59 against 11:01 gives 1 and the
                 // hours_ago text, while 11:00 against 11:50 gives hour 0 and minute 50.
-                int hour = b.get(Calendar.HOUR_OF_DAY) - a.get(Calendar.HOUR_OF_DAY);
+                int hour = now.get(Calendar.HOUR_OF_DAY) - target.get(Calendar.HOUR_OF_DAY);
                 if (hour == 0) {
-                    int minute = b.get(Calendar.MINUTE) - a.get(Calendar.MINUTE);
+                    int minute = now.get(Calendar.MINUTE) - target.get(Calendar.MINUTE);
                     // Five minutes or less, including a later moment in the same hour (a negative
                     // difference), shows just_now; otherwise the count is prefixed to the
                     // minutes_ago text.
