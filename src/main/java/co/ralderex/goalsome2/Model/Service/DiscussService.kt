@@ -142,8 +142,7 @@ object DiscussService {
                 val result = response?.body()
                 if (result?.isOk() == true) {
                     if (result.data != null) {
-                        val path = result.data
-                        uploadCompletion(path)
+                        uploadCompletion(result.data)
                         return
                     }
                 }
@@ -220,7 +219,7 @@ object DiscussService {
         // upload starts.
         val discuss = DiscussUtils.createDiscuss(context, content, currentPartition) ?: return
         if (medias.size > 0) {
-            UIHelper.showLoading(context, "${medias.size.toString()}张图片上传中..")
+            UIHelper.showLoading(context, "${medias.size}张图片上传中..")
             // Slots are pre-sized so each upload writes its URL at its own index; callbacks may
             // finish out of order, but photoUrls keeps the order of medias. Example: 3 medias
             // gives ["", "", ""], filled as each upload returns.

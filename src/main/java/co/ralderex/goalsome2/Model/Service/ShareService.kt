@@ -59,7 +59,7 @@ object ShareService {
                 // Runs before the share starts, once per tap on the board.
                 startCallback()
             }
-            ShareAction(context as Activity)
+            ShareAction(context)
                     .setPlatform(platform!!)
                     .withText(text)
                     .setCallback(shareCompeleteCallback)
@@ -83,7 +83,7 @@ object ShareService {
             val umImage = UMImage(context,imageUrl)
             umImage.setThumb(UMImage(context,imageUrl))
 
-            ShareAction(context as Activity)
+            ShareAction(context)
                     .setPlatform(platform!!)
                     .withText(text)
                     .withMedia(umImage)

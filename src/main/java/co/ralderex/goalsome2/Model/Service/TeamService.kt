@@ -39,8 +39,7 @@ object TeamService {
         // Cached data is used when asked for or when there is no network; completion is still
         // signalled even if the cache is empty or unreadable, leaving myTeamList null.
         if (useCache || !NetworkUtils.isNetWorkEnabled(context)) {
-            val teamList = getCachedTeamList()
-            loadToMemory(teamList)
+            loadToMemory(getCachedTeamList())
             notifyDownloadComplete()
             return
         }
@@ -130,8 +129,7 @@ object TeamService {
         val data = SharePreferenceUtils.getData(TEAM_LIST_CACHE + "_" + UserUtils.current!!.cloudId)
         if (data.length > 0) {
             try {
-                val list = JSON.parseArray(data, Team::class.java)
-                return list
+                return JSON.parseArray(data, Team::class.java)
             } catch (e: Exception) {
                 Logs.e(e)
             }
@@ -253,8 +251,7 @@ object TeamService {
         memberMe.projectList = listOf(projectMe)
         memberMe.user = me
 
-        val teamMemberList = listOf(memberDemo, memberMe)
-        team.teamMemberList = teamMemberList
+        team.teamMemberList = listOf(memberDemo, memberMe)
 
         val teamProjectDemo = TeamProject()
         teamProjectDemo.project = projectDemo

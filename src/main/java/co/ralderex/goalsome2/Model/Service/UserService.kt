@@ -203,8 +203,7 @@ object UserService {
                 // Both a missing body and a result that is not ok skip the save, so the stored
                 // user info stays unchanged.
                 if (result != null && result.isOk) {
-                    val data = result.data
-                    val user = JSON.parseObject(data, User::class.java)
+                    val user = JSON.parseObject(result.data, User::class.java)
                     if (user != null) {
                         UserUtils.saveKeyInfo(user)
                         notifyMyInfoChanged()
@@ -271,10 +270,9 @@ object UserService {
                         UIHelper.showError(context,"无法联系到PM")
                     }
                     else {
-                        val data = result.data
                         // The parsed value is stored before the null check, so a null parse leaves
                         // pm null and the next call searches again.
-                        pm = JSON.parseObject(data,User::class.java)
+                        pm = JSON.parseObject(result.data,User::class.java)
                         if (pm != null) {
                             PageHelper.openUserInfo(context,pm!!)
                         }

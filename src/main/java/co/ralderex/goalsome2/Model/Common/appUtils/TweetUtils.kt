@@ -194,7 +194,7 @@ object TweetUtils {
             return;
         }
 
-        val spacing = BasicUiUtils.dip2px(context, 4.toFloat())
+        val spacing = BasicUiUtils.dip2px(context, 4f)
         // Three columns share the width left after extraSpace, with two inner gaps of 4dp.
         val imageWidth = (BasicUiUtils.getDeviceWidth(context) - extraSpace - spacing * 2) / 3
 
@@ -221,8 +221,7 @@ object TweetUtils {
             }
             imageView.layoutParams = imageParams
             imageView.setImageURI(ImageUtils.getThumbUrl(photo))
-            val hierarchy = imageView.hierarchy
-            hierarchy.actualImageScaleType = ScalingUtils.ScaleType.CENTER_CROP
+            imageView.hierarchy.actualImageScaleType = ScalingUtils.ScaleType.CENTER_CROP
             imageView.hierarchy.setPlaceholderImage(R.drawable.bgr_faceview)
             imageView.setOnClickListener({
 

@@ -115,8 +115,7 @@ public class DateUtils {
         targetRecordTime.setTimeInMillis((long)(timestamp * 1000));
         Date t1 = targetRecordTime.getTime();
         Date t2 = new Date();
-        int ret = daysBetween(t1, t2);
-        return ret;
+        return daysBetween(t1, t2);
     }
     public Integer daysTillNowForDate(Double timestamp) {
         // A missing timestamp counts as zero days.
@@ -167,16 +166,14 @@ public class DateUtils {
         Calendar nowDate = Calendar.getInstance();
         // Keeps full millisecond precision, unlike getNowTimestamp, which truncates to whole
         // seconds.
-        Double nowTimestamp = (double)nowDate.getTimeInMillis();
-        return nowTimestamp;
+        return (double)nowDate.getTimeInMillis();
     }
 
     public Integer secondsFromGMT() {
         TimeZone timeZone = TimeZone.getDefault();
         // Raw offset of the default zone in seconds, without any daylight-saving shift; a zone at
         // UTC+8 gives 28800.
-        Integer seconds = timeZone.getRawOffset()/1000;
-        return seconds;
+        return timeZone.getRawOffset()/1000;
     }
 
     /** 这一天 0 点的时间戳
@@ -231,8 +228,7 @@ public class DateUtils {
     }
 
     public Double getNowTimestamp() {
-        Double ret = (double)(Calendar.getInstance().getTimeInMillis()/1000);
-        return ret;
+        return (double)(Calendar.getInstance().getTimeInMillis()/1000);
     }
 
     public Double lastSundayGSZeroTimestamp() {
@@ -265,8 +261,7 @@ public class DateUtils {
         Integer minute = calendar.get(Calendar.MINUTE);
         Integer second = calendar.get(Calendar.SECOND);
         // Seconds since local midnight, e.g. 01:02:03 gives 3723.
-        Integer ret = hour*3600+minute*60+second;
-        return ret;
+        return hour*3600+minute*60+second;
     }
 
     public Boolean isSameMonth(Long timestamp) {
@@ -323,8 +318,7 @@ public class DateUtils {
         nowDate.set(Calendar.HOUR_OF_DAY, 0);
         nowDate.set(Calendar.MINUTE, 0);
         nowDate.set(Calendar.SECOND, 0);
-        Double nowTimestamp = (double)(nowDate.getTimeInMillis()/1000);
-        return nowTimestamp;
+        return (double)(nowDate.getTimeInMillis()/1000);
     }
 
     public Integer getCustomWeekday(long seconds) {
