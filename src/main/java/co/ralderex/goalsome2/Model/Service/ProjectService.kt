@@ -400,7 +400,7 @@ object ProjectService {
         project.currentLevelCheckTimes = 2
         project.level = 5
         project.frequency = arrayListOf(1)
-        project.frequencyType = "Day"
+        project.frequencyType = ProjectUtils.FREQUENCY_TYPE_DAY
         project.lastCheckTime = DateUtils.getInstance().nowTimestamp
         project.score = 25L
         // 86400 seconds is one day, so the demo's next check is due tomorrow.
@@ -479,7 +479,7 @@ object ProjectService {
                 // it gets zero.
                 var count: Int = when {
                     gsTimestamp < lastLastMonday -> {
-                        if (project.frequencyType == "Day") {
+                        if (project.frequencyType == ProjectUtils.FREQUENCY_TYPE_DAY) {
                             // A "Day" project checks every frequency[0] days, so an interval of 2
                             // gives floor(7 / 2) = 3 check-ins in a full week; an interval of 0
                             // yields Infinity, which toInt() turns into Int.MAX_VALUE before the
@@ -493,7 +493,7 @@ object ProjectService {
                         // Whole days from the project's creation day to lastMonday, e.g. created
                         // three days before lastMonday gives 259200 / 86400 = 3.
                         val daysOneWeek = (lastMonday - gsTimestamp) / 86400
-                        if (project.frequencyType == "Day") {
+                        if (project.frequencyType == ProjectUtils.FREQUENCY_TYPE_DAY) {
                             floor(daysOneWeek / project.frequency[0]).toInt()
                         } else {
                             val weekDay = DateUtils.getInstance().getCustomWeekday(gsTimestamp.toLong())
