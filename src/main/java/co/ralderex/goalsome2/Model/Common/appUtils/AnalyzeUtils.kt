@@ -8,8 +8,8 @@ import android.content.Context
 object AnalyzeUtils {
 
     /**
-     * Called once from BaseApplication. The Umeng stand-in keeps its counts on the device and needs
-     * no app key or channel, so there is nothing to set up before the first page session.
+     * Called once from BaseApplication. Page sessions need no app key or channel here, so there is
+     * nothing to set up before the first one.
      */
     fun init(context: Context) {
     }
