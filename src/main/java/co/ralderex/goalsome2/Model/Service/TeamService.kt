@@ -39,8 +39,7 @@ object TeamService {
         // Cached data is used when asked for or when there is no network; completion is still
         // signalled even if the cache is empty or unreadable, leaving myTeamList null.
         if (useCache || !NetworkUtils.isNetWorkEnabled(context)) {
-            val teamList = getCachedTeamList()
-            loadToMemory(teamList)
+            loadToMemory(getCachedTeamList())
             notifyDownloadComplete()
             return
         }
@@ -130,8 +129,7 @@ object TeamService {
         val data = SharePreferenceUtils.getData(TEAM_LIST_CACHE + "_" + UserUtils.current!!.cloudId)
         if (data.length > 0) {
             try {
-                val list = JSON.parseArray(data, Team::class.java)
-                return list
+                return JSON.parseArray(data, Team::class.java)
             } catch (e: Exception) {
                 Logs.e(e)
             }
@@ -232,20 +230,20 @@ object TeamService {
         // Created 20 days before now (20 × 24 × 3600 = 1,728,000 seconds back).
         team.createdAt = DateUtils.getInstance().nowTimestamp - 20 * 24 * 3600L
 
-        val exDecorater = UserService.getDemoUser()
+        val demoUser = UserService.getDemoUser()
         val me = UserUtils.current!!
-        val projectDecorater = ProjectService.getDemoProject(user = exDecorater)
+        val projectDemo = ProjectService.getDemoProject(user = demoUser)
         val projectMe = ProjectService.getDemoProject("每天快走一小时", me)
         // Zero check times make the user's own demo project look never checked, matching
         // completeProjectCount 0 for memberMe.
         projectMe.lastCheckTime = 0.0
         projectMe.nextCheckTime = 0.0
 
-        val memberDecorater = TeamMember()
-        memberDecorater.projectCount = 1
-        memberDecorater.completeProjectCount = 1
-        memberDecorater.projectList = listOf(projectDecorater)
-        memberDecorater.user = exDecorater
+        val memberDemo = TeamMember()
+        memberDemo.projectCount = 1
+        memberDemo.completeProjectCount = 1
+        memberDemo.projectList = listOf(projectDemo)
+        memberDemo.user = demoUser
 
         val memberMe = TeamMember()
         memberMe.projectCount = 1
@@ -253,18 +251,17 @@ object TeamService {
         memberMe.projectList = listOf(projectMe)
         memberMe.user = me
 
-        val teamMemberList = listOf(memberDecorater, memberMe)
-        team.teamMemberList = teamMemberList
+        team.teamMemberList = listOf(memberDemo, memberMe)
 
-        val teamProjectDecorater = TeamProject()
-        teamProjectDecorater.project = projectDecorater
-        teamProjectDecorater.user = exDecorater
+        val teamProjectDemo = TeamProject()
+        teamProjectDemo.project = projectDemo
+        teamProjectDemo.user = demoUser
 
         val teamProjectMe = TeamProject()
         teamProjectMe.project = projectMe
         teamProjectMe.user = me
 
-        team.teamProjectList = listOf(teamProjectDecorater, teamProjectMe)
+        team.teamProjectList = listOf(teamProjectDemo, teamProjectMe)
 
         return team
     }
