@@ -190,7 +190,7 @@ class ProjectCreateActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener
         // and frequencyType are set through the same path as user input. For a daily project,
         // frequency [3] selects the button whose label is "3".
         if (editingProject.frequencyType != null) {
-            if (editingProject.frequencyType == "Day") {
+            if (editingProject.frequencyType == ProjectUtils.FREQUENCY_TYPE_DAY) {
                 run {
                     var i = 0
                     val len = dailyLayout.childCount - 1
@@ -354,7 +354,7 @@ class ProjectCreateActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener
 
         // frequencyType is set only by onClickDayBtn or onClickWeekBtn, so it is null here if
         // neither was ever tapped.
-        if (editingProject.frequencyType != "Day" && editingProject.frequencyType != "Week") {
+        if (editingProject.frequencyType != ProjectUtils.FREQUENCY_TYPE_DAY && editingProject.frequencyType != ProjectUtils.FREQUENCY_TYPE_WEEK) {
             ToastUtil.showShort(this@ProjectCreateActivity, "请选择多久执行一次")
             return null
         }
@@ -362,7 +362,7 @@ class ProjectCreateActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener
         val frequency = ArrayList<Int>()
         // A daily project has a single value, taken as the first selected button's label parsed as
         // an Int.
-        if (editingProject.frequencyType == "Day") {
+        if (editingProject.frequencyType == ProjectUtils.FREQUENCY_TYPE_DAY) {
             var i = 0
             val len = dailyLayout.childCount - 1
             while (i <= len) {
@@ -403,7 +403,7 @@ class ProjectCreateActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener
      * frequencyType.
      */
     private fun onClickDayBtn(btn: Button) {
-        editingProject.frequencyType = "Day"
+        editingProject.frequencyType = ProjectUtils.FREQUENCY_TYPE_DAY
 
         dailyRadioBtn.isSelected = true
 
@@ -425,7 +425,7 @@ class ProjectCreateActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener
      * Week buttons toggle independently, so several days can be chosen.
      */
     private fun onClickWeekBtn(btn: Button) {
-        editingProject.frequencyType = "Week"
+        editingProject.frequencyType = ProjectUtils.FREQUENCY_TYPE_WEEK
 
         dailyRadioBtn.isSelected = false
 
