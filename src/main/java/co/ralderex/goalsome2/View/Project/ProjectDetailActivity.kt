@@ -86,9 +86,9 @@ class ProjectDetailActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_project_detail)
 
-        val s = this.intent.getStringExtra("project")
-        if (BasicUtils.judgeNotNull(s)) {
-            project = JSON.parseObject(s, Project::class.java)
+        val projectStr = this.intent.getStringExtra("project")
+        if (BasicUtils.judgeNotNull(projectStr)) {
+            project = JSON.parseObject(projectStr, Project::class.java)
 
             initView()
 
@@ -128,24 +128,24 @@ class ProjectDetailActivity : BaseActivity() {
                     // is a check day and either today isn't one or the period containing today is
                     // already checked. Example: today off and tomorrow on gives true, so no
                     // check-in entry.
-                    var checkedToday: Boolean = shouldCheckToday
+                    var isListedByCheckTime: Boolean = shouldCheckToday
 
                     if (shouldCheckTomorrow) {
                         if (!shouldCheckToday || ProjectUtils.isTheDurationChecked(project, today)) {
-                            checkedToday = true
+                            isListedByCheckTime = true
                         }
                     }
 
                     // The check-in entry is offered only when neither today nor tomorrow is a
                     // regular check time, the timer isn't running and no seconds are pending.
-                    var hasChecked: Boolean = false
-                    if (checkedToday.not() && shouldCheckTomorrow.not()) {
-                        hasChecked = project.isWorking || project.uncheckedSeconds.toInt() > 0
+                    var isListedOnTodayTab: Boolean = false
+                    if (isListedByCheckTime.not() && shouldCheckTomorrow.not()) {
+                        isListedOnTodayTab = project.isWorking || project.uncheckedSeconds.toInt() > 0
                     } else {
-                        hasChecked = true
+                        isListedOnTodayTab = true
                     }
 
-                    if (hasChecked.not()) {
+                    if (isListedOnTodayTab.not()) {
                         menuItems.add(PowerMenuItem("立即打卡", false))
                     }
 
