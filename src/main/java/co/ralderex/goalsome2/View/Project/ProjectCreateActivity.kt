@@ -195,9 +195,9 @@ class ProjectCreateActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener
                     var i = 0
                     val len = dailyLayout.childCount - 1
                     while (i <= len) {
-                        val c = dailyLayout.getChildAt(i) as Button
-                        if (c.text == editingProject.frequency[0].toString()) {
-                            onClickDayBtn(c)
+                        val btn = dailyLayout.getChildAt(i) as Button
+                        if (btn.text == editingProject.frequency[0].toString()) {
+                            onClickDayBtn(btn)
                             break
                         }
                         i += 1
@@ -210,9 +210,9 @@ class ProjectCreateActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener
                     var i = 0
                     val len = weeklyLayout.childCount - 1
                     while (i <= len) {
-                        val c = weeklyLayout.getChildAt(i) as Button
-                        if (c.text == ProjectUtils.WEEK_FREQUENCY_DESC_LIST[day]) {
-                            onClickWeekBtn(c)
+                        val btn = weeklyLayout.getChildAt(i) as Button
+                        if (btn.text == ProjectUtils.WEEK_FREQUENCY_DESC_LIST[day]) {
+                            onClickWeekBtn(btn)
                             break
                         }
                         i += 1
