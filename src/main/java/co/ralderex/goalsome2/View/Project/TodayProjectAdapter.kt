@@ -224,7 +224,7 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
         }
         this.tomorrowDataList = ArrayList()
         //将正在进行计时的项目放在最上面
-        todayBatchCount = 0 //进行明天打卡动作的batch
+        var tomorrowBatchCount = 0 //进行明天打卡动作的batch
         if (tomorrowProjectList.size > 0) {
             tomorrowProjectList.sortWith(co.ralderex.goalsome2.Model.Common.appUtils.ProjectUtils.tomorrowProjectComparator)
         }
@@ -236,20 +236,20 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
                     // today.
                     val todayZeroTimestamp = co.ralderex.goalsome2.Model.Common.basicUtils.DateUtils.getInstance().todayGSZeroTimestamp()
                     if (!co.ralderex.goalsome2.Model.Common.appUtils.ProjectUtils.isRegularCheckTime(it, todayZeroTimestamp)) {
-                        todayBatchCount++
+                        tomorrowBatchCount++
                     }
                 } else {
-                    todayBatchCount++
+                    tomorrowBatchCount++
                 }
             }
 
             this.tomorrowDataList?.add(it)
         }
         //更新当前正在进行的的数量
-        if (todayBatchCount == 0) {
+        if (tomorrowBatchCount == 0) {
             this.tomorrowWorkingProjectSeparatorPosition = null
         } else {
-            this.tomorrowWorkingProjectSeparatorPosition = todayBatchCount - 1
+            this.tomorrowWorkingProjectSeparatorPosition = tomorrowBatchCount - 1
         }
 
         this.notifyDataSetChanged()
