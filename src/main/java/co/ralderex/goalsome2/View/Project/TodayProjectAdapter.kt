@@ -44,7 +44,7 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
     private var tomorrowDataList: ArrayList<Project>? = null
     private var context: Context? = null
     var onStartProjectListener: OnStartProjectListener? = null
-    private lateinit var longClickedMenu: PowerMenu
+    private lateinit var projectMenu: PowerMenu
 
     private var todayWorkingProjectSeparatorPosition: Int? = null
     private var tomorrowWorkingProjectSeparatorPosition: Int? = null
@@ -655,7 +655,7 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
         }
         items.add(PowerMenuItem("项目详情", false))
 
-        this.longClickedMenu = UIHelper.getPowerMenu(this.context!!)
+        this.projectMenu = UIHelper.getPowerMenu(this.context!!)
                 .addItemList(items)
                 .setOnMenuItemClickListener(object: OnMenuItemClickListener<PowerMenuItem> {
                     override fun onItemClick(position: Int, item: PowerMenuItem?) {
@@ -668,12 +668,12 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
                             co.ralderex.goalsome2.View.Common.PageHelper.openProjectDetail(context!!, project)
                         }
 
-                        longClickedMenu.dismiss()
+                        projectMenu.dismiss()
                     }
 
                 }).build()
         // The menu opens under the frequency label, pushed down by a third of the row height.
-        longClickedMenu.showAsDropDown(holder.frequencyLabel, 0, holder.itemView.height / 3)
+        projectMenu.showAsDropDown(holder.frequencyLabel, 0, holder.itemView.height / 3)
     }
 
     /**
