@@ -436,12 +436,12 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
                 if (success) {
                     //成功修改项目状态
                     if (updatedProject != null) {
-                        co.ralderex.goalsome2.Model.Common.appUtils.ProjectUtils.copyWorkingStatus(updatedProject!!, project)
+                        co.ralderex.goalsome2.Model.Common.appUtils.ProjectUtils.copyWorkingStatus(updatedProject, project)
                     }
 
                     // The project fields are updated from the server copy before the rows move, so
                     // the rebind shows the new working state.
-                    this.projectStatusChanged(project, holder!!, isTodayProject, true)
+                    this.projectStatusChanged(project, holder, isTodayProject, true)
 
                     if (this.onStartProjectListener != null) {
                         this.onStartProjectListener!!.onStart()
@@ -463,7 +463,7 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
         if (project.isWorking) {
             co.ralderex.goalsome2.Model.Service.ProjectService.toggleProjectStatus(this.context!!, project, false){ success, updatedProject ->
                 //停止通知
-                co.ralderex.goalsome2.Model.Service.NotificationService.hideWorkingProjectNotification(this.context!!, project!!)
+                co.ralderex.goalsome2.Model.Service.NotificationService.hideWorkingProjectNotification(this.context!!, project)
 
                 holder.isChangingStatus = false
                 if (success) {
