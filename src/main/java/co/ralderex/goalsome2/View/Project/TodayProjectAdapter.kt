@@ -617,8 +617,8 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
                     //4.2.2 移动并刷新相关位置
                     this.notifyItemMoved(holder.adapterPosition, headerOffset + this.tomorrowWorkingProjectSeparatorPosition!! + 1)
                     this.notifyItemChanged(holder.adapterPosition)
-                    // This refreshes the last working row. Today's equivalent refreshes separator
-                    // + 1 instead, which is the first row after the working batch.
+                    // This refreshes the last working row, as today's separator + 1 does, where the
+                    // + 1 is the today header.
                     this.notifyItemChanged(headerOffset + this.tomorrowWorkingProjectSeparatorPosition!!)
                     if (realPosition != this.tomorrowWorkingProjectSeparatorPosition!! + 1) {
                         this.notifyItemChanged(headerOffset + this.tomorrowWorkingProjectSeparatorPosition!! + 1)
