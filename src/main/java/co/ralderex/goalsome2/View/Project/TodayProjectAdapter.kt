@@ -16,7 +16,11 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import co.ralderex.goalsome2.R
+import co.ralderex.goalsome2.Model.Common.appUtils.ProjectUtils
+import co.ralderex.goalsome2.Model.Common.basicUtils.DateUtils
 import co.ralderex.goalsome2.Model.Entity.Persistent.Project
+import co.ralderex.goalsome2.Model.Service.NotificationService
+import co.ralderex.goalsome2.Model.Service.ProjectService
 import co.ralderex.goalsome2.View.Common.HolderWithClickEffect
 import co.ralderex.goalsome2.View.Common.ImageButtonWithClickEffect
 import co.ralderex.goalsome2.View.Common.PageHelper
@@ -161,9 +165,9 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
         var tomorrowProjectList = ArrayList<Project>()//明天需要打卡的项目
 
         //1.Separate Project List into 2 sections
-        val list = co.ralderex.goalsome2.Model.Service.ProjectService.myProjects
+        val list = ProjectService.myProjects
         if (list != null && list.size > 0) {
-            val todayZeroTimestamp = co.ralderex.goalsome2.Model.Common.basicUtils.DateUtils.getInstance().todayGSZeroTimestamp()
+            val todayZeroTimestamp = DateUtils.getInstance().todayGSZeroTimestamp()
             // Tomorrow is taken as exactly 24 * 3600 = 86400 seconds after today's zero timestamp.
             val tomorrowTimestamp = todayZeroTimestamp + 24 * 3600
 
@@ -175,15 +179,15 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
 
                 var alreadyAddedToTodayProjectList = false
                 //需要在今天建立规律时间的项目（包括今天打卡过的项目）
-                if (co.ralderex.goalsome2.Model.Common.appUtils.ProjectUtils.isRegularCheckTime(project, todayZeroTimestamp)) {
+                if (ProjectUtils.isRegularCheckTime(project, todayZeroTimestamp)) {
                     todayProjectList.add(project)
                     alreadyAddedToTodayProjectList = true
                 }
 
                 //需要在明天建立规律时间的项目
-                if (co.ralderex.goalsome2.Model.Common.appUtils.ProjectUtils.isRegularCheckTime(project, tomorrowTimestamp)) {
+                if (ProjectUtils.isRegularCheckTime(project, tomorrowTimestamp)) {
                     //如果今天有需要在规律时间打卡的项目，并且今天打卡时间周期还没有过
-                    if (alreadyAddedToTodayProjectList && !co.ralderex.goalsome2.Model.Common.appUtils.ProjectUtils.isTheDurationChecked(project, todayZeroTimestamp)) {
+                    if (alreadyAddedToTodayProjectList && !ProjectUtils.isTheDurationChecked(project, todayZeroTimestamp)) {
                         continue
                     }
 
@@ -205,10 +209,10 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
         //将正在进行计时的项目放在最上面
         var todayBatchCount = 0//进行今天打卡动作的batch
         if (todayProjectList.size > 0) {
-            todayProjectList.sortWith(co.ralderex.goalsome2.Model.Common.appUtils.ProjectUtils.todayProjectComparator)
+            todayProjectList.sortWith(ProjectUtils.todayProjectComparator)
             todayProjectList.forEach {
                 if (it.isWorking) {
-                    if (!co.ralderex.goalsome2.Model.Common.appUtils.ProjectUtils.isTodayChecked(it)) {
+                    if (!ProjectUtils.isTodayChecked(it)) {
                         todayBatchCount++
                     }
                 }
@@ -226,16 +230,16 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
         //将正在进行计时的项目放在最上面
         var tomorrowBatchCount = 0 //进行明天打卡动作的batch
         if (tomorrowProjectList.size > 0) {
-            tomorrowProjectList.sortWith(co.ralderex.goalsome2.Model.Common.appUtils.ProjectUtils.tomorrowProjectComparator)
+            tomorrowProjectList.sortWith(ProjectUtils.tomorrowProjectComparator)
         }
         tomorrowProjectList.forEach {
             if (it.isWorking) {
-                if (!co.ralderex.goalsome2.Model.Common.appUtils.ProjectUtils.isTodayChecked(it)) {
+                if (!ProjectUtils.isTodayChecked(it)) {
                     // A working project not checked today counts toward tomorrow's working batch
                     // only when it is not also due today, since in that case it is listed under
                     // today.
-                    val todayZeroTimestamp = co.ralderex.goalsome2.Model.Common.basicUtils.DateUtils.getInstance().todayGSZeroTimestamp()
-                    if (!co.ralderex.goalsome2.Model.Common.appUtils.ProjectUtils.isRegularCheckTime(it, todayZeroTimestamp)) {
+                    val todayZeroTimestamp = DateUtils.getInstance().todayGSZeroTimestamp()
+                    if (!ProjectUtils.isRegularCheckTime(it, todayZeroTimestamp)) {
                         tomorrowBatchCount++
                     }
                 } else {
@@ -259,10 +263,10 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
         val viewType = getItemViewType(position)
 
         if (holder is HeaderViewHolder) {
-            val now = co.ralderex.goalsome2.Model.Common.basicUtils.DateUtils.getInstance().todayGSZeroTimestamp()
+            val now = DateUtils.getInstance().todayGSZeroTimestamp()
             // The header text starts with a two-character day word and " / ", so the spans from
             // index 3 style only the date part.
-            val titleStr = if (viewType == this.ITEM_TODAY_HEADER) "今天 / " + co.ralderex.goalsome2.Model.Common.basicUtils.DateUtils.getInstance().formatTodoHeader(now) else "明天 / " + co.ralderex.goalsome2.Model.Common.basicUtils.DateUtils.getInstance().formatTodoHeader(now+24*3600)
+            val titleStr = if (viewType == this.ITEM_TODAY_HEADER) "今天 / " + DateUtils.getInstance().formatTodoHeader(now) else "明天 / " + DateUtils.getInstance().formatTodoHeader(now+24*3600)
 
             val ss =  SpannableString(titleStr)
             ss.setSpan(AbsoluteSizeSpan(13, true), 3, titleStr.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -295,18 +299,18 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
             //1.检测项目是否是一个最终已完成项目，只显示删除栏
             var projectIsFinished = false
             if (isToday) {
-                val todayZeroTimestamp = co.ralderex.goalsome2.Model.Common.basicUtils.DateUtils.getInstance().todayGSZeroTimestamp()
-                projectIsFinished = co.ralderex.goalsome2.Model.Common.appUtils.ProjectUtils.isTheDurationChecked(project, todayZeroTimestamp)
+                val todayZeroTimestamp = DateUtils.getInstance().todayGSZeroTimestamp()
+                projectIsFinished = ProjectUtils.isTheDurationChecked(project, todayZeroTimestamp)
             } else {
-                val tomorrowZeroTimestamp = co.ralderex.goalsome2.Model.Common.basicUtils.DateUtils.getInstance().todayGSZeroTimestamp() + 24 * 3600
-                projectIsFinished = co.ralderex.goalsome2.Model.Common.appUtils.ProjectUtils.isTheDurationChecked(project, tomorrowZeroTimestamp)
+                val tomorrowZeroTimestamp = DateUtils.getInstance().todayGSZeroTimestamp() + 24 * 3600
+                projectIsFinished = ProjectUtils.isTheDurationChecked(project, tomorrowZeroTimestamp)
             }
 
-            val isTodayChecked = co.ralderex.goalsome2.Model.Common.appUtils.ProjectUtils.isTodayChecked(project)
+            val isTodayChecked = ProjectUtils.isTodayChecked(project)
             val uncheckedSeconds = project.uncheckedSeconds
             //1.设置项目名称，已完成的项目要添加【已完成】字体
             if (projectIsFinished && ((!project.isWorking && uncheckedSeconds != null && uncheckedSeconds == 0) || (isToday && isTodayChecked))) {
-                holder.nameLabel.text = co.ralderex.goalsome2.Model.Common.appUtils.ProjectUtils.getDoneProjectName(this.context!!, project.name!!)
+                holder.nameLabel.text = ProjectUtils.getDoneProjectName(this.context!!, project.name!!)
                 projectIsFinished = true
             } else {
                 holder.nameLabel.text = project.name
@@ -331,7 +335,7 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
                 holder.deadLineLabel.setTextColor(ContextCompat.getColor(this.context!!, R.color.dark_blue))
                 holder.deadLineLabel.text = "进行中"
                 holder.frequencyLabel.setTextColor(ContextCompat.getColor(this.context!!, R.color.dark_blue))
-                holder.frequencyLabel.text = co.ralderex.goalsome2.Model.Common.appUtils.ProjectUtils.getSpannableSpentTime(this.context!!, project, false)
+                holder.frequencyLabel.text = ProjectUtils.getSpannableSpentTime(this.context!!, project, false)
 
                 // Holders are recycled, so any timer already running is cancelled first. Otherwise
                 // two timers would update one label.
@@ -343,12 +347,12 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
             } else {
                 if (project.isTimerEnabled && isToday && (isTodayChecked || project.uncheckedSeconds > 0)) {
                     //显示技时器
-                    holder.frequencyLabel.text = co.ralderex.goalsome2.Model.Common.appUtils.ProjectUtils.getSpannableSpentTime(this.context!!, project, isTodayChecked)
+                    holder.frequencyLabel.text = ProjectUtils.getSpannableSpentTime(this.context!!, project, isTodayChecked)
                 }else if(project.isTimerEnabled && !isToday && project.uncheckedSeconds > 0){
                     //明天的项目，显示时间
-                    holder.frequencyLabel.text = co.ralderex.goalsome2.Model.Common.appUtils.ProjectUtils.getSpannableSpentTime(this.context!!, project, false)
+                    holder.frequencyLabel.text = ProjectUtils.getSpannableSpentTime(this.context!!, project, false)
                 } else {
-                    holder.frequencyLabel.text = co.ralderex.goalsome2.Model.Common.appUtils.ProjectUtils.frequencyToString(project.frequencyType, project.frequency)
+                    holder.frequencyLabel.text = ProjectUtils.frequencyToString(project.frequencyType, project.frequency)
                 }
 
                 //4.不显示进行中，取消timer（回收的row可能还带着之前项目的timer）
@@ -369,7 +373,7 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
                     //5.3普通项目
                     holder.statusView.setBackgroundResource(R.drawable.bgr_project_status_normal)
                     holder.deadLineLabel.setTextColor(ContextCompat.getColor(this.context!!, R.color.dark_blue))
-                    holder.deadLineLabel.text = co.ralderex.goalsome2.Model.Common.appUtils.ProjectUtils.deadlineToString(project.deadline)
+                    holder.deadLineLabel.text = ProjectUtils.deadlineToString(project.deadline)
                 }
                 holder.frequencyLabel.setTextColor(ContextCompat.getColor(this.context!!, R.color.grey))
             }
@@ -431,12 +435,12 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
     private fun startEvent(project: Project, holder: MyViewHolder, isTodayProject: Boolean) {
         //startWorking
         if (!project.isWorking) {
-            co.ralderex.goalsome2.Model.Service.ProjectService.toggleProjectStatus(this.context!!, project, true){ success, updatedProject ->
+            ProjectService.toggleProjectStatus(this.context!!, project, true){ success, updatedProject ->
                 holder.isChangingStatus = false
                 if (success) {
                     //成功修改项目状态
                     if (updatedProject != null) {
-                        co.ralderex.goalsome2.Model.Common.appUtils.ProjectUtils.copyWorkingStatus(updatedProject, project)
+                        ProjectUtils.copyWorkingStatus(updatedProject, project)
                     }
 
                     // The project fields are updated from the server copy before the rows move, so
@@ -448,7 +452,7 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
                     }
                 } else {
                     //失败修改项目状态
-                    co.ralderex.goalsome2.View.Common.UIHelper.showError(this.context!!, "暂时无法开始项目，请重试")
+                    UIHelper.showError(this.context!!, "暂时无法开始项目，请重试")
                 }
             }
         }
@@ -461,9 +465,9 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
     private fun pauseEvent(project: Project, holder: MyViewHolder, isTodayProject: Boolean) {
         //isWorking
         if (project.isWorking) {
-            co.ralderex.goalsome2.Model.Service.ProjectService.toggleProjectStatus(this.context!!, project, false){ success, updatedProject ->
+            ProjectService.toggleProjectStatus(this.context!!, project, false){ success, updatedProject ->
                 //停止通知
-                co.ralderex.goalsome2.Model.Service.NotificationService.hideWorkingProjectNotification(this.context!!, project)
+                NotificationService.hideWorkingProjectNotification(this.context!!, project)
 
                 holder.isChangingStatus = false
                 if (success) {
@@ -471,13 +475,13 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
                     holder.timer?.cancel()
                     //成功修改项目状态
                     if (updatedProject != null) {
-                        co.ralderex.goalsome2.Model.Common.appUtils.ProjectUtils.copyWorkingStatus(updatedProject, project)
+                        ProjectUtils.copyWorkingStatus(updatedProject, project)
                     }
 
                     this.projectStatusChanged(project, holder, isTodayProject, false)
                 } else {
                     //失败修改项目状态
-                    co.ralderex.goalsome2.View.Common.UIHelper.showError(this.context!!, "暂时无法停止项目，请重试")
+                    UIHelper.showError(this.context!!, "暂时无法停止项目，请重试")
                 }
             }
         }
@@ -487,7 +491,7 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
         listOfNotNull(todayDataList, tomorrowDataList).flatten().filter { it.cloudId == projectCloudId }.forEach {
             it.isWorking = false
             // As on a pause: the running notification is no longer refreshed, so it goes too.
-            co.ralderex.goalsome2.Model.Service.NotificationService.hideWorkingProjectNotification(this.context!!, it)
+            NotificationService.hideWorkingProjectNotification(this.context!!, it)
         }
         notifyDataSetChanged()
     }
@@ -663,9 +667,9 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
                         // The item is matched by its title, so this string must stay the same as
                         // the one added above.
                         if (item!!.title == "重置计时") {
-                            co.ralderex.goalsome2.Model.Service.ProjectService.resetTimeOfProject(context!!, project)
+                            ProjectService.resetTimeOfProject(context!!, project)
                         } else {
-                            co.ralderex.goalsome2.View.Common.PageHelper.openProjectDetail(context!!, project)
+                            PageHelper.openProjectDetail(context!!, project)
                         }
 
                         projectMenu.dismiss()
@@ -691,9 +695,9 @@ class TodayProjectAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
                             // Updates only while the project is still working, and refreshes the
                             // ongoing notification with the same text.
                             if (project.isWorking) {
-                                val ss = co.ralderex.goalsome2.Model.Common.appUtils.ProjectUtils.getSpannableSpentTime(context!!, project, false)
+                                val ss = ProjectUtils.getSpannableSpentTime(context!!, project, false)
                                 holder.frequencyLabel.setText(ss)
-                                co.ralderex.goalsome2.Model.Service.NotificationService.showWorkingProjectNotification(context!!, project, ss.toString())
+                                NotificationService.showWorkingProjectNotification(context!!, project, ss.toString())
                             }
                         }
 
