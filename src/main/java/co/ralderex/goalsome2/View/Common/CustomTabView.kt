@@ -22,7 +22,7 @@ class CustomTabView @JvmOverloads constructor(context: Context, attrs: Attribute
     private var DEFAULT_SELECTED_FONT_SIZE: Float = 20f
     private val DEFAULT_NORMAL_FONT_SIZE: Float = 14f
 
-    var onCustomTabListener: co.ralderex.goalsome2.View.Common.CustomTabView.CustomTabListener? = null
+    var onCustomTabListener: CustomTabListener? = null
 
     interface CustomTabListener {
         fun onTabClicked(tabIndex:Int)

@@ -71,7 +71,7 @@ class MainMineView @JvmOverloads constructor(context: Context, attrs: AttributeS
      */
     override fun onMainMineTabSelected(tab: MainMineTabView.TAB_TAG) {
         when (tab) {
-            co.ralderex.goalsome2.View.Mine.MainMineTabView.TAB_TAG.PROJECT -> {
+            MainMineTabView.TAB_TAG.PROJECT -> {
                 this.mineViewPager.setCurrentItem(0, true)
                 return
             }
