@@ -101,7 +101,7 @@ class WebBrowserActivity : BaseActivity() {
     private fun handleUrl(url: String?): Boolean {
         if(url != null && url.startsWith("goalsome://")){
 
-            InsuranceService.handleGoalsomeUri(this, url.toString())
+            InsuranceService.handleGoalsomeUri(this, url)
             return true
         }
         return false

@@ -10,7 +10,6 @@ package co.ralderex.goalsome2.View.Community
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
-import android.view.ViewGroup
 import android.widget.LinearLayout
 
 import androidx.viewpager.widget.ViewPager
@@ -73,7 +72,7 @@ class MainCommunityView @JvmOverloads constructor(
     private fun initData() {
         // 预先创建第一个Page
         findViewById<UltraViewPager>(R.id.communityViewPager).getAdapter()
-            .instantiateItem(findViewById<UltraViewPager>(R.id.communityViewPager).getViewPager() as ViewGroup, 0)
+            .instantiateItem(findViewById<UltraViewPager>(R.id.communityViewPager).getViewPager(), 0)
     }
 
     private fun initView() {

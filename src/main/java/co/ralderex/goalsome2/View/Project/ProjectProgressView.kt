@@ -32,7 +32,7 @@ class ProjectProgressView @JvmOverloads constructor(context: Context, attrs: Att
             this.changeBarWidth(barWidth)
         }
 
-        if (isSpannable == true) {
+        if (isSpannable) {
             // The span covers the characters from 0 to the length of the progress digits, so in
             // "12/30" only "12" gets size 15.
             findViewById<TextView>(R.id.progressLabel).text = StringUtils.getSizeSpannable("$progress/$duration", 0, progress.toString().length, 15)
