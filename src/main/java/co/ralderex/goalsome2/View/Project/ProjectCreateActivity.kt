@@ -333,8 +333,7 @@ class ProjectCreateActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener
     private fun getDuration(): Int? {
         var validDuration: Int? = null
         try {
-            val duration = Integer.parseInt(durationInput.text.trim().toString())
-            validDuration = duration
+            validDuration = Integer.parseInt(durationInput.text.trim().toString())
         } catch (e: Exception) {
             // unparsable input leaves the duration unset
         }

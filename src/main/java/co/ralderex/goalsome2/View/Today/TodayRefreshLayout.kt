@@ -160,15 +160,13 @@ class TodayRefreshLayout @JvmOverloads constructor(context: Context, attrs: Attr
         if (getAdapter()!!.itemCount > position) {
             // The row is looked up by adapter position, so scrolling does not shift it; a row not
             // laid out at the moment is not clicked.
-            val view = innerListView.findViewHolderForAdapterPosition(position)?.itemView
-            view?.performClick()
+            innerListView.findViewHolderForAdapterPosition(position)?.itemView?.performClick()
         }
     }
 
     fun performLongClick(position: Int) {
         if (getAdapter()!!.itemCount > position) {
-            val view = innerListView.findViewHolderForAdapterPosition(position)?.itemView
-            view?.performLongClick()
+            innerListView.findViewHolderForAdapterPosition(position)?.itemView?.performLongClick()
         }
     }
 }
