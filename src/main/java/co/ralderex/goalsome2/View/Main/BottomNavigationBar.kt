@@ -189,14 +189,14 @@ class BottomNavigationBar @JvmOverloads constructor(
         var btn : ImageButton? = null
         var label : TextView? = null
 
-        val socialTabChild : View? = tabLayout.getChildAt(0)
-        if (socialTabChild is LinearLayout) {
-            btn = socialTabChild.getChildAt(0) as ImageButton
-            label = socialTabChild.getChildAt(1) as TextView
+        val tabChild : View? = tabLayout.getChildAt(0)
+        if (tabChild is LinearLayout) {
+            btn = tabChild.getChildAt(0) as ImageButton
+            label = tabChild.getChildAt(1) as TextView
         } else {
-            val socialTabLayout = (socialTabChild as ViewGroup).getChildAt(0)
-            btn = (socialTabLayout as LinearLayout).getChildAt(0) as ImageButton
-            label = socialTabLayout.getChildAt(1) as TextView
+            val iconLabelLayout = (tabChild as ViewGroup).getChildAt(0)
+            btn = (iconLabelLayout as LinearLayout).getChildAt(0) as ImageButton
+            label = iconLabelLayout.getChildAt(1) as TextView
         }
 
         var active: Int? = null
