@@ -112,13 +112,13 @@ class MainTodayView @JvmOverloads constructor(context: Context, attrs: Attribute
         // The intro popup only appears while exactly one project exists in total across today and
         // tomorrow, and the check guide is not yet finished.
         if (!UserSettingUtils.isCheckGuideFinished() && ((adapter.todayProjectCount() == 1) && (adapter.tomorrowProjectCount() == 0) || ((adapter.todayProjectCount() == 0) && (adapter.tomorrowProjectCount() == 1)))) {
-            val todayView = TodayIntroView(context)
+            val introView = TodayIntroView(context)
             val width = BasicUiUtils.getDeviceWidth(context)
             val height = BasicUiUtils.getDeviceHeight(context)
-            val popWindow = PopupWindow(todayView, width, height)
+            val popWindow = PopupWindow(introView, width, height)
             popWindow.isClippingEnabled = false
             popWindow.showAtLocation(this, Gravity.NO_GRAVITY, 0, 0)
-            todayView.todayIntroViewListener = object : TodayIntroView.TodayIntroViewListener {
+            introView.todayIntroViewListener = object : TodayIntroView.TodayIntroViewListener {
                 override fun didTapGuideView() {
                     UserSettingUtils.setCheckGuideFinished(true)
                     popWindow.dismiss()
@@ -137,7 +137,7 @@ class MainTodayView @JvmOverloads constructor(context: Context, attrs: Attribute
                     // never used.
                     checkBtn.getLocationOnScreen(origin)
                     val isCheckBtn = checkBtn.tag == TodayProjectAdapter.CHECK_TAG.TAG_CHECK.value
-                    todayView.configureStep(origin, isCheckBtn)
+                    introView.configureStep(origin, isCheckBtn)
                 }
             }, 500)
         }
