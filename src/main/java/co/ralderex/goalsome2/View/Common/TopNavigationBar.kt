@@ -81,11 +81,11 @@ class TopNavigationBar @JvmOverloads constructor(
         cancelBtn.visibility = View.VISIBLE
     }
 
-    // colorId is passed straight to setTextColor, so it must be a resolved color value, not a
+    // color is passed straight to setTextColor, so it must be a resolved color value, not a
     // resource id. Bold is only ever turned on here; passing false leaves an earlier bold typeface
     // in place.
-    fun configureCompleteText(colorId: Int, textSize: Float, isBold : Boolean) {
-        completeTextBtn.setTextColor(colorId)
+    fun configureCompleteText(color: Int, textSize: Float, isBold : Boolean) {
+        completeTextBtn.setTextColor(color)
         completeTextBtn.textSize = textSize
 
         if (isBold) {
