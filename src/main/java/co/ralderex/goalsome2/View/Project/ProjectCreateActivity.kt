@@ -190,14 +190,14 @@ class ProjectCreateActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener
         // and frequencyType are set through the same path as user input. For a daily project,
         // frequency [3] selects the button whose label is "3".
         if (editingProject.frequencyType != null) {
-            if (editingProject.frequencyType == "Day") {
+            if (editingProject.frequencyType == ProjectUtils.FREQUENCY_TYPE_DAY) {
                 run {
                     var i = 0
                     val len = dailyLayout.childCount - 1
                     while (i <= len) {
-                        val c = dailyLayout.getChildAt(i) as Button
-                        if (c.text == editingProject.frequency[0].toString()) {
-                            onClickDayBtn(c)
+                        val btn = dailyLayout.getChildAt(i) as Button
+                        if (btn.text == editingProject.frequency[0].toString()) {
+                            onClickDayBtn(btn)
                             break
                         }
                         i += 1
@@ -210,9 +210,9 @@ class ProjectCreateActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener
                     var i = 0
                     val len = weeklyLayout.childCount - 1
                     while (i <= len) {
-                        val c = weeklyLayout.getChildAt(i) as Button
-                        if (c.text == ProjectUtils.WEEK_FREQUENCY_DESC_LIST[day]) {
-                            onClickWeekBtn(c)
+                        val btn = weeklyLayout.getChildAt(i) as Button
+                        if (btn.text == ProjectUtils.WEEK_FREQUENCY_DESC_LIST[day]) {
+                            onClickWeekBtn(btn)
                             break
                         }
                         i += 1
@@ -333,8 +333,7 @@ class ProjectCreateActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener
     private fun getDuration(): Int? {
         var validDuration: Int? = null
         try {
-            val duration = Integer.parseInt(durationInput.text.trim().toString())
-            validDuration = duration
+            validDuration = Integer.parseInt(durationInput.text.trim().toString())
         } catch (e: Exception) {
             // unparsable input leaves the duration unset
         }
@@ -354,7 +353,7 @@ class ProjectCreateActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener
 
         // frequencyType is set only by onClickDayBtn or onClickWeekBtn, so it is null here if
         // neither was ever tapped.
-        if (editingProject.frequencyType != "Day" && editingProject.frequencyType != "Week") {
+        if (editingProject.frequencyType != ProjectUtils.FREQUENCY_TYPE_DAY && editingProject.frequencyType != ProjectUtils.FREQUENCY_TYPE_WEEK) {
             ToastUtil.showShort(this@ProjectCreateActivity, "请选择多久执行一次")
             return null
         }
@@ -362,7 +361,7 @@ class ProjectCreateActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener
         val frequency = ArrayList<Int>()
         // A daily project has a single value, taken as the first selected button's label parsed as
         // an Int.
-        if (editingProject.frequencyType == "Day") {
+        if (editingProject.frequencyType == ProjectUtils.FREQUENCY_TYPE_DAY) {
             var i = 0
             val len = dailyLayout.childCount - 1
             while (i <= len) {
@@ -403,7 +402,7 @@ class ProjectCreateActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener
      * frequencyType.
      */
     private fun onClickDayBtn(btn: Button) {
-        editingProject.frequencyType = "Day"
+        editingProject.frequencyType = ProjectUtils.FREQUENCY_TYPE_DAY
 
         dailyRadioBtn.isSelected = true
 
@@ -425,7 +424,7 @@ class ProjectCreateActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener
      * Week buttons toggle independently, so several days can be chosen.
      */
     private fun onClickWeekBtn(btn: Button) {
-        editingProject.frequencyType = "Week"
+        editingProject.frequencyType = ProjectUtils.FREQUENCY_TYPE_WEEK
 
         dailyRadioBtn.isSelected = false
 
