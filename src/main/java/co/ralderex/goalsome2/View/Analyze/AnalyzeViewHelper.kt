@@ -110,7 +110,7 @@ object AnalyzeViewHelper {
         chart.clear()
         var xDate: HashMap<String, Double> = HashMap<String, Double>()
         var yDate: HashMap<String, Int> = HashMap<String, Int>()
-        var xOrderDateDurationArray: Int
+        var dayCount: Int
 
         val dateUtils = DateUtils.getInstance()
         val todayTimestamp = dateUtils.getTodayZeroTimestamp()
@@ -120,12 +120,12 @@ object AnalyzeViewHelper {
             // 建立y轴历史数据
             if (firstAnalyze != null && firstAnalyze.date < (todayTimestamp - 86400 * 7)) {
                 // The +1 counts today itself, so the first record's day gets the leftmost bar.
-                xOrderDateDurationArray = ((todayTimestamp - (firstAnalyze.date)) / 86400).toInt() + 1
+                dayCount = ((todayTimestamp - (firstAnalyze.date)) / 86400).toInt() + 1
             } else {
-                xOrderDateDurationArray = 7
+                dayCount = 7
             }
         } else {
-            xOrderDateDurationArray = 7
+            dayCount = 7
         }
 
         if (allData != null) {
@@ -138,15 +138,15 @@ object AnalyzeViewHelper {
         }
 
         val yAxisOrderedDate = ArrayList<BarEntry>()
-        for (i in 0..(xOrderDateDurationArray - 1)) {
+        for (i in 0..(dayCount - 1)) {
             var timeStamp = todayTimestamp - i * 86400
             // Bars are numbered left to right, so i = 0 (today) gets the last index. With a 7-day
             // window, today is x = 6 and six days ago is x = 0.
-            xDate[((xOrderDateDurationArray - 1) - i).toString()] = timeStamp
+            xDate[((dayCount - 1) - i).toString()] = timeStamp
             var barData: Int = yDate[timeStamp.toString()] ?: 0
             // Inserting at the front keeps entries in ascending x order even though the loop walks
             // backwards from today. Days with no record show a zero bar.
-            yAxisOrderedDate.add(0, BarEntry(((xOrderDateDurationArray - 1) - i).toFloat(), barData.toFloat()))
+            yAxisOrderedDate.add(0, BarEntry(((dayCount - 1) - i).toFloat(), barData.toFloat()))
         }
 
         var set1 = if (category == null) { BarDataSet(yAxisOrderedDate, "每日获得积分") } else { if (category == "TotalSeconds") { BarDataSet(yAxisOrderedDate, "每日打卡时长")} else { BarDataSet(yAxisOrderedDate, "打卡完成时间")}}
@@ -164,7 +164,7 @@ object AnalyzeViewHelper {
         val data = BarData(set1)
 
         // set data
-        if (xOrderDateDurationArray < 10) {
+        if (dayCount < 10) {
             data.setBarWidth(0.3f)
             set1.setDrawValues(true)
         } else {
