@@ -116,7 +116,7 @@ object AnalyzeViewHelper {
         val todayTimestamp = dateUtils.getTodayZeroTimestamp()
 
         val firstAnalyze = allData?.firstOrNull()
-        if (analyzeDuration == 0) {
+        if (analyzeDuration == ProjectUtils.ANALYZE_PROJECT_DURATION_ALL) {
             // 建立y轴历史数据
             if (firstAnalyze != null && firstAnalyze.date < (todayTimestamp - 86400 * 7)) {
                 // The +1 counts today itself, so the first record's day gets the leftmost bar.
@@ -149,7 +149,7 @@ object AnalyzeViewHelper {
             yAxisOrderedDate.add(0, BarEntry(((dayCount - 1) - i).toFloat(), barData.toFloat()))
         }
 
-        var set1 = if (category == null) { BarDataSet(yAxisOrderedDate, "每日获得积分") } else { if (category == "TotalSeconds") { BarDataSet(yAxisOrderedDate, "每日打卡时长")} else { BarDataSet(yAxisOrderedDate, "打卡完成时间")}}
+        var set1 = if (category == null) { BarDataSet(yAxisOrderedDate, "每日获得积分") } else { if (category == ProjectUtils.ANALYZE_CATEGORY_TOTAL_SECONDS) { BarDataSet(yAxisOrderedDate, "每日打卡时长")} else { BarDataSet(yAxisOrderedDate, "打卡完成时间")}}
         set1.color = ContextCompat.getColor(context, R.color.watermelon)
 
         // customize the values displayed on top of the bars
@@ -244,7 +244,7 @@ object AnalyzeViewHelper {
 
             // custom x axis visibility
             val xValueFormatter = ProjectAnalyzeXDateFormatter(xDate)
-            val yValueFormatter = ProjectAnalyzeYFormatter("TweetCreatedAt", yDate)
+            val yValueFormatter = ProjectAnalyzeYFormatter(ProjectUtils.ANALYZE_CATEGORY_TWEET_CREATED_AT, yDate)
 
             // create a data object with the data sets
             val data = LineData(set1)

@@ -48,7 +48,7 @@ class MainAnalyzeView @JvmOverloads constructor(context: Context, attrs: Attribu
      * The tab listeners set this to 7 for the week tab and 0 for the all tab, and every analyze
      * request sends it as is.
      */
-    private var analyzeDuration = 7
+    private var analyzeDuration = ProjectUtils.ANALYZE_PROJECT_DURATION_WEEK
 
     init {
         LayoutInflater.from(context).inflate(R.layout.view_main_analyze, this)
@@ -113,7 +113,7 @@ class MainAnalyzeView @JvmOverloads constructor(context: Context, attrs: Attribu
             })
         } else {
             //total seconds
-            ApiClient.getProjectApiServices().analyzeSingle(currentSelectedProject!!.cloudId, "TotalSeconds", analyzeDuration).enqueue(object: Callback<ApiResult> {
+            ApiClient.getProjectApiServices().analyzeSingle(currentSelectedProject!!.cloudId, ProjectUtils.ANALYZE_CATEGORY_TOTAL_SECONDS, analyzeDuration).enqueue(object: Callback<ApiResult> {
                 override fun onResponse(call: Call<ApiResult>, response: Response<ApiResult>) {
                     // With a project selected, two requests run at once and each one restores the
                     // label. The first reply to arrive ends the loading text, even if the other is
@@ -126,7 +126,7 @@ class MainAnalyzeView @JvmOverloads constructor(context: Context, attrs: Attribu
                     }
 
                     totalSecondsDataList = JSON.parseArray(result.data, ProjectAnalyze::class.java) as? ArrayList<ProjectAnalyze>
-                    AnalyzeViewHelper.configureChart(context, analyzeDuration, chartTotalSeconds, "TotalSeconds", totalSecondsDataList)
+                    AnalyzeViewHelper.configureChart(context, analyzeDuration, chartTotalSeconds, ProjectUtils.ANALYZE_CATEGORY_TOTAL_SECONDS, totalSecondsDataList)
 
                 }
 
@@ -137,7 +137,7 @@ class MainAnalyzeView @JvmOverloads constructor(context: Context, attrs: Attribu
             })
 
             //tweet created at
-            ApiClient.getProjectApiServices().analyzeSingle(currentSelectedProject!!.cloudId, "TweetCreatedAt", analyzeDuration).enqueue(object: Callback<ApiResult> {
+            ApiClient.getProjectApiServices().analyzeSingle(currentSelectedProject!!.cloudId, ProjectUtils.ANALYZE_CATEGORY_TWEET_CREATED_AT, analyzeDuration).enqueue(object: Callback<ApiResult> {
                 override fun onResponse(call: Call<ApiResult>, response: Response<ApiResult>) {
                     hideLoading()
                     val result = response.body()
@@ -203,13 +203,13 @@ class MainAnalyzeView @JvmOverloads constructor(context: Context, attrs: Attribu
     private fun initEvent() {
         categoryLabel.setOnClickListener { showCategoryMenu() }
         allTab.setOnClickListener{
-            analyzeDuration = 0
+            analyzeDuration = ProjectUtils.ANALYZE_PROJECT_DURATION_ALL
             allTab.setTextColor(ContextCompat.getColor(context, R.color.light_black))
             weekTab.setTextColor(ContextCompat.getColor(context, R.color.v2_tab_grey))
             loadData()
         }
         weekTab.setOnClickListener {
-            analyzeDuration = 7
+            analyzeDuration = ProjectUtils.ANALYZE_PROJECT_DURATION_WEEK
             allTab.setTextColor(ContextCompat.getColor(context, R.color.v2_tab_grey))
             weekTab.setTextColor(ContextCompat.getColor(context, R.color.light_black))
             loadData()

@@ -30,7 +30,7 @@ class ProjectAnalyzeYFormatter(category: String?, yMap: HashMap<String, Int>) : 
             null -> {
                 value.toInt().toString()
             }
-            "TotalSeconds" -> {
+            ProjectUtils.ANALYZE_CATEGORY_TOTAL_SECONDS -> {
                 TweetUtils.formatSpentTime(value.toDouble(), true)
             }
             else -> {
