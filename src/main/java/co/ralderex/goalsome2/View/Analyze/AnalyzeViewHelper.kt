@@ -292,7 +292,7 @@ object AnalyzeViewHelper {
             chart.visibility = View.GONE
         }
 
-        val ll = LimitLine(currentSelectedProject!!.deadline.toFloat(), "期限:" + ProjectUtils.deadlineToString(currentSelectedProject!!.deadline) + " ")
+        val ll = LimitLine(currentSelectedProject!!.deadline.toFloat(), "期限:" + ProjectUtils.deadlineToString(currentSelectedProject.deadline) + " ")
         ll.lineColor = ContextCompat.getColor(context, R.color.grey)
         ll.enableDashedLine(2f, 10f, 0f)
         ll.textColor = ContextCompat.getColor(context, R.color.grey)

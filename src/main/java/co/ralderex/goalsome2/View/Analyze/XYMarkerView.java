@@ -27,7 +27,7 @@ public class XYMarkerView extends MarkerView {
         super(context, R.layout.custom_marker_view);
         this.xAxisValueFormatter = xAxisValueFormatter;
         this.yAxisValueFormatter = yAxisValueFormatter;
-        tvContent = (TextView) findViewById(R.id.tvContent);
+        tvContent = findViewById(R.id.tvContent);
     }
 
     // CALLBACK EVERY TIME THE MARKER IS  RE-DRAWN, CAN BE USED TO UPDATE THE CONTENT (LABEL TEXT)

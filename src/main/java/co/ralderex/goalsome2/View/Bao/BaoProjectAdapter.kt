@@ -38,7 +38,7 @@ internal class BaoProjectAdapter(private var context: Context ) : RecyclerView.A
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
 
         val project = projectList!![position]
-        holder.nameLabel.text = project!!.name
+        holder.nameLabel.text = project.name
         holder.durationLabel.text = project.duration.toString()
         holder.remainLabel.text = (project.duration - project.progress).toString()
 
