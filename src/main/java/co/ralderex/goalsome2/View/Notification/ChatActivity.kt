@@ -281,8 +281,8 @@ class ChatActivity : BaseActivity(), OnRefreshListener{
         Boxing.of(config).withIntent(this, BoxingActivity::class.java).start(this, REQUEST_CODE)
     }
 
-    private fun doSubmitMsg(mEntity: ChatMessage) {
-        val call = ApiClient.getChatApiServices().send(JSON.toJSONString(mEntity))
+    private fun doSubmitMsg(message: ChatMessage) {
+        val call = ApiClient.getChatApiServices().send(JSON.toJSONString(message))
         call.enqueue(object : Callback<ApiResult> {
             override fun onFailure(call: Call<ApiResult>, t: Throwable) {
                 // On failure the message stays in the list; only an error is shown.
@@ -299,22 +299,22 @@ class ChatActivity : BaseActivity(), OnRefreshListener{
                 }
                 // The server copy is stored under the receiver, while the entry already in the
                 // list is left as built locally.
-                val messageMM = JSON.parseObject(result.data, ChatMessage::class.java)
-                ChatService.saveMessage(messageMM, receiver.cloudId)
+                val serverMessage = JSON.parseObject(result.data, ChatMessage::class.java)
+                ChatService.saveMessage(serverMessage, receiver.cloudId)
                 // Hides the loading view shown by the photo path; the text path shows none.
                 UIHelper.hideLoading()
             }
         })
     }
 
-    private fun addMessageToListTop(mEntity: ChatMessage) {
+    private fun addMessageToListTop(message: ChatMessage) {
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         val messageAdapter = recyclerView!!.adapter as ChatMessageAdapter
         if (messageAdapter.messageList == null) {
             messageAdapter.messageList = ArrayList()
         }
         // Index 0 holds the newest message, matching the reversed layout.
-        messageAdapter.messageList!!.add(0, mEntity)
+        messageAdapter.messageList!!.add(0, message)
         messageAdapter.notifyItemInserted(0)
         // Position 0 is the bottom of the reversed list, so this scrolls to the new message.
         recyclerView.smoothScrollToPosition(0)
@@ -322,13 +322,13 @@ class ChatActivity : BaseActivity(), OnRefreshListener{
 
     private fun doSendMsg(content: String?, photoUrl: String?) {
         // The message is built and shown before the server confirms it.
-        val messageNM = ChatService.getNewMessage(content, photoUrl, receiver.cloudId)
-        addMessageToListTop(messageNM)
+        val newMessage = ChatService.getNewMessage(content, photoUrl, receiver.cloudId)
+        addMessageToListTop(newMessage)
         if(content != null) {
             // Clearing the input also fires the text watcher, which swaps back to the photo
             // button.
             msgInput.setText("")
-            doSubmitMsg(messageNM)
+            doSubmitMsg(newMessage)
         }
         else {
             UIHelper.showLoading(this,"图片上传中...")
@@ -338,8 +338,8 @@ class ChatActivity : BaseActivity(), OnRefreshListener{
                 if (url == null) UIHelper.showError(this,"图片上传失败")
                 else {
                     // The local file url is replaced by the uploaded url before submitting.
-                    messageNM.photoUrl = url
-                    doSubmitMsg(messageNM)
+                    newMessage.photoUrl = url
+                    doSubmitMsg(newMessage)
                 }
             }
         }
@@ -349,10 +349,10 @@ class ChatActivity : BaseActivity(), OnRefreshListener{
         // A cancelled picker returns without sending.
         if (resultCode == Activity.RESULT_CANCELED) return
         if (requestCode == REQUEST_CODE) {
-            val mList = Boxing.getResult(data)
-            if (mList != null && mList.size > 0) {
-                val mMedia = mList[0]
-                doSendMsg(null, "file://" + mMedia.path)
+            val mediaList = Boxing.getResult(data)
+            if (mediaList != null && mediaList.size > 0) {
+                val media = mediaList[0]
+                doSendMsg(null, "file://" + media.path)
             }
         }
     }
