@@ -34,8 +34,8 @@ internal class ChatMessageAdapter(private var context: Context, private var rece
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         val message = messageList!![position]
-        val isSameUser = message.sender.cloudId == receiver.cloudId
-        val user = if (!isSameUser) current!! else receiver
+        val isFromReceiver = message.sender.cloudId == receiver.cloudId
+        val user = if (!isFromReceiver) current!! else receiver
 
         // set views
         holder.faceView.setImageURI(user.faceUrl)
