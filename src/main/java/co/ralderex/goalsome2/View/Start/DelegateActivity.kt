@@ -1,7 +1,6 @@
 /*
  * Shows a page under a top navigation bar with a fixed title, a back button and no complete
- * button. The activity casts itself to the bar's click listener, so that cast fails at runtime
- * unless it implements that interface.
+ * button. The activity is the bar's click listener through BaseActivity.
  */
 package co.ralderex.goalsome2.View.Start
 
@@ -21,6 +20,6 @@ class DelegateActivity : BaseActivity() {
         findViewById<TopNavigationBar>(R.id.navigationBar).configureTitle("狗剩用户协议")
         findViewById<TopNavigationBar>(R.id.navigationBar).showBackBtn()
         findViewById<TopNavigationBar>(R.id.navigationBar).hideCompleteBtn()
-        findViewById<TopNavigationBar>(R.id.navigationBar).setOnBarButtonClickedListener(this as TopNavigationBar.OnBarButtonClickedListener)
+        findViewById<TopNavigationBar>(R.id.navigationBar).setOnBarButtonClickedListener(this)
     }
 }

@@ -18,7 +18,6 @@ import co.ralderex.goalsome2.Model.Entity.Temporary.Tweet
 import co.ralderex.goalsome2.R
 import co.ralderex.goalsome2.View.Common.BaseActivity
 import co.ralderex.goalsome2.View.Common.RefreshLayoutWithEmptyView
-import co.ralderex.goalsome2.View.Common.TopNavigationBar
 import co.ralderex.goalsome2.View.Common.UIHelper
 
 import com.alibaba.fastjson.JSON
@@ -60,9 +59,7 @@ class TweetListActivity : BaseActivity(), OnRefreshListener, OnLoadMoreListener 
       navigationBar.configureTitle("所有动态")
     }
 
-    // The cast succeeds only if BaseActivity implements the bar listener, since this class does
-    // not declare it.
-    navigationBar.setOnBarButtonClickedListener(this as TopNavigationBar.OnBarButtonClickedListener)
+    navigationBar.setOnBarButtonClickedListener(this)
     navigationBar.hideCompleteBtn()
     navigationBar.showBackBtn()
 
@@ -151,7 +148,7 @@ class TweetListActivity : BaseActivity(), OnRefreshListener, OnLoadMoreListener 
   /** initListView */
   private fun initListView() {
     listView.setStatus("这里还没有任何动态")
-    listView.configureListView(TweetSingleUserAdapter(this), this as OnRefreshListener, this as OnLoadMoreListener)
+    listView.configureListView(TweetSingleUserAdapter(this), this, this)
   }
 
   /** init data */
