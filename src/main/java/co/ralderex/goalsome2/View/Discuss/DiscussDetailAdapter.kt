@@ -185,8 +185,8 @@ class DiscussDetailAdapter(private var context: Context) : RecyclerView.Adapter<
             } else {
                 holder.timePartitionLabel.text = "${DateUtils.getInstance().formatTime(context, (discuss!!.createdAt!! * 1000).toLong())}"
             }
-            if (discuss!!.commentCount!!.toInt() > 0) {
-                holder.commentBtn.text = "${discuss!!.commentCount!!.toInt()}"
+            if (discuss!!.commentCount!! > 0) {
+                holder.commentBtn.text = "${discuss!!.commentCount!!}"
             } else {
                 holder.commentBtn.text = ""
             }
@@ -199,7 +199,7 @@ class DiscussDetailAdapter(private var context: Context) : RecyclerView.Adapter<
                     // position.
                     discuss!!.isAgreed = !discuss!!.isAgreed!!
                     if (discuss!!.isAgreed!!) {
-                        discuss!!.agreeCount = discuss!!.agreeCount!!.toInt() + 1
+                        discuss!!.agreeCount = discuss!!.agreeCount!! + 1
                         // The current user is only added if agreements was already loaded. When
                         // the list goes from empty to one, the separator and agreements rows
                         // appear on the refresh.
@@ -207,7 +207,7 @@ class DiscussDetailAdapter(private var context: Context) : RecyclerView.Adapter<
                             add(0, UserUtils.getCurrent()!!)
                         }
                     } else {
-                        discuss!!.agreeCount = discuss!!.agreeCount!!.toInt() - 1
+                        discuss!!.agreeCount = discuss!!.agreeCount!! - 1
                         if (agreements != null) {
                             val currentUser = UserUtils.getCurrent()!!
                             var user: User? = null
@@ -240,7 +240,7 @@ class DiscussDetailAdapter(private var context: Context) : RecyclerView.Adapter<
         } else if (holder is AgreementHolder) {
             DiscussUtils.configureAgreements(this.context, agreements, holder)
         } else if (holder is CommentSpearatorHolder) {
-            if (discuss!!.commentCount!!.toInt() > 0) {
+            if (discuss!!.commentCount!! > 0) {
                 holder.emptyCommentHintView.visibility = View.GONE
             } else {
                 holder.emptyCommentHintView.visibility = View.VISIBLE
@@ -319,8 +319,8 @@ class DiscussDetailAdapter(private var context: Context) : RecyclerView.Adapter<
         }
 
         // A zero count shows an empty label rather than "0".
-        if (discuss.agreeCount!!.toInt() > 0) {
-            holder.likeBtn.text = "" + discuss.agreeCount!!.toInt().toString()
+        if (discuss.agreeCount!! > 0) {
+            holder.likeBtn.text = "" + discuss.agreeCount!!.toString()
         } else {
             holder.likeBtn.text = ""
         }

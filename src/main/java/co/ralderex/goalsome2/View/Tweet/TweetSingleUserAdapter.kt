@@ -130,8 +130,8 @@ class TweetSingleUserAdapter(private var context: Context) : RecyclerView.Adapte
 
 
         // Time
-        holder.timeLabel.text = DateUtils.getInstance().getTimePart(context, tweet.createdAt.toDouble().toLong())
-        holder.dateLabel.text = DateUtils.getInstance().getDatePart(context, tweet.createdAt.toDouble().toLong())
+        holder.timeLabel.text = DateUtils.getInstance().getTimePart(context, tweet.createdAt.toLong())
+        holder.dateLabel.text = DateUtils.getInstance().getDatePart(context, tweet.createdAt.toLong())
 
 
         // Info Click

@@ -70,7 +70,7 @@ open class TweetViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         this.spendTimeLabel.text = TweetUtils.formatTweetCellSpentTime(tweet.totalSeconds.toDouble())
 
         // Hides the spent-time block and its divider only when totalSeconds is exactly zero.
-        if (tweet.totalSeconds != null && tweet.totalSeconds.toInt() == 0) {
+        if (tweet.totalSeconds != null && tweet.totalSeconds == 0) {
             this.totalSecondsLayout.visibility = View.GONE
             this.totalSecondsSplitView.visibility = View.GONE
         } else {
@@ -89,8 +89,8 @@ open class TweetViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         this.contentLabel.text = tweet.content
 
         // A zero count shows blank text instead of "0".
-        if (tweet.commentCount.toInt() > 0) {
-            this.commentBtn.text = "" + tweet.commentCount.toInt().toString();
+        if (tweet.commentCount > 0) {
+            this.commentBtn.text = "" + tweet.commentCount.toString();
         } else {
             this.commentBtn.text = "";
         }
@@ -104,7 +104,7 @@ open class TweetViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         this.levelView.text = user.level
         // createdAt is in seconds and is scaled to milliseconds before formatting; 1.5 becomes
         // 1500.
-        this.timeLabel.text = DateUtils.getInstance().formatTime(context, (tweet.createdAt.toDouble() * 1000.0).toLong());
+        this.timeLabel.text = DateUtils.getInstance().formatTime(context, (tweet.createdAt * 1000.0).toLong());
 
         this.commentBtn.setOnClickListener { PageHelper.openTweetDetail(context, tweet) }
         this.projectNameLabel.setOnClickListener { ProjectService.openProjectByCloudId(context, tweet.projectId) }

@@ -51,9 +51,9 @@ class UserInfoTweetView @JvmOverloads constructor(private val user: User, contex
     private fun loadData(isRefresh:Boolean) {
         // A refresh starts from cursor 0. A load-more sends the last tweet's createdAt, for
         // example 1500.0. A null or empty list falls back to 0, the same as a refresh.
-        val lastTweetTime: Double = if (isRefresh){0.toDouble()} else {
+        val lastTweetTime: Double = if (isRefresh){0.0} else {
             val tweetList = (listView.adapter as TweetSingleUserAdapter).tweetList
-            if (tweetList != null && tweetList.size > 0) { tweetList.last().createdAt } else { 0.toDouble() }
+            if (tweetList != null && tweetList.size > 0) { tweetList.last().createdAt } else { 0.0 }
         }
         // The null middle argument is left unset, and user.cloudId limits results to this one
         // user.
