@@ -71,8 +71,8 @@ class UserInfoEditActivity : BaseActivity(), IBoxingCrop {
     private fun initData() {
         val currentUser = UserUtils.current
         if (currentUser != null) {
-            this.faceView.setImageURI(currentUser!!.faceUrl)
-            this.nameInput.setText(currentUser!!.username)
+            this.faceView.setImageURI(currentUser.faceUrl)
+            this.nameInput.setText(currentUser.username)
         }
     }
 
@@ -165,8 +165,8 @@ class UserInfoEditActivity : BaseActivity(), IBoxingCrop {
         // the method returns early and newFaceImagePath is left unchanged.
         val output = if (UCrop.getError(data) != null) null else UCrop.getOutput(data)
         if (output != null) {
-            newFaceImagePath = output!!.path
-            this.faceView.setImageURI("file://" + output!!.path)
+            newFaceImagePath = output.path
+            this.faceView.setImageURI("file://" + output.path)
         } else {
             // A failed crop drops any avatar chosen earlier, so a later save treats the avatar as
             // unchanged.
