@@ -56,7 +56,7 @@ class UserPrincipleInputDialog(context: Context) {
     private fun didTapSubmit(context: Context, editable: Editable) {
         val content = editable.toString()
         // Limit counts UTF-16 chars, so 13 Chinese characters pass but 14 ASCII ones fail.
-        if (content.length > 13) {
+        if (content.length > UserUtils.USER_PRINCIPLE_LIMIT) {
             UIHelper.showError(context, "签名长度不能超过13个字符")
             return
         }
