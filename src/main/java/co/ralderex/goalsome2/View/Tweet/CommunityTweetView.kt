@@ -60,8 +60,7 @@ class CommunityTweetView @JvmOverloads constructor(context: Context, attrs: Attr
             // page again.
             if (adapter.tweetList != null && adapter.tweetList!!.size > 0) adapter.tweetList!!.last().createdAt else 0.0
         }
-        val apiClient = ApiClient.getTweetApiServices()
-        apiClient.all(lastTimestampNext, null, null).enqueue(object : Callback<ApiResult> {
+        ApiClient.getTweetApiServices().all(lastTimestampNext, null, null).enqueue(object : Callback<ApiResult> {
             override fun onFailure(call: Call<ApiResult>, t: Throwable) {
                 // Both failure paths must end the matching refresh or load-more, or the indicator
                 // keeps spinning.
@@ -70,17 +69,17 @@ class CommunityTweetView @JvmOverloads constructor(context: Context, attrs: Attr
             }
 
             override fun onResponse(call: Call<ApiResult>, response: Response<ApiResult>?) {
-                val r = response?.body()
-                if (r != null && r.isOk()) {
+                val result = response?.body()
+                if (result != null && result.isOk()) {
                     if (isRefresh) {
                         val tweetAdapter = this@CommunityTweetView.listView.adapter as TweetAdapter
                         // A safe cast: if the parsed list is not an ArrayList the adapter list
                         // becomes null, and a later load-more would then throw at tweetList!!.
-                        tweetAdapter.tweetList = JSON.parseArray(r.data, Tweet::class.java) as? ArrayList<Tweet>
+                        tweetAdapter.tweetList = JSON.parseArray(result.data, Tweet::class.java) as? ArrayList<Tweet>
                         tweetAdapter.notifyDataSetChanged()
                         this@CommunityTweetView.listView.finishRefresh()
                     } else {
-                        val tweets = JSON.parseArray(r.data, Tweet::class.java) as ArrayList<Tweet>
+                        val tweets = JSON.parseArray(result.data, Tweet::class.java) as ArrayList<Tweet>
                         val tweetAdapter = this@CommunityTweetView.listView.adapter as TweetAdapter
                         if (tweets.size > 0) {
                             val insertStartIndex = tweetAdapter.tweetList!!.size
