@@ -87,13 +87,13 @@ class TweetListActivity : BaseActivity(), OnRefreshListener, OnLoadMoreListener 
       }
     }
 
-    var current: Long? = null
+    var currentUserId: Long? = null
     if (project == null) {
-      current = UserUtils.getCurrent()!!.cloudId
+      currentUserId = UserUtils.getCurrent()!!.cloudId
     }
 
     // Exactly one of the project id and the user id is non-null here.
-    val call = ApiClient.getTweetApiServices().all(beforeAt, if (project != null) project!!.cloudId else null, current)
+    val call = ApiClient.getTweetApiServices().all(beforeAt, if (project != null) project!!.cloudId else null, currentUserId)
 
     call.enqueue(object : Callback<ApiResult> {
       override fun onFailure(call: Call<ApiResult>, t: Throwable) {
