@@ -216,8 +216,8 @@ class TweetDetailActivity : BaseActivity(), OnRefreshListener, OnLoadMoreListene
      */
     private fun initEvent() {
         (findViewById(R.id.sendBtn) as Button).setOnClickListener { doSendComment() }
-        (findViewById(R.id.commentInput) as EditText).setOnEditorActionListener { textView, i, keyEvent ->
-            if (i == EditorInfo.IME_ACTION_SEND || i == EditorInfo.IME_ACTION_DONE
+        (findViewById(R.id.commentInput) as EditText).setOnEditorActionListener { textView, actionId, keyEvent ->
+            if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_DONE
                     || keyEvent != null && KeyEvent.KEYCODE_ENTER == keyEvent.keyCode && keyEvent.action == KeyEvent.ACTION_DOWN) {
                 (findViewById(R.id.sendBtn) as Button).performClick()
                 // Returning true consumes the action, so the EditText does no further handling of
