@@ -52,7 +52,7 @@ open class TweetViewHolder(view: View) : RecyclerView.ViewHolder(view) {
      */
     open fun configure(context: Context, tweet: Tweet) {
 
-        val photoLayoutWidth = context.resources.getDimensionPixelSize(R.dimen.tweet_hor_margin) + context.resources.getDimensionPixelSize(R.dimen.tweet_photo_layout_padding)
+        val photoExtraSpace = context.resources.getDimensionPixelSize(R.dimen.tweet_hor_margin) + context.resources.getDimensionPixelSize(R.dimen.tweet_photo_layout_padding)
 
         val user = tweet.user
         this.faceView.setImageURI(user.faceUrl)
@@ -79,7 +79,7 @@ open class TweetViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         }
         if (tweet.photoUrls != null && tweet.photoUrls.size > 0) {
             // Passes twice the horizontal margin plus padding to configurePhotos.
-            TweetUtils.configurePhotos(context, tweet.photoUrls, (photoLayoutWidth * 2), this.photoLayout)
+            TweetUtils.configurePhotos(context, tweet.photoUrls, (photoExtraSpace * 2), this.photoLayout)
 
             this.photoLayout.visibility = View.VISIBLE
         } else {
