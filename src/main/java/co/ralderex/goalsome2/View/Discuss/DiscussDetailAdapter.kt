@@ -213,9 +213,9 @@ class DiscussDetailAdapter(private var context: Context) : RecyclerView.Adapter<
                             var user: User? = null
                             // The user is matched by cloudId rather than by reference, because the
                             // stored User objects are separate from the one UserUtils returns.
-                            for (user2 in agreements!!) {
-                                if (user2.cloudId == currentUser.cloudId) {
-                                    user = user2
+                            for (agreedUser in agreements!!) {
+                                if (agreedUser.cloudId == currentUser.cloudId) {
+                                    user = agreedUser
                                     break
                                 }
                             }
