@@ -125,17 +125,17 @@ class DiscussCreateActivity : BaseActivity(), DraweeWithDeleteView.OnDraweeImage
     // 增加图片的方法
     private fun addToPhotoLayout(medias: List<BaseMedia>) {
         photoLayout.removeAllViewsInLayout()
-        // At density 2 on a 1080px-wide screen: vp=40, mp=5, hp=20, and photoWidth=(1080-80)/3=333
-        // with integer division, so each cell is 333 wide and 343 tall.
-        val vp = BasicUiUtils.dip2px(this, 20F)
-        val mp = BasicUiUtils.dip2px(this, 2.5F)
-        val hp = BasicUiUtils.dip2px(this, 10F)
-        val photoWidth = (BasicUiUtils.getDeviceWidth(this) - vp * 2) / 3
-        val layPar = LinearLayout.LayoutParams(photoWidth, photoWidth + mp * 2)
+        // At density 2 on a 1080px-wide screen: sideMargin=40, padding=5, bottomPadding=20, and
+        // photoWidth=(1080-80)/3=333 with integer division, so each cell is 333 wide and 343 tall.
+        val sideMargin = BasicUiUtils.dip2px(this, 20F)
+        val padding = BasicUiUtils.dip2px(this, 2.5F)
+        val bottomPadding = BasicUiUtils.dip2px(this, 10F)
+        val photoWidth = (BasicUiUtils.getDeviceWidth(this) - sideMargin * 2) / 3
+        val layoutParams = LinearLayout.LayoutParams(photoWidth, photoWidth + padding * 2)
         for ((index, media) in medias.withIndex()) {
             val draweeItem = DraweeWithDeleteView(this)
-            draweeItem.layoutParams = layPar
-            draweeItem.setPadding(mp, 0, mp, hp)
+            draweeItem.layoutParams = layoutParams
+            draweeItem.setPadding(padding, 0, padding, bottomPadding)
             val path = Uri.fromFile(File(media.path)).toString()
             draweeItem.setImageURI(path)
             // imageTaped reads this tag as the viewer's start position.
@@ -145,8 +145,8 @@ class DiscussCreateActivity : BaseActivity(), DraweeWithDeleteView.OnDraweeImage
         }
         // Always added after the images, so it stays the last child.
         val addButton = ImageViewWithClickEffect(this)
-        addButton.layoutParams = layPar
-        addButton.setPadding(mp, 0, mp, hp)
+        addButton.layoutParams = layoutParams
+        addButton.setPadding(padding, 0, padding, bottomPadding)
         addButton.scaleType = ImageView.ScaleType.FIT_XY
         addButton.setImageResource(R.drawable.ic_pick_photo)
         addButton.setOnClickListener {
