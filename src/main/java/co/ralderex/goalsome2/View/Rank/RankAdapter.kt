@@ -125,8 +125,8 @@ class RankAdapter(private var context: Context): RecyclerView.Adapter<RecyclerVi
             // On the project tab, selection goes through didTapCategory, which reports a tag
             // rather than a rank.
             if (categoryLayout.childCount > 0) {
-                val tabBtn = categoryLayout.getChildAt(0) as TextViewWithClickEffect
-                didTapCategory(categoryLayout, tabBtn)
+                val firstCategoryBtn = categoryLayout.getChildAt(0) as TextViewWithClickEffect
+                didTapCategory(categoryLayout, firstCategoryBtn)
             }
         } else {
             // 隐藏label
@@ -146,8 +146,8 @@ class RankAdapter(private var context: Context): RecyclerView.Adapter<RecyclerVi
      */
     private fun didTapCategory(categoryLayout: LinearLayout, categoryBtn: TextViewWithClickEffect) {
         for (i in 0 ..(categoryLayout.childCount-1)) {
-            val tabBtn = categoryLayout.getChildAt(i)
-            tabBtn.isSelected = false
+            val childBtn = categoryLayout.getChildAt(i)
+            childBtn.isSelected = false
         }
 
         categoryBtn.isSelected = true
