@@ -80,7 +80,7 @@ class ProjectDetailActivity : BaseActivity() {
      * Period sent to analyzeSingle and to the bar chart: 7 while the week tab is selected, 0 for
      * the all tab.
      */
-    private var analyzeDuration = 7
+    private var analyzeDuration = ProjectUtils.ANALYZE_PROJECT_DURATION_WEEK
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -297,7 +297,7 @@ class ProjectDetailActivity : BaseActivity() {
         findViewById<TextView>(R.id.allTab).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // 0 requests the whole history; the two tab colours mark which period is active.
-                analyzeDuration = 0
+                analyzeDuration = ProjectUtils.ANALYZE_PROJECT_DURATION_ALL
                 findViewById<TextView>(R.id.allTab).setTextColor(ContextCompat.getColor(this@ProjectDetailActivity, R.color.light_black))
                 findViewById<TextView>(R.id.weekTab).setTextColor(ContextCompat.getColor(this@ProjectDetailActivity, R.color.v2_tab_grey))
                 loadData()
@@ -305,7 +305,7 @@ class ProjectDetailActivity : BaseActivity() {
         })
         findViewById<TextView>(R.id.weekTab).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                analyzeDuration = 7
+                analyzeDuration = ProjectUtils.ANALYZE_PROJECT_DURATION_WEEK
                 findViewById<TextView>(R.id.allTab).setTextColor(ContextCompat.getColor(this@ProjectDetailActivity, R.color.v2_tab_grey))
                 findViewById<TextView>(R.id.weekTab).setTextColor(ContextCompat.getColor(this@ProjectDetailActivity, R.color.light_black))
                 loadData()
@@ -327,7 +327,7 @@ class ProjectDetailActivity : BaseActivity() {
      */
     private fun loadData() {
         UIHelper.showLoading(this)
-        ApiClient.projectApiServices.analyzeSingle(project.cloudId, "TotalSeconds", analyzeDuration).enqueue(object : Callback<ApiResult> {
+        ApiClient.projectApiServices.analyzeSingle(project.cloudId, ProjectUtils.ANALYZE_CATEGORY_TOTAL_SECONDS, analyzeDuration).enqueue(object : Callback<ApiResult> {
             override fun onFailure(call: Call<ApiResult>, t: Throwable) {
                 UIHelper.showError(this@ProjectDetailActivity, t.toString())
             }
@@ -343,7 +343,7 @@ class ProjectDetailActivity : BaseActivity() {
                     AnalyzeViewHelper.configureChart(this@ProjectDetailActivity,
                             analyzeDuration,
                             findViewById<BarChart>(R.id.chartTotalSeconds),
-                            "TotalSeconds",
+                            ProjectUtils.ANALYZE_CATEGORY_TOTAL_SECONDS,
                             totalSecondsDataList)
                 } else {
                     UIHelper.showError(this@ProjectDetailActivity, "无法访问该项目")
@@ -351,7 +351,7 @@ class ProjectDetailActivity : BaseActivity() {
             }
         })
 
-        ApiClient.projectApiServices.analyzeSingle(project.cloudId, "TweetCreatedAt", analyzeDuration).enqueue(object : Callback<ApiResult> {
+        ApiClient.projectApiServices.analyzeSingle(project.cloudId, ProjectUtils.ANALYZE_CATEGORY_TWEET_CREATED_AT, analyzeDuration).enqueue(object : Callback<ApiResult> {
             override fun onFailure(call: Call<ApiResult>, t: Throwable) {
                 UIHelper.showError(this@ProjectDetailActivity, t.toString())
             }
