@@ -238,7 +238,7 @@ class TeamCreateActivity : BaseActivity() {
             findViewById<EditText>(R.id.nameField).setText(team.name)
             findViewById<EditText>(R.id.descTextView).setText(team.introText)
             // The button's selected state is stored as the inverse of isLookingFor; onComplete
-            // negates it again to get isPrivate.
+            // negates it again to get isLookingFor.
             findViewById<ImageButton>(R.id.privacyBtn).isSelected = !team.isLookingFor
             if (team.teamProjectList != null) {
                 // Each team project is unwrapped to its Project and appended to the field list,
@@ -310,7 +310,7 @@ class TeamCreateActivity : BaseActivity() {
         // Both fields are trimmed first, so whitespace alone counts as empty and length limits
         // apply to the trimmed text.
         val desc = findViewById<EditText>(R.id.descTextView).text.trim()
-        val isPrivate: Boolean = !findViewById<ImageButton>(R.id.privacyBtn).isSelected
+        val isLookingFor: Boolean = !findViewById<ImageButton>(R.id.privacyBtn).isSelected
 
         // 数据处理
         val cloudIdArray = mutableListOf<Long>()
@@ -359,7 +359,7 @@ class TeamCreateActivity : BaseActivity() {
             null
         }
         UIHelper.showLoading(this@TeamCreateActivity)
-        ApiClient.teamApiServices.saveTeam(teamCloudId, name.toString(), JSON.toJSONString(cloudIdArray), desc.toString(), isPrivate).enqueue(object : Callback<ApiResult> {
+        ApiClient.teamApiServices.saveTeam(teamCloudId, name.toString(), JSON.toJSONString(cloudIdArray), desc.toString(), isLookingFor).enqueue(object : Callback<ApiResult> {
             override fun onResponse(call: Call<ApiResult>, response: Response<ApiResult>) {
 
                 // 发布失败
