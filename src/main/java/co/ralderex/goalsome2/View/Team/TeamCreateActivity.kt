@@ -161,7 +161,7 @@ class TeamCreateActivity : BaseActivity() {
         // A given value sets the state directly; without one the current selected state is
         // flipped.
         if (privacy != null) {
-            findViewById<ImageButton>(R.id.privacyBtn).isSelected = privacy!!
+            findViewById<ImageButton>(R.id.privacyBtn).isSelected = privacy
         } else {
             findViewById<ImageButton>(R.id.privacyBtn).isSelected = !findViewById<ImageButton>(R.id.privacyBtn).isSelected
         }
