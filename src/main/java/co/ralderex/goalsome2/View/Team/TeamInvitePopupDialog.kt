@@ -50,8 +50,8 @@ class TeamInvitePopupDialog(context: Context, project: Project) {
     mDialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
     // Content must be inflated into the root view before setView, so the dialog is created with
     // its full layout.
-    initContentView(context, rootView as LinearLayout)
-    mDialog.setView(rootView as View)
+    initContentView(context, rootView)
+    mDialog.setView(rootView)
     rootView.closeBtn.setOnClickListener {
       close()
     }
