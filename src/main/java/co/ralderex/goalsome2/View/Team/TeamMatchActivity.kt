@@ -70,7 +70,7 @@ class TeamMatchActivity : BaseActivity(), TeamMatchAdapter.TeamMatchItemListener
       LinearLayoutManager(this)
     val adapter =
       TeamMatchAdapter(this)
-    adapter.teamMaItemListener = this
+    adapter.teamMatchItemListener = this
     findViewById<RecyclerView>(R.id.teamListView).adapter = adapter
     findViewById<RecyclerView>(R.id.teamListView).itemAnimator = DefaultItemAnimator()
     (findViewById<RecyclerView>(R.id.teamListView).itemAnimator as SimpleItemAnimator).supportsChangeAnimations =

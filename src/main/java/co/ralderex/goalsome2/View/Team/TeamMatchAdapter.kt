@@ -14,7 +14,7 @@ import co.ralderex.goalsome2.View.Common.LinearLayoutWithClickEffect
 
 class TeamMatchAdapter(private var context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var teamList: List<Team>? = null
-    var teamMaItemListener: TeamMatchItemListener? = null
+    var teamMatchItemListener: TeamMatchItemListener? = null
 
     interface TeamMatchItemListener {
         fun didTapTeam(team: Team)
@@ -54,7 +54,7 @@ class TeamMatchAdapter(private var context: Context) : RecyclerView.Adapter<Recy
                 holder.descView.text = team.introText
                 // The listener is read at tap time, so one set after binding still receives taps;
                 // a null listener makes the tap do nothing.
-                holder.containerLayout.setOnClickListener { teamMaItemListener?.didTapTeam(team) }
+                holder.containerLayout.setOnClickListener { teamMatchItemListener?.didTapTeam(team) }
             }
         }
     }
