@@ -288,8 +288,8 @@ class TeamDetailActivity : BaseActivity(), OnRefreshListener, TeamInputView.Team
         this.isMessageSent = true
         // Only the "ProjectStart" status passes true to toggleProjectStatus; any other string
         // passes false.
-        val isHistoryProject = (newStatus == "ProjectStart")
-        ProjectService.toggleProjectStatus(context, project, isHistoryProject, { didDataChange, _ ->
+        val isWorking = (newStatus == "ProjectStart")
+        ProjectService.toggleProjectStatus(context, project, isWorking, { didDataChange, _ ->
             if (didDataChange) {
                 // Today's data is refetched only when the toggle reports a change.
                 ProjectService.notifyRedownloadToday()
