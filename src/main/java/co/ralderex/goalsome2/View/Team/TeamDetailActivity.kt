@@ -111,15 +111,15 @@ class TeamDetailActivity : BaseActivity(), OnRefreshListener, TeamInputView.Team
         layout.removeAllViewsInLayout()
 
         val shareBtn = ImageViewWithClickEffect(context)
-        val aSize = BasicUiUtils.dip2px(context, 40f)
-        val pSize = BasicUiUtils.dip2px(context, 10f)
+        val shareBtnSize = BasicUiUtils.dip2px(context, 40f)
+        val shareBtnPadding = BasicUiUtils.dip2px(context, 10f)
         // The button is added before it is sized because a view only gets layoutParams once the
         // parent's addView supplies them; setting width and height earlier would hit null.
         layout.addView(shareBtn)
         shareBtn.setImageResource(R.drawable.ic_share_team)
-        shareBtn.setPadding(pSize, pSize, pSize, pSize)
-        shareBtn.layoutParams.width = aSize
-        shareBtn.layoutParams.height = aSize
+        shareBtn.setPadding(shareBtnPadding, shareBtnPadding, shareBtnPadding, shareBtnPadding)
+        shareBtn.layoutParams.width = shareBtnSize
+        shareBtn.layoutParams.height = shareBtnSize
         shareBtn.setOnClickListener {
             this.didTapShareBtn()
         }
