@@ -89,14 +89,14 @@ class AvailableTeamTableView @JvmOverloads constructor(context: Context, attrs: 
               // load-more asks for the page after it.
               adapter.currentIndex = loadIndex
 
-              val tempList = JSON.parseArray(responseVal.data, Team::class.java)
+              val pageTeamList = JSON.parseArray(responseVal.data, Team::class.java)
 
-              if (tempList != null && tempList.size > 0) {
+              if (pageTeamList != null && pageTeamList.size > 0) {
                 if (adapter.teamList == null) {
-                  adapter.teamList = tempList
+                  adapter.teamList = pageTeamList
                 }
                 else {
-                  for (team in tempList) {
+                  for (team in pageTeamList) {
                     adapter.teamList?.add(team)
                   }
                 }
