@@ -30,8 +30,8 @@ class TeamMemberItemView @JvmOverloads constructor(context: Context, attrs: Attr
         // The drawable is looked up by name, e.g. totalCount 4 and doneCount 2 give
         // "bgr_team_user4_2". If no such drawable exists the id is 0 and the background is
         // cleared.
-        val itemId = context.resources.getIdentifier("bgr_team_user" + totalCount + "_" + doneCount, "drawable", context.packageName)
+        val faceBackgroundId = context.resources.getIdentifier("bgr_team_user" + totalCount + "_" + doneCount, "drawable", context.packageName)
         val faceLayout = this.findViewById<RelativeLayout>(R.id.faceLayout)
-        faceLayout.setBackgroundResource(itemId)
+        faceLayout.setBackgroundResource(faceBackgroundId)
     }
 }
